@@ -1,0 +1,63 @@
+package ca.raltenix.worksheets.dto;
+
+import java.util.Date;
+
+public class BluethermReading {
+	
+	private Date calibratedDate;
+	private String probeType;
+	private String serialNumber;
+	private Date receivedTime;
+	private double tempReading;
+	private int batteryPercent;
+
+	public BluethermReading() {
+	}
+	
+	/**
+	 * This constructor leaves probe type, serial number and calibrated date null.
+	 */
+	public BluethermReading(Date receivedTime, double tempReading, int batteryPercent) {
+		this.receivedTime = receivedTime;
+		this.tempReading = tempReading;
+		this.batteryPercent = batteryPercent;
+	}
+	
+	public static BluethermReading getEmptyReading() {
+		BluethermReading btr = new BluethermReading();
+		btr.receivedTime = new Date();
+		// -300 cannot be a real temperature, since it is below absolute zero, so it works as a "no
+		// reading" marker that callers can test for.
+		btr.tempReading = -300;
+		btr.serialNumber = "";
+		btr.batteryPercent = 0;
+		btr.probeType = "None";
+		btr.calibratedDate = new Date();
+		return btr;
+	}
+
+	public Date getReceivedTime() {
+		return receivedTime;
+	}
+
+	public double getTempReading() {
+		return tempReading;
+	}
+
+	public String getSerialNumber() {
+		return serialNumber;
+	}
+
+	public int getBatteryPercent() {
+		return batteryPercent;
+	}
+	
+	public String getProbeType() {
+		return probeType;
+	}
+	
+	public Date getCalibratedDate() {
+		return calibratedDate;
+	}
+
+}

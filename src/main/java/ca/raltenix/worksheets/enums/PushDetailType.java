@@ -1,0 +1,21 @@
+package ca.raltenix.worksheets.enums;
+
+/**
+ * unknown is the catch-all result for an unrecognised push name.
+ */
+public enum PushDetailType {
+    OUTSTANDING_MESSAGE, SYNC_REQUEST, unknown;
+
+    /**
+     * An unrecognised name maps to unknown instead of throwing.
+     */
+    public static PushDetailType fromString(final String value) {
+        PushDetailType retValue;
+        try {
+            retValue = valueOf(value);
+        } catch (IllegalArgumentException e) {
+            retValue = unknown; // Ignore unknown enum
+        }
+        return retValue;
+    }
+}

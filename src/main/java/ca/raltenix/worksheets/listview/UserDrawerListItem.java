@@ -1,0 +1,28 @@
+package ca.raltenix.worksheets.listview;
+
+import ca.raltenix.worksheets.activity.ApplicationFragment;
+import ca.raltenix.worksheets.activity.UserLoginFragment;
+import ca.raltenix.worksheets.enums.DrawerItemTypeEnum;
+import ca.raltenix.worksheets.support.DrawerListItem;
+
+/**
+ * Drawer entry titled "Users" that opens the user login screen.
+ */
+public class UserDrawerListItem implements DrawerListItem {
+
+	@Override
+	public String getTitle() {
+		return "Users";
+	}
+
+	@Override
+	public ApplicationFragment getApplicationFragment() {
+		return new UserLoginFragment();
+	}
+
+	@Override
+	public DrawerItemTypeEnum getDrawerItemType() {
+		return DrawerItemTypeEnum.USER;
+	}
+
+}

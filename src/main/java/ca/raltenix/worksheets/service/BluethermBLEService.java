@@ -1,0 +1,8 @@
+package ca.raltenix.worksheets.service;
+
+/**
+ * Marker type with no methods of its own.
+ */
+public interface BluethermBLEService {
+
+}
