@@ -3,7 +3,7 @@ package uk.co.galnorio.thermalib;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Registers device receivers for the library's local broadcasts.

@@ -1,7 +1,7 @@
 package uk.co.galnorio.thermalib;
 
 import android.bluetooth.BluetoothProfile;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.Log;
 
 import java.nio.charset.Charset;

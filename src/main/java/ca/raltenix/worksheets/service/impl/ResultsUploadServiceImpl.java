@@ -17,10 +17,10 @@ import ca.raltenix.worksheets.service.ProcedureLogService;
 import ca.raltenix.worksheets.service.ResultsUploadService;
 import ca.raltenix.worksheets.support.URLPortalHelper;
 
-import ch.boye.httpclientandroidlib.entity.mime.HttpMultipartMode;
-import ch.boye.httpclientandroidlib.entity.mime.MultipartEntityBuilder;
-import ch.boye.httpclientandroidlib.entity.mime.content.FileBody;
-import ch.boye.httpclientandroidlib.util.EntityUtils;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.util.EntityUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -210,7 +210,7 @@ public enum ResultsUploadServiceImpl implements ResultsUploadService {
 		FileBody fileBody = new FileBody(imageFile);
 		
 		try{
-			ch.boye.httpclientandroidlib.HttpEntity imageEntity = builder.setMode(
+			org.apache.http.HttpEntity imageEntity = builder.setMode(
 												HttpMultipartMode.BROWSER_COMPATIBLE)
 												.addPart("file", fileBody)
 												.addTextBody("test", "Testing")
@@ -221,18 +221,18 @@ public enum ResultsUploadServiceImpl implements ResultsUploadService {
 			
 			// The upload path carries both the log instance id and the entry instance id, so the
 			// portal can attach the image to its entry.
-			ch.boye.httpclientandroidlib.client.methods.HttpPost httppost = new ch.boye.httpclientandroidlib.client.methods.HttpPost(URLPortalHelper.getImageUploadPath(procedureLogInstanceId, procedureLogEntryInstanceId));
+			org.apache.http.client.methods.HttpPost httppost = new org.apache.http.client.methods.HttpPost(URLPortalHelper.getImageUploadPath(procedureLogInstanceId, procedureLogEntryInstanceId));
 			
-			ch.boye.httpclientandroidlib.auth.UsernamePasswordCredentials creds = new ch.boye.httpclientandroidlib.auth.UsernamePasswordCredentials(userAuth.getUsername(), userAuth.getPassword());			
+			org.apache.http.auth.UsernamePasswordCredentials creds = new org.apache.http.auth.UsernamePasswordCredentials(userAuth.getUsername(), userAuth.getPassword());			
 			
-			httppost.addHeader(new ch.boye.httpclientandroidlib.impl.auth.BasicScheme().authenticate(creds, httppost));			
+			httppost.addHeader(new org.apache.http.impl.auth.BasicScheme().authenticate(creds, httppost));			
 			httppost.setEntity(imageEntity);
 									    
-			ch.boye.httpclientandroidlib.client.HttpClient client = URLPortalHelper.getImageHttpClient();			
-		    ch.boye.httpclientandroidlib.HttpResponse response = client.execute(httppost);
+			org.apache.http.client.HttpClient client = URLPortalHelper.getImageHttpClient();			
+		    org.apache.http.HttpResponse response = client.execute(httppost);
 		    
 			// Capture the response out of the stream
-			ch.boye.httpclientandroidlib.HttpEntity responseEntity = response.getEntity();
+			org.apache.http.HttpEntity responseEntity = response.getEntity();
 			if (responseEntity != null) {
 				// Only a text/plain body is read. Any other type, a missing body or an exception
 				// counts as failure.
