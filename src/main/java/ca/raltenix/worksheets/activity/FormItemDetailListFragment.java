@@ -168,7 +168,7 @@ public class FormItemDetailListFragment extends ListFragment implements ValueAni
 	}
 
 	private void startNewProcedureLog(Long procedureId, Integer procedureVersionNumber, Long premiseId) {
-		List<FormItemSummary> items = formItemService.fetchItemListByForm(procedureId, premiseId);
+		List<FormItemSummary> items = formItemService.fetchItemListByForm(procedureId, null);
 
 		loadItemList(items, null);
 	}
