@@ -61,7 +61,7 @@ public enum UserServiceImpl implements UserService {
         user.setFirstName(command.getFirstName());
         user.setLastName(command.getLastName());
         user.setEnabled(command.isEnabled());
-        user.setMeasurementSystem(command.getMeasurementSysem());
+        user.setMeasurementSystem(command.getMeasurementSystem());
 
         return this.userDao.save(user);
     }
