@@ -58,7 +58,7 @@ public class DateUtils
       // unwrap the string
       theDate = df.parse(dateTime);
       // reset the year, month and day
-      GregorianCalendar cal = new GregorianCalendar();
+      GregorianCalendar cal = new GregorianCalendar(fromTimeZone);
       cal.setTime(theDate);
       cal.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
       cal.set(Calendar.SECOND, 0);

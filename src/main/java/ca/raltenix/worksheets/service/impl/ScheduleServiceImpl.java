@@ -95,7 +95,7 @@ public enum ScheduleServiceImpl implements ScheduleService {
 
 			java.util.Calendar now = java.util.Calendar.getInstance();
 			Date nowDate = now.getTime();
-			java.util.Calendar startCal = java.util.Calendar.getInstance();
+			java.util.Calendar startCal = java.util.Calendar.getInstance(timeZone);
 			startCal.setTime(startDate);
 			int dayOfWeek = DateUtils.normalizeCalendarDayOfWeekToJoda(startCal.get(Calendar.DAY_OF_WEEK));
 			if (startDate != null && endDate != null) {
