@@ -129,7 +129,7 @@ class BleDev9Protocol extends GattProtocolBase implements GattProtocolBase.Senso
     }
 
     @Override
-    public boolean sendCharacteristic(BluetoothGattCharacteristic characteristic) {
+    public boolean isCommandCharacteristic(BluetoothGattCharacteristic characteristic) {
         // Only the commands characteristic is handled as a send target; all others are declined.
         return characteristic == this.commandsCharacteristic;
     }

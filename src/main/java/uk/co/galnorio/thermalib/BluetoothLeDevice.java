@@ -64,9 +64,9 @@ class BluetoothLeDevice extends DeviceBase {
    */
   private NullProtocol nullProtocol = new NullProtocol();
 
-  private GattProtocol.DeviceInfoApi infoProtocol = nullProtocol;
+  private GattProtocolBase.DeviceInfoApi infoProtocol = nullProtocol;
 
-  private GattProtocol.SensorApi settingsProtocol = nullProtocol;
+  private GattProtocolBase.SensorApi settingsProtocol = nullProtocol;
 
   private Set<CharacteristicBinding> bindings = new HashSet<>();
 
@@ -214,7 +214,7 @@ class BluetoothLeDevice extends DeviceBase {
         bindSettingsGatt(gatt);
 
         Collection<BluetoothGattCharacteristic> characteristics =
-            ((GattProtocol) settingsProtocol).getCharacteristics();
+            ((GattProtocolBase) settingsProtocol).getCharacteristics();
         LibUtil.logTiming(BluetoothLeDevice.this, "Read protocol characteristics");
         queueReads(characteristics);
 
@@ -708,7 +708,7 @@ class BluetoothLeDevice extends DeviceBase {
   }
 
   boolean isSettingCharacteristic(BluetoothGattCharacteristic characteristic) {
-    return settingsProtocol.sendCharacteristic(characteristic);
+    return settingsProtocol.isCommandCharacteristic(characteristic);
   }
 
   int getSettingIndex(BluetoothGattCharacteristic characteristic) {
@@ -1006,7 +1006,7 @@ class BluetoothLeDevice extends DeviceBase {
 
     @Override
     public void setTrimSetDate(Device.DateStamp trimSetDate) {
-      settingsProtocol.setTrimSetDate(sensorIndex, trimSetDate);
+      settingsProtocol.setTrimDate(sensorIndex, trimSetDate);
     }
 
     @Override

@@ -157,7 +157,7 @@ class NullProtocol implements GattProtocolBase.DeviceInfoApi, GattProtocolBase.S
     }
 
     @Override
-    public boolean sendCharacteristic(BluetoothGattCharacteristic characteristic) {
+    public boolean isCommandCharacteristic(BluetoothGattCharacteristic characteristic) {
         return false;
     }
 

@@ -394,7 +394,7 @@ class ThermaLibImpl extends ThermaLib
             for (Device d : deviceList) {
                 boolean found = foundDevices.contains(d);
 
-                ConnectionState connState = d.getConnectionState();
+                Device.ConnectionState connState = d.getConnectionState();
                 // Connected and connecting devices keep their state no matter what the scan found.
                 switch (connState) {
                     case CONNECTED:
