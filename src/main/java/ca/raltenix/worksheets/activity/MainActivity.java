@@ -512,7 +512,7 @@ public class MainActivity extends Activity {
 	private void initPortalUrl() {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		String defaultUrl = getString(R.string.pref_default_portal_url);
-		if (StringUtils.equalsIgnoreCase(defaultUrl, "https://portal.example")) {
+		if (StringUtils.equalsIgnoreCase(defaultUrl, "https://portal.example") && !sp.contains("kbfsm_portal_url")) {
 			defaultUrl = "https://portal.example";
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putString("kbfsm_portal_url", defaultUrl);
