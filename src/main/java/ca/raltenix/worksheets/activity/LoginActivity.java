@@ -26,7 +26,7 @@ import ca.raltenix.worksheets.support.LoginHelper;
  * The authenticator's login screen (layout login_dialog). Without a username extra it adds a new
  * account: the name and password are checked against the portal off the main thread, then the
  * Android account is stored with that password and the local user is saved. With a username it
- * updates that account's password. The login button calls handleLogin.
+ * updates that account's password. The layout's finishButton signs in.
  */
 public class LoginActivity extends AccountAuthenticatorActivity {
 
@@ -63,12 +63,15 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		usernameFixed.setVisibility(requestNewAccount ? View.GONE : View.VISIBLE);
 		usernameFixed.setText(username);
 		message.setText(getMessage());
+		findViewById(R.id.finishButton).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				handleLogin();
+			}
+		});
 	}
 
-	/**
-	 * The login button's onClick.
-	 */
-	public void handleLogin(View view) {
+	private void handleLogin() {
 		if (requestNewAccount) {
 			username = usernameEdit.getText().toString().trim();
 		}

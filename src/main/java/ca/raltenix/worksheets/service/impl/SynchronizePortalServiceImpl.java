@@ -280,6 +280,9 @@ public enum SynchronizePortalServiceImpl implements SynchronizePortalService {
             }
 
             Log.d(LOG, "Deleting " + toDelete.size() + " parameter items.");
+            for (ChecklistItemParameter deleteItem : toDelete) {
+                checklistItemParameterDao.delete(deleteItem.getId());
+            }
         }
     }
     @SuppressLint("UseSparseArrays")
