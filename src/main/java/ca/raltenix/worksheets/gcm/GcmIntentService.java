@@ -170,7 +170,7 @@ public class GcmIntentService extends IntentService {
         		premiseId.intValue(), intent, 0);
         
         Uri sound = Uri.parse("android.resource://" + 
-        		getApplicationContext().getPackageName() + "/" + R.raw.notify);
+        		getApplicationContext().getPackageName() + "/" + R.raw.notification);
         
         Notification.Builder mBuilder = new Notification.Builder(this)
 	        .setSmallIcon(R.drawable.ic_launcher_search)
