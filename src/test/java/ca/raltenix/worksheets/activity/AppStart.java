@@ -7,6 +7,7 @@ import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -55,6 +56,8 @@ public final class AppStart {
 	public static ActivityController<MainActivity> launch() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		// The address Android gives apps for the device's Bluetooth adapter (the app's device id).
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("02:00:00:00:00:00");
 		// Frames wait for the clock, which idle() moves on: the item list's smooth scroll gets no
 		// layout between frames here and would never settle if frames ran at once.
 		ShadowChoreographer.setPaused(true);
@@ -137,9 +140,9 @@ public final class AppStart {
 		idle();
 	}
 
-	/** Lets the app run for 100 ms of its clock. */
+	/** Lets the app run for half a second of its clock (animations of 250 ms end within it). */
 	public static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
 	/** Lets the app run until the condition holds (work off the main thread, e.g. HTTP). */
