@@ -17,10 +17,15 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import ca.raltenix.worksheets.R;
+import ca.raltenix.worksheets.domain.xml.portal.config.FSMConfiguration;
+import ca.raltenix.worksheets.dto.UserSummary;
 import ca.raltenix.worksheets.service.impl.AppState;
+import ca.raltenix.worksheets.service.impl.DatabaseServiceImpl;
+import ca.raltenix.worksheets.service.impl.SynchronizePortalServiceImpl;
 import ca.raltenix.worksheets.support.AccountAuthenticator;
 import ca.raltenix.worksheets.support.DrawerListItemContainer;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.simpleframework.xml.core.Persister;
 
 import portal.PortalStandIn;
 
@@ -84,6 +90,20 @@ public final class AppStart {
 		waitFor(login::isFinishing);
 		main.stop().restart().start().resume();
 		idle();
+	}
+
+	/**
+	 * Without a screen: the database holding the stand-in's configuration as a sync for its user2
+	 * (the current user) stores it, read by the app's parser from the stand-in's data file.
+	 */
+	public static void configuration() throws Exception {
+		AppState.reset();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("02:00:00:00:00:00");
+		DatabaseServiceImpl.INSTANCE.openDatabase(app);
+		AppState.setCurrentUser(new UserSummary(null, "user2", "Bob", "Tremblay", "IMPERIAL", true));
+		SynchronizePortalServiceImpl.INSTANCE.syncConfigResults(
+				new Persister().read(FSMConfiguration.class, new File("stubs/portal/data/configuration.xml")));
 	}
 
 	/**
