@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,6 +97,11 @@ public class SynchronizePortalServiceImplTest {
 		AppState.setCurrentUser(new UserSummary(1L, "user1", "Alice", "Martin", "METRIC", true));
 		service.syncConfigResults(parse(FIRST));
 		service.syncConfigResults(parse(SECOND));
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		AppState.reset();
 	}
 
 	@Test
