@@ -102,23 +102,19 @@ public class UserLoginFragmentTest {
 	}
 
 	@Test
-	public void filterNarrowsTheListAndLongPressRemovesAUser() {
-		addUser("user1", "pass1", "Alice", "Martin");
-		addUser("user2", "pass2", "Bob", "Tremblay");
-		// An account without a local user is not listed.
-		AccountManager.get(activity).addAccountExplicitly(new Account("user3", TYPE), "pass3", null);
-		controller.pause().resume();
-		ListView list = userList(activity);
-		assertEquals("[Alice Martin, Bob Tremblay]", names(list).toString());
-
+	public void filterNarrowsTheList() {
+		ListView list = listUsers();
 		TextView filter = activity.findViewById(R.id.userFilterText);
 		filter.setText("tr");
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals("[Bob Tremblay]", names(list).toString());
 		filter.setText("");
 		waitFor(() -> list.getAdapter().getCount() == 2);
+	}
 
-		row(list, 0).findViewById(R.id.userIcon).performLongClick();
+	@Test
+	public void longPressOnTheIconRemovesTheUser() {
+		row(listUsers(), 0).findViewById(R.id.userIcon).performLongClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Remove User", ((TextView) dialog.findViewById(R.id.dialogTitle)).getText().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -126,6 +122,17 @@ public class UserLoginFragmentTest {
 		assertEquals("[Bob Tremblay]", names(userList(activity)).toString());
 		assertNull(UserServiceImpl.INSTANCE.fetchUser("user1"));
 		assertEquals(2, AccountManager.get(activity).getAccountsByType(TYPE).length);
+	}
+
+	/** Two users, and an account without a local user, which is not listed. */
+	private ListView listUsers() {
+		addUser("user1", "pass1", "Alice", "Martin");
+		addUser("user2", "pass2", "Bob", "Tremblay");
+		AccountManager.get(activity).addAccountExplicitly(new Account("user3", TYPE), "pass3", null);
+		controller.pause().resume();
+		ListView list = userList(activity);
+		assertEquals("[Alice Martin, Bob Tremblay]", names(list).toString());
+		return list;
 	}
 
 	/** Types the name and password into the login screen and signs in; waits for the portal's answer. */
