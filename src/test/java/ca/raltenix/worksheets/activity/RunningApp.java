@@ -7,6 +7,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +21,7 @@ import ca.raltenix.worksheets.service.impl.AppState;
 import ca.raltenix.worksheets.service.impl.DatabaseServiceImpl;
 import ca.raltenix.worksheets.service.impl.UserServiceImpl;
 import ca.raltenix.worksheets.support.AccountAuthenticator;
+import ca.raltenix.worksheets.support.DrawerListItem;
 import ca.raltenix.worksheets.support.DrawerListItemContainer;
 
 import java.time.Duration;
@@ -98,13 +100,22 @@ public final class RunningApp {
 		return titles;
 	}
 
-	/** Taps the drawer row of the form and returns the form screen. */
-	public FormItemDetailListFragment openForm(String name) {
+	public DrawerListItem drawerItem(String title) {
+		ListAdapter adapter = ((ListView) activity.findViewById(R.id.drawer_list)).getAdapter();
+		return ((DrawerListItemContainer) adapter.getItem(drawer().indexOf(title))).getItem();
+	}
+
+	/** Taps the drawer row and returns the screen it opens. */
+	public Fragment open(String title) {
 		ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
-		int position = drawer().indexOf(name);
+		int position = drawer().indexOf(title);
 		drawer.performItemClick(null, position, position);
 		idle();
-		return (FormItemDetailListFragment) activity.getFragmentManager().findFragmentById(R.id.content_frame);
+		return activity.getFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	public FormItemDetailListFragment openForm(String name) {
+		return (FormItemDetailListFragment) open(name);
 	}
 
 	/** The shown row of the form item with that name. */
