@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 
 import ca.raltenix.worksheets.activity.FormItemDetailListFragment;
@@ -13,8 +14,10 @@ import ca.raltenix.worksheets.activity.RunningApp;
 import ca.raltenix.worksheets.dao.ImageDaoImpl;
 import ca.raltenix.worksheets.dao.ProcedureLogDaoImpl;
 import ca.raltenix.worksheets.domain.Image;
+import ca.raltenix.worksheets.dto.UserAuth;
 import ca.raltenix.worksheets.service.impl.ProcedureLogEntryServiceImpl;
 import ca.raltenix.worksheets.service.impl.ProcedureLogServiceImpl;
+import ca.raltenix.worksheets.service.impl.SynchronizePortalServiceImpl;
 
 import java.time.Duration;
 
@@ -26,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 12: while the app runs, the AutoUploader sends the results, then the photos, to the portal
- * every upload interval, and once more when the app stops.
+ * every upload interval, and once more when the app stops. Then finish and cancel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoUploaderTest {
@@ -71,6 +74,36 @@ public class AutoUploaderTest {
 				System.currentTimeMillis() + 1000, "user2", 2L);
 		idleFor(Duration.ofMinutes(10));
 		assertFalse(ProcedureLogServiceImpl.INSTANCE.fetchOutstandingProcedureResults().isEmpty());
+	}
+
+	@Test
+	public void finishLetsOneMoreRunAndCancelStopsIt() {
+		// The app's own uploader is stopped (cancelled): its pending run does nothing.
+		SynchronizePortalServiceImpl.INSTANCE.stopAutoUploader();
+		ProcedureLogServiceImpl.INSTANCE.fetchInProgressSummaryByFormAndPremise(1L, 2L, true);
+		idleFor(Duration.ofMinutes(10));
+		assertTrue(app.portal.logs().isEmpty());
+
+		Handler handler = new Handler(Looper.getMainLooper());
+		AutoUploader uploader = new AutoUploader(handler, 1, new UserAuth("user2", "pass2"));
+		uploader.run();
+		app.idle();
+		assertEquals(1, app.portal.logs().size());
+		assertTrue(handler.hasCallbacks(uploader));
+		// Cancelled while its next run is pending: that run uploads nothing and posts no other.
+		uploader.cancel();
+		ProcedureLogServiceImpl.INSTANCE.fetchInProgressSummaryByFormAndPremise(2L, 2L, true);
+		idleFor(Duration.ofMinutes(1));
+		assertEquals(1, app.portal.logs().size());
+		assertFalse(handler.hasCallbacks(uploader));
+
+		// Finishing: the run still uploads, and no further run is posted.
+		AutoUploader finishing = new AutoUploader(handler, 1, new UserAuth("user2", "pass2"));
+		finishing.finish();
+		handler.post(finishing);
+		app.idle();
+		assertEquals(2, app.portal.logs().size());
+		assertFalse(handler.hasCallbacks(finishing));
 	}
 
 	private static void idleFor(Duration duration) {
