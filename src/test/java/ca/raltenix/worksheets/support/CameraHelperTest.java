@@ -2,13 +2,19 @@ package ca.raltenix.worksheets.support;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import ca.raltenix.worksheets.R;
 import ca.raltenix.worksheets.activity.FormItemDetailListFragment;
+import ca.raltenix.worksheets.activity.MainActivity;
 import ca.raltenix.worksheets.activity.RunningApp;
 import ca.raltenix.worksheets.dao.ImageDaoImpl;
 import ca.raltenix.worksheets.dao.ProcedureLogEntryDaoImpl;
@@ -26,10 +32,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 10: a photo item of the form screen opens the camera, and the picture is saved with its
- * entry and shown as the row's thumbnail.
+ * Job 10: a photo item of the form screen opens the camera (asking for its permission first), and
+ * the picture is saved with its entry and shown as the row's thumbnail; Cancel saves nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraHelperTest {
@@ -48,8 +56,20 @@ public class CameraHelperTest {
 
 	@Test
 	public void photoIsSavedWithItsEntry() {
+		// The first photo asks for the camera permission; once granted, the camera opens.
+		shadowOf(app.activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
 		FormItemDetailListFragment form = app.openForm("Daily Kitchen Checks");
-		AlertDialog camera = app.openCamera(form, "Photo of the display counter");
+		Dialog before = ShadowDialog.getLatestDialog();
+		app.openCamera(form, "Photo of the display counter");
+		ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
+		assertEquals(MainActivity.CAMERA_PERMISSION_REQUEST_CODE, request.requestCode);
+		assertSame(before, ShadowDialog.getLatestDialog());
+		shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[] {PackageManager.PERMISSION_GRANTED});
+		app.idle();
+		AlertDialog camera = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(camera.isShowing());
 		assertTrue(ApplicationServiceImpl.INSTANCE.isTakingPhoto());
 		camera.findViewById(R.id.takePhoto).performClick();
 		app.idle();
