@@ -118,7 +118,7 @@ public final class RunningApp {
 		return (FormItemDetailListFragment) open(name);
 	}
 
-	/** The shown row of the form item with that name. */
+	/** Scrolls the form to its end and returns the shown row of the item with that name. */
 	public View row(FormItemDetailListFragment form, String name) {
 		ListView list = form.getListView();
 		list.setSelection(form.getListAdapter().getCount() - 1);
