@@ -102,6 +102,11 @@ public final class AppStart {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("02:00:00:00:00:00");
 		DatabaseServiceImpl.INSTANCE.openDatabase(app);
 		AppState.setCurrentUser(new UserSummary(null, "user2", "Bob", "Tremblay", "IMPERIAL", true));
+		loadConfiguration();
+	}
+
+	/** The stand-in's configuration, read by the app's parser and stored as a sync for the current user stores it. */
+	public static void loadConfiguration() throws Exception {
 		SynchronizePortalServiceImpl.INSTANCE.syncConfigResults(
 				new Persister().read(FSMConfiguration.class, new File("stubs/portal/data/configuration.xml")));
 	}
