@@ -35,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.simpleframework.xml.core.Persister;
 
 import portal.PortalStandIn;
@@ -64,9 +63,6 @@ public final class AppStart {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
 		// The address Android gives apps for the device's Bluetooth adapter (the app's device id).
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("02:00:00:00:00:00");
-		// Frames wait for the clock, which idle() moves on: the item list's smooth scroll gets no
-		// layout between frames here and would never settle if frames ran at once.
-		ShadowChoreographer.setPaused(true);
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
 		return main;
@@ -165,7 +161,10 @@ public final class AppStart {
 		idle();
 	}
 
-	/** Lets the app run for half a second of its clock (animations of 250 ms end within it). */
+	/**
+	 * Lets the app run for half a second of its clock (animations of 250 ms end within it). Each
+	 * frame moves the clock on, so a smooth scroll that never settles here ends with the half second.
+	 */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
