@@ -2,6 +2,7 @@ package ca.raltenix.worksheets.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -56,7 +57,9 @@ public class FormItemDetailListFragmentTest {
 	public void fillResumeCompleteAndUpload() throws Exception {
 		FormItemDetailListFragment form = open();
 		assertEquals("2 items remaining", text(form, R.id.listHeaderText));
-		((RadioGroup) row(form, 0).findViewById(R.id.answers)).check(R.id.yes);
+		RadioGroup checkbox = (RadioGroup) row(form, 0).findViewById(R.id.answers);
+		checkbox.check(R.id.yes);
+		assertEquals(R.drawable.segmented_control_good, shadowOf(checkbox.getChildAt(0).getBackground()).getCreatedFromResId());
 		AppStart.idle();
 		assertEquals("1 items remaining", text(form, R.id.listHeaderText));
 

@@ -91,8 +91,6 @@ public class ChecklistItemManagerImpl extends BaseItemManagerImpl implements Ite
 		answers.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				// Inside the listener the good answer is id 0, while the initial render treats 1
-				// as good, so the two background colours can disagree.
 				Integer checkedAnswerId = ChecklistAnswerEnum.getByAndroidId(checkedId).getId();
 				
 				RecordedItemValue reading = new RecordedItemValue(item);
@@ -105,7 +103,7 @@ public class ChecklistItemManagerImpl extends BaseItemManagerImpl implements Ite
 						applicationService.getCurrentPremise().getId());
 				
 				// update the backgrounds to the proper color
-				int backgroundResId = getAnswerBackgroundResourceId(checkedAnswerId, 0);
+				int backgroundResId = getAnswerBackgroundResourceId(checkedAnswerId, 1);
 				for (int i = 0; i < group.getChildCount(); i++) {
 					group.getChildAt(i).setBackgroundResource(backgroundResId);
 				}
