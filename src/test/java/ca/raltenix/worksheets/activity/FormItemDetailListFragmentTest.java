@@ -2,6 +2,7 @@ package ca.raltenix.worksheets.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -63,6 +64,11 @@ public class FormItemDetailListFragmentTest {
 		AppStart.idle();
 		assertEquals("1 items remaining", text(form, R.id.listHeaderText));
 
+		// Complete is refused with a prompt while a required item is open.
+		form.getView().findViewById(R.id.completeChecklist).performClick();
+		assertEquals("Checklist Not Ready.", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialogTitle)).getText());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
 		AppStart.tapDrawer(activity, "Users");
 		form = open();
 		assertEquals("1", item(form, 0).getReading());
@@ -77,6 +83,9 @@ public class FormItemDetailListFragmentTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppStart.idle();
 		assertEquals("Damaged packaging", ((TextView) row(form, 2).findViewById(R.id.selectedValue)).getText());
+
+		// The static text takes no answer; its BOLD parameter styles it.
+		assertTrue(((TextView) row(form, 3).findViewById(R.id.name)).getTypeface().isBold());
 
 		// Typed text is saved when the field loses focus.
 		EditText notes = (EditText) row(form, 4).findViewById(R.id.value);
