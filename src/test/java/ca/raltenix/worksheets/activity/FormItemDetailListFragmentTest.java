@@ -2,11 +2,11 @@ package ca.raltenix.worksheets.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Typeface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -85,7 +85,7 @@ public class FormItemDetailListFragmentTest {
 		assertEquals("Damaged packaging", ((TextView) row(form, 2).findViewById(R.id.selectedValue)).getText());
 
 		// The static text takes no answer; its BOLD parameter styles it.
-		assertTrue(((TextView) row(form, 3).findViewById(R.id.name)).getTypeface().isBold());
+		assertEquals(Typeface.BOLD, ((TextView) row(form, 3).findViewById(R.id.name)).getTypeface().getStyle());
 
 		// Typed text is saved when the field loses focus.
 		EditText notes = (EditText) row(form, 4).findViewById(R.id.value);
