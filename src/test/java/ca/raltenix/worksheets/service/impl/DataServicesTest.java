@@ -17,7 +17,6 @@ import ca.raltenix.worksheets.exception.AssertException;
 import ca.raltenix.worksheets.service.PremiseService;
 import ca.raltenix.worksheets.service.UserService;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
@@ -39,17 +38,14 @@ import org.robolectric.RuntimeEnvironment;
 public class DataServicesTest {
 
     @Before
-    public void openDatabase() {
+    public void openDatabase() throws Exception {
+        AppState.reset();
         DatabaseServiceImpl.INSTANCE.openDatabase(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void closeDatabase() throws Exception {
-        // The enum keeps its helper; each test gets a new application, so a new helper.
-        DatabaseServiceImpl.INSTANCE.closeDatabase();
-        Field helper = DatabaseServiceImpl.class.getDeclaredField("databaseHelper");
-        helper.setAccessible(true);
-        helper.set(DatabaseServiceImpl.INSTANCE, null);
+        AppState.reset();
     }
 
     @Test

@@ -14,7 +14,6 @@ import ca.raltenix.worksheets.domain.Schedule;
 import ca.raltenix.worksheets.domain.SchedulePremise;
 import ca.raltenix.worksheets.enums.FormScheduleStateEnum;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -38,7 +37,8 @@ public class ScheduleServiceImplTest {
     private TimeZone b;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        AppState.reset();
         DatabaseServiceImpl.INSTANCE.openDatabase(RuntimeEnvironment.getApplication());
         a = zoneWhereItIsNow(12 * 60);
         b = zoneWhereItIsNow(22 * 60);
@@ -50,10 +50,7 @@ public class ScheduleServiceImplTest {
     @After
     public void tearDown() throws Exception {
         TimeZone.setDefault(deviceZone);
-        DatabaseServiceImpl.INSTANCE.closeDatabase();
-        Field helper = DatabaseServiceImpl.class.getDeclaredField("databaseHelper");
-        helper.setAccessible(true);
-        helper.set(DatabaseServiceImpl.INSTANCE, null);
+        AppState.reset();
     }
 
     @Test
