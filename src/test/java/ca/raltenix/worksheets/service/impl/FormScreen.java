@@ -1,0 +1,109 @@
+package ca.raltenix.worksheets.service.impl;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+
+import ca.raltenix.worksheets.R;
+import ca.raltenix.worksheets.activity.FormItemDetailListFragment;
+import ca.raltenix.worksheets.activity.MainActivity;
+import ca.raltenix.worksheets.domain.xml.portal.config.FSMConfiguration;
+import ca.raltenix.worksheets.dto.FormItemSummary;
+import ca.raltenix.worksheets.dto.UserSummary;
+import ca.raltenix.worksheets.support.DrawerListItemContainer;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.simpleframework.xml.core.Persister;
+
+import portal.PortalStandIn;
+
+/**
+ * Test support for the temperature jobs: MainActivity started under Robolectric (location granted)
+ * against the portal stand-in, with the stand-in's configuration synced, the stand-in's user2
+ * (one premise, Fahrenheit) chosen, and a form opened from the drawer.
+ */
+public final class FormScreen {
+
+	public final PortalStandIn portal;
+	public final MainActivity activity;
+	public FormItemDetailListFragment fragment;
+
+	/**
+	 * @param probeType kbfsm_probe_type; the probe counts as available only when probeAvailable
+	 */
+	public FormScreen(String probeType, boolean probeAvailable) throws Exception {
+		AppState.reset();
+		// Frames only as the clock is moved: left free, the form list's smooth scroll
+		// (AbsListView.PositionScroller) posts frames without end and idle() never returns.
+		ShadowChoreographer.setPaused(true);
+		portal = PortalStandIn.start(0);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("kbfsm_portal_url", portal.baseUrl())
+				.putString("kbfsm_probe_type", probeType)
+				.putBoolean("kbfsm_probe_available", probeAvailable)
+				.commit();
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		UserSummary user = new UserSummary(2L, "user2", "Bob", "Tremblay", "IMPERIAL", true);
+		// the sync that choosing a user without premises starts, with the stand-in's configuration
+		AppState.setCurrentUser(user);
+		SynchronizePortalServiceImpl.INSTANCE.syncConfigResults(new Persister().read(FSMConfiguration.class,
+				new File("stubs/portal/data/configuration.xml")));
+		ApplicationServiceImpl.INSTANCE.registerCurrentUser(user);
+		idle();
+	}
+
+	/** Runs the main looper for a tenth of a second, with the frames that fall in it. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** Taps the form's entry in the drawer, after the section header that holds it when given. */
+	public FormScreen openForm(String section, String name) {
+		ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
+		if (section != null) {
+			openForm(null, section);
+		}
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+			if (name.equals(((DrawerListItemContainer) drawer.getAdapter().getItem(i)).getItem().getTitle())) {
+				drawer.performItemClick(null, i, i);
+				activity.getFragmentManager().executePendingTransactions();
+				idle();
+				if (activity.getFragmentManager().findFragmentById(R.id.content_frame) instanceof FormItemDetailListFragment) {
+					fragment = (FormItemDetailListFragment) activity.getFragmentManager().findFragmentById(R.id.content_frame);
+				}
+				return this;
+			}
+		}
+		throw new AssertionError("no drawer entry " + name);
+	}
+
+	/** Taps the item's row in the form. */
+	public FormItemSummary tap(String itemName) {
+		ListView list = fragment.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			FormItemSummary item = (FormItemSummary) list.getAdapter().getItem(i);
+			if (itemName.equals(item.getName())) {
+				list.performItemClick(null, i, i);
+				idle();
+				return item;
+			}
+		}
+		throw new AssertionError("no item " + itemName);
+	}
+
+	public void close() {
+		activity.finish();
+		portal.stop();
+	}
+}
