@@ -80,7 +80,7 @@ public class BluethermReader implements Runnable {
 				Log.w(LOG, "Reading packet without a sensor reading");
 				return;
 			}
-			final BluethermReading reading = new BluethermReading(new Date(), raw / 100000d - 300,
+			final BluethermReading reading = new BluethermReading(new Date(), (raw - 300 * 100000L) / 100000d,
 					ByteUtils.littleEndianUnsignedBytesToInt(packet, BATTERY_OFFSET, 2));
 			post(new Runnable() {
 				public void run() {

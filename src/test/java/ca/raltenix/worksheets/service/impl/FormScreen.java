@@ -22,6 +22,7 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 import org.simpleframework.xml.core.Persister;
 
 import portal.PortalStandIn;
@@ -42,6 +43,7 @@ public final class FormScreen {
 	 */
 	public FormScreen(String probeType, boolean probeAvailable) throws Exception {
 		AppState.reset();
+		resetProbes();
 		// Frames only as the clock is moved: left free, the form list's smooth scroll
 		// (AbsListView.PositionScroller) posts frames without end and idle() never returns.
 		ShadowChoreographer.setPaused(true);
@@ -61,6 +63,24 @@ public final class FormScreen {
 				new File("stubs/portal/data/configuration.xml")));
 		ApplicationServiceImpl.INSTANCE.registerCurrentUser(user);
 		idle();
+	}
+
+	/** The probe services outlive a test too: back to a fresh process's state. */
+	private static void resetProbes() throws Exception {
+		BluethermConnectionServiceImpl.INSTANCE.disconnect();
+		clear(BluethermServiceImpl.INSTANCE, "activity", "measuredItemReading", "currentFragment", "connectionDialog", "started", "connected", "skippingTemperature");
+		clear(BluethermBLEServiceImpl.INSTANCE, "activity", "thermaLib", "thermaLibCallbackHandle", "currentFragment", "measuredItemReading",
+				"connectedDevice", "deviceListGroup", "progressBar", "shouldRestartScan", "skippingTemperature", "batteryPercent");
+		clear(IRSensorBLEServiceImpl.INSTANCE, "activity", "currentFragment", "measuredItemReading", "connectedDevice", "gattCallback",
+				"deviceListGroup", "progressBar", "shouldRestartScan", "skippingTemperature", "batteryPercent");
+		((java.util.Map<?, ?>) ReflectionHelpers.getField(IRSensorBLEServiceImpl.INSTANCE, "devices")).clear();
+	}
+
+	private static void clear(Object target, String... names) {
+		for (String name : names) {
+			Class<?> type = ReflectionHelpers.getField(target, name) == null ? Object.class : ReflectionHelpers.getField(target, name).getClass();
+			ReflectionHelpers.setField(target, name, type == Boolean.class ? false : type == Integer.class ? 0 : null);
+		}
 	}
 
 	/** Runs the main looper for a tenth of a second, with the frames that fall in it. */
