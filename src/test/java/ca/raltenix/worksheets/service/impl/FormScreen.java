@@ -26,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.simpleframework.xml.core.Persister;
 
 import portal.PortalStandIn;
+import uk.co.galnorio.thermalib.ThermaLib;
 
 /**
  * Test support for the temperature jobs: MainActivity started under Robolectric (location granted)
@@ -74,6 +75,7 @@ public final class FormScreen {
 		clear(IRSensorBLEServiceImpl.INSTANCE, "activity", "currentFragment", "measuredItemReading", "connectedDevice", "gattCallback",
 				"deviceListGroup", "progressBar", "shouldRestartScan", "skippingTemperature", "batteryPercent");
 		((java.util.Map<?, ?>) ReflectionHelpers.getField(IRSensorBLEServiceImpl.INSTANCE, "devices")).clear();
+		ThermaLib.close();
 	}
 
 	private static void clear(Object target, String... names) {
@@ -83,9 +85,9 @@ public final class FormScreen {
 		}
 	}
 
-	/** Runs the main looper for a tenth of a second, with the frames that fall in it. */
+	/** Runs the main looper for a second, with the frames that fall in it. */
 	public static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	/** Taps the form's entry in the drawer, after the section header that holds it when given. */
