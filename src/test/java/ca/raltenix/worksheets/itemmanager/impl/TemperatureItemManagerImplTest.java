@@ -45,7 +45,7 @@ public class TemperatureItemManagerImplTest {
 	private FormScreen screen;
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (screen != null) {
 			screen.close();
 		}

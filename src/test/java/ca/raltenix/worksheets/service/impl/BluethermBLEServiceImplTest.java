@@ -47,7 +47,7 @@ public class BluethermBLEServiceImplTest {
 	private Device probe;
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (probe != null) {
 			probe.requestDisconnection();
 		}

@@ -48,7 +48,7 @@ public class BluethermServiceImplTest {
 	private int requestsSeen = 0;
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		BluethermConnectionServiceImpl.INSTANCE.disconnect();
 		if (screen != null) {
 			screen.close();

@@ -2,36 +2,35 @@ package ca.raltenix.worksheets.service.impl;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import ca.raltenix.worksheets.R;
+import ca.raltenix.worksheets.activity.AppStart;
 import ca.raltenix.worksheets.activity.FormItemDetailListFragment;
 import ca.raltenix.worksheets.activity.MainActivity;
-import ca.raltenix.worksheets.domain.xml.portal.config.FSMConfiguration;
 import ca.raltenix.worksheets.dto.FormItemSummary;
-import ca.raltenix.worksheets.dto.UserSummary;
+import ca.raltenix.worksheets.dto.UserSaveCommand;
+import ca.raltenix.worksheets.support.AccountAuthenticator;
 import ca.raltenix.worksheets.support.DrawerListItemContainer;
 
-import java.io.File;
 import java.time.Duration;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
-import org.simpleframework.xml.core.Persister;
 
 import portal.PortalStandIn;
 import uk.co.galnorio.thermalib.ThermaLib;
 
 /**
- * Test support for the temperature jobs: MainActivity started under Robolectric (location granted)
- * against the portal stand-in, with the stand-in's configuration synced, the stand-in's user2
- * (one premise, Fahrenheit) chosen, and a form opened from the drawer.
+ * Test support for the temperature jobs, on AppStart: MainActivity started against the portal
+ * stand-in with its configuration synced, the stand-in's user2 (one premise, Fahrenheit) chosen
+ * by its icon, the probe type set, and a form opened from the drawer.
  */
 public final class FormScreen {
 
@@ -43,26 +42,31 @@ public final class FormScreen {
 	 * @param probeType kbfsm_probe_type; the probe counts as available only when probeAvailable
 	 */
 	public FormScreen(String probeType, boolean probeAvailable) throws Exception {
-		AppState.reset();
 		resetProbes();
 		// Frames only as the clock is moved: left free, the form list's smooth scroll
 		// (AbsListView.PositionScroller) posts frames without end and idle() never returns.
 		ShadowChoreographer.setPaused(true);
-		portal = PortalStandIn.start(0);
+		portal = AppStart.startPortal();
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString("kbfsm_portal_url", portal.baseUrl())
 				.putString("kbfsm_probe_type", probeType)
 				.putBoolean("kbfsm_probe_available", probeAvailable)
 				.commit();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		UserSummary user = new UserSummary(2L, "user2", "Bob", "Tremblay", "IMPERIAL", true);
-		// the sync that choosing a user without premises starts, with the stand-in's configuration
-		AppState.setCurrentUser(user);
-		SynchronizePortalServiceImpl.INSTANCE.syncConfigResults(new Persister().read(FSMConfiguration.class,
-				new File("stubs/portal/data/configuration.xml")));
-		ApplicationServiceImpl.INSTANCE.registerCurrentUser(user);
+		// user2 as the app's authenticator leaves it, and the stand-in's configuration as its sync stores it
+		AccountManager.get(app).addAccountExplicitly(new Account("user2", AccountAuthenticator.ACCOUNT_TYPE), "pass2", null);
+		DatabaseServiceImpl.INSTANCE.openDatabase(app);
+		UserSaveCommand user = new UserSaveCommand();
+		user.setUsername("user2");
+		user.setFirstName("Bob");
+		user.setLastName("Tremblay");
+		user.setMeasurementSystem("IMPERIAL");
+		user.setEnabled(true);
+		UserServiceImpl.INSTANCE.saveUser(user);
+		AppState.setCurrentUser(UserServiceImpl.INSTANCE.fetchUser("user2"));
+		AppStart.loadConfiguration();
+		AppState.setCurrentUser(null);
+		activity = AppStart.launch().get();
+		AppStart.chooseUser(activity, 0);
 		idle();
 	}
 
@@ -124,8 +128,9 @@ public final class FormScreen {
 		throw new AssertionError("no item " + itemName);
 	}
 
-	public void close() {
+	public void close() throws Exception {
 		activity.finish();
 		portal.stop();
+		resetProbes();
 	}
 }

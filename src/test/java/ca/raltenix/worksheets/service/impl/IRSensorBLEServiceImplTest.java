@@ -43,7 +43,7 @@ public class IRSensorBLEServiceImplTest {
 	private FormScreen screen;
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (screen != null) {
 			screen.close();
 		}
