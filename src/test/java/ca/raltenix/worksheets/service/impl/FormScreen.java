@@ -73,6 +73,11 @@ public final class FormScreen {
 	/** The probe services outlive a test too: back to a fresh process's state. */
 	private static void resetProbes() throws Exception {
 		BluethermConnectionServiceImpl.INSTANCE.disconnect();
+		// Library broadcasts outlive a test as well: the app's callbacks stop listening.
+		Object handle = ReflectionHelpers.getField(BluethermBLEServiceImpl.INSTANCE, "thermaLibCallbackHandle");
+		if (handle != null) {
+			ThermaLib.instance(RuntimeEnvironment.getApplication()).deregisterCallbacks(handle);
+		}
 		clear(BluethermServiceImpl.INSTANCE, "activity", "measuredItemReading", "currentFragment", "connectionDialog", "started", "connected", "skippingTemperature");
 		clear(BluethermBLEServiceImpl.INSTANCE, "activity", "thermaLib", "thermaLibCallbackHandle", "currentFragment", "measuredItemReading",
 				"connectedDevice", "deviceListGroup", "progressBar", "shouldRestartScan", "skippingTemperature", "batteryPercent");
