@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import ca.raltenix.worksheets.R;
 import ca.raltenix.worksheets.activity.AppStart;
@@ -73,6 +76,10 @@ public final class FormScreen {
 	/** The probe services outlive a test too: back to a fresh process's state. */
 	private static void resetProbes() throws Exception {
 		BluethermConnectionServiceImpl.INSTANCE.disconnect();
+		Object thermaLibCallbacks = ReflectionHelpers.getField(BluethermBLEServiceImpl.INSTANCE, "thermaLibCallbackHandle");
+		if (thermaLibCallbacks != null) {
+			LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver((BroadcastReceiver) thermaLibCallbacks);
+		}
 		clear(BluethermServiceImpl.INSTANCE, "activity", "measuredItemReading", "currentFragment", "connectionDialog", "started", "connected", "skippingTemperature");
 		clear(BluethermBLEServiceImpl.INSTANCE, "activity", "thermaLib", "thermaLibCallbackHandle", "currentFragment", "measuredItemReading",
 				"connectedDevice", "deviceListGroup", "progressBar", "shouldRestartScan", "skippingTemperature", "batteryPercent");
