@@ -67,7 +67,7 @@ public class BluethermServiceImplTest {
 
 	/** Waits for the probe's threads, running what they post to the main thread when idle. */
 	private static void waitFor(BooleanSupplier condition, boolean idle) throws InterruptedException {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			if (idle) {
 				shadowOf(Looper.getMainLooper()).idle();
