@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -17,6 +18,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import ca.raltenix.worksheets.R;
+import ca.raltenix.worksheets.service.impl.UserServiceImpl;
+import ca.raltenix.worksheets.dto.UserSaveCommand;
 import ca.raltenix.worksheets.domain.xml.portal.config.FSMConfiguration;
 import ca.raltenix.worksheets.dto.UserSummary;
 import ca.raltenix.worksheets.service.impl.AppState;
@@ -86,6 +89,23 @@ public final class AppStart {
 		waitFor(login::isFinishing);
 		main.stop().restart().start().resume();
 		idle();
+	}
+
+	/** user2 as the app's authenticator leaves it, and the stand-in's configuration as its sync stores it. */
+	public static void storeUser2WithConfiguration() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		AccountManager.get(app).addAccountExplicitly(new Account("user2", AccountAuthenticator.ACCOUNT_TYPE), "pass2", null);
+		DatabaseServiceImpl.INSTANCE.openDatabase(app);
+		UserSaveCommand user = new UserSaveCommand();
+		user.setUsername("user2");
+		user.setFirstName("Bob");
+		user.setLastName("Tremblay");
+		user.setMeasurementSystem("IMPERIAL");
+		user.setEnabled(true);
+		UserServiceImpl.INSTANCE.saveUser(user);
+		AppState.setCurrentUser(UserServiceImpl.INSTANCE.fetchUser("user2"));
+		loadConfiguration();
+		AppState.setCurrentUser(null);
 	}
 
 	/**

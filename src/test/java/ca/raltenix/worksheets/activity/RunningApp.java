@@ -3,8 +3,6 @@ package ca.raltenix.worksheets.activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Fragment;
@@ -16,11 +14,6 @@ import android.widget.ListView;
 
 import ca.raltenix.worksheets.R;
 import ca.raltenix.worksheets.dto.FormItemSummary;
-import ca.raltenix.worksheets.dto.UserSaveCommand;
-import ca.raltenix.worksheets.service.impl.AppState;
-import ca.raltenix.worksheets.service.impl.DatabaseServiceImpl;
-import ca.raltenix.worksheets.service.impl.UserServiceImpl;
-import ca.raltenix.worksheets.support.AccountAuthenticator;
 import ca.raltenix.worksheets.support.DrawerListItem;
 import ca.raltenix.worksheets.support.DrawerListItemContainer;
 
@@ -61,18 +54,7 @@ public final class RunningApp {
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 		// The device's Bluetooth address is its device id in uploads.
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("02:00:00:00:00:01");
-		AccountManager.get(app).addAccountExplicitly(new Account("user2", AccountAuthenticator.ACCOUNT_TYPE), "pass2", null);
-		DatabaseServiceImpl.INSTANCE.openDatabase(app);
-		UserSaveCommand user = new UserSaveCommand();
-		user.setUsername("user2");
-		user.setFirstName("Bob");
-		user.setLastName("Tremblay");
-		user.setMeasurementSystem("IMPERIAL");
-		user.setEnabled(true);
-		UserServiceImpl.INSTANCE.saveUser(user);
-		AppState.setCurrentUser(UserServiceImpl.INSTANCE.fetchUser("user2"));
-		AppStart.loadConfiguration();
-		AppState.setCurrentUser(null);
+		AppStart.storeUser2WithConfiguration();
 
 		RunningApp running = new RunningApp(portal, AppStart.launch());
 		AppStart.chooseUser(running.activity, 0);

@@ -2,8 +2,6 @@ package ca.raltenix.worksheets.service.impl;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.os.Looper;
@@ -17,8 +15,6 @@ import ca.raltenix.worksheets.activity.AppStart;
 import ca.raltenix.worksheets.activity.FormItemDetailListFragment;
 import ca.raltenix.worksheets.activity.MainActivity;
 import ca.raltenix.worksheets.dto.FormItemSummary;
-import ca.raltenix.worksheets.dto.UserSaveCommand;
-import ca.raltenix.worksheets.support.AccountAuthenticator;
 import ca.raltenix.worksheets.support.DrawerListItemContainer;
 
 import java.time.Duration;
@@ -55,19 +51,7 @@ public final class FormScreen {
 				.putString("kbfsm_probe_type", probeType)
 				.putBoolean("kbfsm_probe_available", probeAvailable)
 				.commit();
-		// user2 as the app's authenticator leaves it, and the stand-in's configuration as its sync stores it
-		AccountManager.get(app).addAccountExplicitly(new Account("user2", AccountAuthenticator.ACCOUNT_TYPE), "pass2", null);
-		DatabaseServiceImpl.INSTANCE.openDatabase(app);
-		UserSaveCommand user = new UserSaveCommand();
-		user.setUsername("user2");
-		user.setFirstName("Bob");
-		user.setLastName("Tremblay");
-		user.setMeasurementSystem("IMPERIAL");
-		user.setEnabled(true);
-		UserServiceImpl.INSTANCE.saveUser(user);
-		AppState.setCurrentUser(UserServiceImpl.INSTANCE.fetchUser("user2"));
-		AppStart.loadConfiguration();
-		AppState.setCurrentUser(null);
+		AppStart.storeUser2WithConfiguration();
 		activity = AppStart.launch().get();
 		AppStart.chooseUser(activity, 0);
 		idle();
