@@ -111,10 +111,10 @@ public enum ActionDaoImpl implements ActionDao {
     @Override
     public List<ActionSummary> fetchAllSummaries() {
 
-        // Selects only action_id and name, yet SUMMARY_ROW_MAPPER also reads form_id and
-        // action_type from each row.
         final String sql = "SELECT tc.action_id "
+                + ",tc.form_id "
                 + ",tc.name "
+                + ",tc.action_type "
                 + "FROM action tc "
                 + "ORDER BY tc.name ";
 

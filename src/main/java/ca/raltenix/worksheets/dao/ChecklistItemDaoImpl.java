@@ -65,6 +65,9 @@ public enum ChecklistItemDaoImpl implements ChecklistItemDao {
 
         if(existing == null){
             existing = findByAliasAndForm(checklistItem.getAlias(), checklistItem.getFormId());
+            if (existing != null && checklistItem.getId() == null) {
+                checklistItem.setId(existing.getId());
+            }
         }
 		return existing == null ? insert(checklistItem) : update(checklistItem);
 	}

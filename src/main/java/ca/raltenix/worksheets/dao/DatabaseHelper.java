@@ -34,6 +34,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	public DatabaseHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
 		super(context, name, factory, version);
+
+		createConfigSQL = fetchDatabaseCreate(context, R.raw.fsm_portal);
+		createResultsSQL = fetchDatabaseCreate(context, R.raw.fsm_results_portal);
+
+		assetManager = context.getAssets();
 	}
 
 	/**
@@ -42,12 +47,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public DatabaseHelper(Context context) {
 		// Raising this version number triggers onUpgrade, which expects a matching
 		// sql_upgrade/<version>.sql asset for each step.
-		super(context, "worksheets.db", null, 37);
-
-		createConfigSQL = fetchDatabaseCreate(context, R.raw.fsm_portal);
-		createResultsSQL = fetchDatabaseCreate(context, R.raw.fsm_results_portal);
-
-		assetManager = context.getAssets();
+		this(context, "worksheets.db", null, 37);
 	}
 
 	/**

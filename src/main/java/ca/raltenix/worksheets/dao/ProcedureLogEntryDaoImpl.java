@@ -95,6 +95,12 @@ public enum ProcedureLogEntryDaoImpl implements ProcedureLogEntryDao {
 
     @Override
     public int delete(Set<Long> procedureLogEntryIds) {
+        if (procedureLogEntryIds != null) {
+            for (Long id : procedureLogEntryIds) {
+                temperatureItemReadDao.deleteByProcedureLogEntry(id);
+                checklistItemStateDao.deleteByProcedureLogEntry(id);
+            }
+        }
         // Null or empty set returns 0 without a query, since "IN ()" is not valid SQL. Ids are
         // joined directly into the clause, e.g. {3, 7} gives "procedure_log_entry_id IN (3, 7); ".
         return procedureLogEntryIds == null || procedureLogEntryIds.isEmpty() ? 0 :

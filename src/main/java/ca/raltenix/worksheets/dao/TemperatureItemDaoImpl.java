@@ -104,10 +104,6 @@ public enum TemperatureItemDaoImpl implements TemperatureItemDao {
         return item.getId();
     }
 
-    /**
-     * Selects only temperature_item_id and temperature_range_alias, yet the summary mapper also
-     * reads checklist_item_id and temperature_range_id by name.
-     */
     @Override
     public List<TemperatureItemSummary> fetchAllSummaries() {
 
@@ -115,11 +111,12 @@ public enum TemperatureItemDaoImpl implements TemperatureItemDao {
 
         sql.append("SELECT ");
         sql.append("ti.temperature_item_id").append(" ");
-        sql.append(",ti.temperature_range_alias").append(" ");
+        sql.append(",ti.checklist_item_id").append(" ");
+        sql.append(",ti.temperature_range_id").append(" ");
         sql.append("FROM ");
         sql.append("temperature_item ti").append(" ");
         sql.append("ORDER BY ");
-        sql.append("ti").append(".").append("name");
+        sql.append("ti").append(".").append("temperature_item_id");
 
         return ITEM_SUMMARY_ROW_MAPPER.list(
                 databaseService.query(
@@ -198,16 +195,17 @@ public enum TemperatureItemDaoImpl implements TemperatureItemDao {
 
         sql.append("SELECT ");
         sql.append("ti.temperature_item_id").append(" ");
+        sql.append(",ti.checklist_item_id").append(" ");
         sql.append(",ti.temperature_range_id").append(" ");
         sql.append("FROM ");
         sql.append("temperature_item ti");
         sql.append(" JOIN ").append("temperature_range").append(" td");
         sql.append(" ON ").append("ti.temperature_range_id");
-        sql.append(" = td.").append("id").append(" ");
+        sql.append(" = td.").append("temperature_range_id").append(" ");
         sql.append("WHERE ");
         sql.append("ti.temperature_range_id").append(" = ? ");
         sql.append("ORDER BY ");
-        sql.append("ti").append(".").append("name");
+        sql.append("ti").append(".").append("temperature_item_id");
 
         return ITEM_SUMMARY_ROW_MAPPER.list(
                 databaseService.query(
@@ -242,6 +240,7 @@ public enum TemperatureItemDaoImpl implements TemperatureItemDao {
         sql.append("ti.temperature_item_id").append(" ");
         sql.append(",ti.alias").append(" ");
         sql.append(",ti.name").append(" ");
+        sql.append(",ti.checklist_item_id").append(" ");
         sql.append(",td.temperature_range_id").append(" ");
         sql.append(",ti.temperature_range_alias").append(" ");
         sql.append(",td.name").append(" ");

@@ -65,9 +65,9 @@ public interface UserPremiseDao {
     UserPremiseSummary findSummary(Long id);
 
     /**
-     * Deletes all entries associated with given identity of premise.
+     * Deletes the user premise with given identity.
      *
-     * @param id identity of premise.
+     * @param id identity of user premise.
      * @return count of deleted records.
      */
     int delete(Long id);

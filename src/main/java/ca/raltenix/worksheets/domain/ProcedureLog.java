@@ -23,12 +23,8 @@ public class ProcedureLog extends AbstractEntity {
 
     private List<ProcedureLogEntry> procedureLogEntries;
     
-    /**
-     * This constructor leaves procedureLogEntries null, so isUploadRequired throws if it reaches
-     * the entry loop.
-     */
     public ProcedureLog() {
-        
+        this.procedureLogEntries = new ArrayList<ProcedureLogEntry>();
     }
     
     public ProcedureLog(Long id, Long formId, Integer formVersion, Long premiseId, String instanceId, Long startDateMillis, Long endDateMillis, Long uploadDateMillis, String stateType) {

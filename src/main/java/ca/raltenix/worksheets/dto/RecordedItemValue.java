@@ -128,8 +128,8 @@ public class RecordedItemValue {
     }
 
     /**
-     * Stable when the newest step between captures is below totalTolerance and the summed pairwise
-     * difference, divided by readingsSize, is below averageTolerance.
+     * Stable when the newest step between captures is below totalTolerance and the summed absolute
+     * pairwise difference, divided by readingsSize, is below averageTolerance.
      */
     public boolean isReadingStable() {
         if (!finalized && captureMode) {
@@ -153,9 +153,7 @@ public class RecordedItemValue {
                 double totalDelta = 0d;
                 for (int i = 0; i < readingsSize; i++) {
                     for (int j = i + 1; j < readingsSize; j++) {
-                        // Signed differences can cancel: for 3 reads 4, 5, 4 the pairs give -1, 0,
-                        // +1, so the total is 0.
-                        totalDelta += (capturedTemps[i] - capturedTemps[j]);
+                        totalDelta += Math.abs(capturedTemps[i] - capturedTemps[j]);
                     }
                 }
                 totalDelta = Math.abs(totalDelta);

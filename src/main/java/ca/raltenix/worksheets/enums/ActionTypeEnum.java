@@ -18,11 +18,10 @@ public enum ActionTypeEnum implements Identifiable<Integer> {
     CORRECTIVE_ACTION_LIST(5, R.string.actionList, false, false),
     CHOICE(6, R.string.actionChoice, true, false),
     STIR(7, R.string.actionStir, false, false),
-    REMEASURE(4, R.string.actionRemeasure, false, false);
+    REMEASURE(8, R.string.actionRemeasure, false, false);
 
     /**
-     * Built once at class load from every constant. FLIP and REMEASURE share id 4, so getById(4)
-     * returns only one of them.
+     * Built once at class load from every constant.
      */
     private static Map<Integer, ActionTypeEnum> typesById = IdentifiableUtils.mapById(values());
 

@@ -7,13 +7,13 @@ public enum PushDetailType {
     OUTSTANDING_MESSAGE, SYNC_REQUEST, unknown;
 
     /**
-     * An unrecognised name maps to unknown instead of throwing.
+     * An unrecognised or missing name maps to unknown instead of throwing.
      */
     public static PushDetailType fromString(final String value) {
         PushDetailType retValue;
         try {
             retValue = valueOf(value);
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | NullPointerException e) {
             retValue = unknown; // Ignore unknown enum
         }
         return retValue;

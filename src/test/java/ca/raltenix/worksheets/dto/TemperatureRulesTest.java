@@ -55,6 +55,7 @@ public class TemperatureRulesTest {
 		assertTrue(capturing(ProbeModeEnum.MEDIUM, 20.0, 20.5, 21.0, 21.5).isReadingStable());
 		assertFalse(capturing(ProbeModeEnum.MEDIUM, 20.0, 20.5, 21.0, 21.8).isReadingStable());
 		assertFalse(capturing(ProbeModeEnum.MEDIUM, 18.0, 19.5, 20.2, 20.8).isReadingStable());
+		assertFalse(capturing(ProbeModeEnum.MEDIUM, 20.0, 22.0, 20.0, 20.5).isReadingStable());
 		// high: 5 captures, last step under 0.5
 		assertFalse(capturing(ProbeModeEnum.HIGH, 20.0, 20.2, 20.4, 20.6).isReadingStable());
 		assertTrue(capturing(ProbeModeEnum.HIGH, 20.0, 20.2, 20.4, 20.6, 20.8).isReadingStable());

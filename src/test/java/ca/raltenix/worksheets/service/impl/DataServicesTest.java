@@ -207,6 +207,38 @@ public class DataServicesTest {
         assertEquals(1, OutstandingMessageDaoImpl.INSTANCE.fetchSummariesByPremise(1L).size());
     }
 
+    @Test
+    public void summariesAndSavesByAlias() {
+        ActionDaoImpl.INSTANCE.save(new Action(400L, 10L, "Chill", "QUICK_CHILL"));
+        assertEquals(ActionTypeEnum.QUICK_CHILL, ActionDaoImpl.INSTANCE.fetchAllSummaries().get(0).getActionType());
+
+        ChecklistItemDaoImpl.INSTANCE.save(new ChecklistItem(100L, 10L, "Fridge", "fridge", "TEMPERATURE", 2));
+        assertEquals(Long.valueOf(100L), ChecklistItemDaoImpl.INSTANCE.save(new ChecklistItem(null, 10L, "Fridge 2", "fridge", "TEMPERATURE", 2)));
+        assertEquals("Fridge 2", ChecklistItemDaoImpl.INSTANCE.fetch(100L).getName());
+
+        TemperatureRangeDaoImpl.INSTANCE.save(new TemperatureRange(300L, 10L, "Chilled"));
+        TemperatureItemDaoImpl.INSTANCE.save(new TemperatureItem(200L, 100L, 300L));
+        assertEquals(Long.valueOf(300L), TemperatureItemDaoImpl.INSTANCE.fetchAllSummaries().get(0).getTemperatureRangeId());
+        assertEquals(Long.valueOf(100L), TemperatureItemDaoImpl.INSTANCE.fetchByRangeId(300L).get(0).getChecklistItemId());
+    }
+
+    @Test
+    public void deletingEntriesDeletesTheirReadsAndStates() {
+        Long entryId = ProcedureLogEntryDaoImpl.INSTANCE.save(new ProcedureLogEntry(null, 1L, 100L, "entry-1", 2000L, "user1"));
+        ChecklistItemStateDaoImpl.INSTANCE.save(new ChecklistItemState(null, entryId, "YES"));
+        TemperatureItemReadDaoImpl.INSTANCE.save(new TemperatureItemRead(null, entryId, 200L));
+        assertEquals(1, ProcedureLogEntryDaoImpl.INSTANCE.delete(Collections.singleton(entryId)));
+        assertTrue(ChecklistItemStateDaoImpl.INSTANCE.findByProcedureLogEntry(entryId).isEmpty());
+        assertTrue(TemperatureItemReadDaoImpl.INSTANCE.fetchAll().isEmpty());
+    }
+
+    @Test
+    public void aHelperOfAnyNameCreatesTheSchema() {
+        DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication(), "other.db", null, 37);
+        assertFalse(helper.getWritableDatabase().rawQuery("SELECT * FROM procedure_log", null).moveToFirst());
+        helper.close();
+    }
+
     private static List<String> names(List<PremiseSummary> premises) {
         String[] names = new String[premises.size()];
         for (int i = 0; i < names.length; i++) {
