@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
+import java.util.regex.Pattern;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -32,6 +33,7 @@ import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.auth.BasicScheme;
+import org.apache.http.util.EntityUtils;
 
 public class LoginHelper {
 	
@@ -69,6 +71,10 @@ public class LoginHelper {
 			if (statusCode == 200) {
 				try {
 					loginStatus = gson.fromJson(reader, LoginStatus.class);
+					// An empty body parses to null and counts as not logged in.
+					if (loginStatus == null) {
+						loginStatus = new LoginStatus(username, statusCode, false);
+					}
 					// A 200 body without a measurement system falls back to imperial, so callers
 					// can rely on it being set.
 					if (loginStatus.getMeasurementSystem() == null) {
@@ -86,6 +92,7 @@ public class LoginHelper {
 			else {
 				loginStatus = new LoginStatus(username, statusCode, false);
 			}
+			EntityUtils.consume(response.getEntity());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (MalformedURLException e) {
@@ -140,13 +147,13 @@ public class LoginHelper {
 			else {
 				// The token is stored with the account name and "//" in front; that prefix is
 				// removed before it is used as the password.
-				String authToken = authAccount.authToken.replaceFirst(authAccount.name + "\\/\\/", "");
+				String authToken = authAccount.authToken.replaceFirst(Pattern.quote(authAccount.name + "//"), "");
 				retVal = doLogin(authAccount.name, authToken);
 				if (!retVal.isLoggedIn() && (authAccount != null && authAccount.authToken != null)) {
 					accountManager.invalidateAuthToken("ca.raltenix.worksheets.account", authAccount.authToken);
 					authAccount = getAuthToken(null, accountManager, activity);
 					if (authAccount != null && authAccount.authToken != null) {
-						authToken = authAccount.authToken.replaceFirst(authAccount.name + "\\/\\/", "");
+						authToken = authAccount.authToken.replaceFirst(Pattern.quote(authAccount.name + "//"), "");
 						retVal = doLogin(authAccount.name, authToken);
 					}
 				}
@@ -211,6 +218,7 @@ public class LoginHelper {
 			else {
 				retValue = false;
 			}
+			EntityUtils.consume(response.getEntity());
 		} catch(Exception e) {
 			Log.e("login-helper", "error contacting server: " + e.getMessage());
 			e.printStackTrace();

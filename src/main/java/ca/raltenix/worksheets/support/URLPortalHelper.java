@@ -32,8 +32,8 @@ public class URLPortalHelper {
 	private static final int CONNECTION_TIMEOUT = 20000;
 
 	/**
-	 * Connection timeout 20 s, read timeout 60 s. In the image client the 60 s is used as the
-	 * connection-request timeout instead.
+	 * Connection timeout 20 s, read timeout 60 s. The image client also uses the 60 s as its
+	 * connection-request timeout.
 	 */
 	private static final int REQUEST_TIMEOUT = 1000 * 60;
 
@@ -84,6 +84,7 @@ public class URLPortalHelper {
 		RequestConfig.Builder requestBuilder = RequestConfig.custom();
 		requestBuilder = requestBuilder.setConnectTimeout(CONNECTION_TIMEOUT);
 		requestBuilder = requestBuilder.setConnectionRequestTimeout(REQUEST_TIMEOUT);
+		requestBuilder = requestBuilder.setSocketTimeout(REQUEST_TIMEOUT);
 		builder.setDefaultRequestConfig(requestBuilder.build());
 		return builder.build();
 	}

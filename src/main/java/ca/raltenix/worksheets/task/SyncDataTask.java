@@ -156,11 +156,12 @@ public class SyncDataTask extends AsyncTask<Void, String, Void> {
             
             frameAnimation.start();
             
-            // Looks up the platform title divider by name. findViewById returns null if that id is
-            // not present, and the next call then throws.
+            // Looks up the platform title divider by name; a dialog layout without one is left as it is.
             int dividerId = this.progress.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
             View divider = this.progress.findViewById(dividerId);
-            divider.setBackgroundColor(activity.getResources().getColor(R.color.black));
+            if (divider != null) {
+            	divider.setBackgroundColor(activity.getResources().getColor(R.color.black));
+            }
 		}
 	}
 	
@@ -512,7 +513,9 @@ public class SyncDataTask extends AsyncTask<Void, String, Void> {
 				        
 						if(StringUtils.equals(username, currentUser.getUsername())) {
 							// progress is null for BACKGROUND syncs.
-							progress.dismiss();
+							if (progress != null) {
+								progress.dismiss();
+							}
 							SyncDataTask task = new SyncDataTask(synchronizeService, activity, syncType);
 							task.execute();
 						}

@@ -40,6 +40,7 @@ public class ThermostatConnectionTask extends AsyncTask<Void, Void, Void> {
 
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return null;
 				}
 			}
 		}

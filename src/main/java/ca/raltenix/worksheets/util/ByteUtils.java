@@ -122,9 +122,7 @@ public class ByteUtils
     StringBuilder buffer = new StringBuilder();
     if (array != null)
     {
-      // The loop ends at index length, not offset plus length, so with a nonzero offset the third
-      // argument acts as an end index.
-      for (int i = offset; i < length; i++)
+      for (int i = offset; i < offset + length; i++)
       {
         if (i != offset && null != separator)
         {
@@ -371,7 +369,7 @@ public class ByteUtils
       {
         // Only bits above the first on bit are checked, since lower bits were already shifted out
         // as zeros; 0x06 throws when failOnMultiples is set.
-        if (failOnMultiples && (0 < (val & 0x0E)))
+        if (failOnMultiples && (0 < (val & 0xFE)))
         {
           throw new IllegalArgumentException("Byte has more than one on bit.");
         }

@@ -29,8 +29,11 @@ import ca.raltenix.worksheets.activity.LoginActivity;
 import ca.raltenix.worksheets.activity.MainActivity;
 import ca.raltenix.worksheets.dao.FormDaoImpl;
 import ca.raltenix.worksheets.dao.PremiseDaoImpl;
+import ca.raltenix.worksheets.enums.SyncType;
 import ca.raltenix.worksheets.service.impl.AppState;
 import ca.raltenix.worksheets.service.impl.ApplicationServiceImpl;
+import ca.raltenix.worksheets.service.impl.SynchronizePortalServiceImpl;
+import ca.raltenix.worksheets.service.impl.UserServiceImpl;
 import ca.raltenix.worksheets.support.AccountManagerRouting;
 import ca.raltenix.worksheets.support.DrawerListItemContainer;
 
@@ -164,6 +167,18 @@ public class SyncDataTaskTest {
 		assertTrue(!failed.isShowing());
 		awaitSyncCompleted(failed);
 		assertEquals(1, PremiseDaoImpl.INSTANCE.fetchSummariesByUser("user2").size());
+	}
+
+	@Test
+	public void unauthorizedBackgroundSyncSyncsAgainOnceThePasswordIsEntered() throws Exception {
+		addUser("user2", "old", "Bob", "Tremblay");
+		AppState.setCurrentUser(UserServiceImpl.INSTANCE.fetchUser("user2"));
+		SynchronizePortalServiceImpl.INSTANCE.beginSync(activity, SyncType.BACKGROUND);
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		signIn(login, "user2", "pass2");
+		waitFor(() -> PremiseDaoImpl.INSTANCE.fetchSummariesByUser("user2").size() == 1);
 	}
 
 	/** Adds the user, taps its icon in the list and waits for the sync that the app starts. */

@@ -75,9 +75,16 @@ public enum ScheduleServiceImpl implements ScheduleService {
 
 			if (endDate.compareTo(startDate) <= 0) {
 				java.util.Calendar tempCal = java.util.GregorianCalendar.getInstance();
-				tempCal.setTime(endDate);
-				tempCal.add(Calendar.DAY_OF_MONTH, 1);
-				endDate = tempCal.getTime();
+				if (endDate.getTime() > System.currentTimeMillis()) {
+					// before today's end the schedule is the one that started yesterday
+					tempCal.setTime(startDate);
+					tempCal.add(Calendar.DAY_OF_MONTH, -1);
+					startDate = tempCal.getTime();
+				} else {
+					tempCal.setTime(endDate);
+					tempCal.add(Calendar.DAY_OF_MONTH, 1);
+					endDate = tempCal.getTime();
+				}
 				Log.d(LOG, "New Start Date [" + startDate + "] - End Date [" + endDate + "]");
 			}
 

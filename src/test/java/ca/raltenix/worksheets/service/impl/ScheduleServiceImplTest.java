@@ -91,6 +91,18 @@ public class ScheduleServiceImplTest {
         assertEquals(FormScheduleStateEnum.NOT_IN_PROGRESS, state("05:00", "21:30", EVERY_DAY, null, b.getID(), false));
     }
 
+    @Test
+    public void overnightSchedules() {
+        // 22:00 at the premise: tonight's schedule has begun
+        assertEquals(FormScheduleStateEnum.IN_PROGRESS, state("21:00", "06:00", todayBit(b), null, b.getID(), false));
+        // 02:00 at c: the schedule that began yesterday at 22:00 runs until 06:00, on yesterday's weekday
+        TimeZone c = zoneWhereItIsNow(2 * 60);
+        int yesterday = todayBit(c) == 1 ? 64 : todayBit(c) >> 1;
+        assertEquals(FormScheduleStateEnum.IN_PROGRESS, state("22:00", "06:00", yesterday, null, c.getID(), false));
+        assertEquals(FormScheduleStateEnum.NOT_IN_PROGRESS, state("22:00", "06:00", EVERY_DAY - yesterday, null, c.getID(), false));
+        assertEquals(FormScheduleStateEnum.NOT_IN_PROGRESS, state("22:00", "01:00", EVERY_DAY, null, c.getID(), false));
+    }
+
     private FormScheduleStateEnum state(String start, String end, int days, Integer warningMinutes, String timeZone, boolean usePremiseTimeZone) {
         ScheduleDaoImpl.INSTANCE.save(new Schedule(500L, 10L, start, end, timeZone, days, warningMinutes, usePremiseTimeZone));
         return ScheduleServiceImpl.INSTANCE.fetchFormScheduleState(10L, 1L).getScheduleState();
