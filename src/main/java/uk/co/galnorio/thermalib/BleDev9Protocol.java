@@ -252,8 +252,8 @@ class BleDev9Protocol extends GattProtocolBase implements GattProtocolBase.Senso
 
     @Override
     public float getSensorReading(int index) {
-        // Throws for an index past the reading list rather than returning -9999.
-        BluetoothGattCharacteristic raw = this.readingCharacteristics.get(index);
+        // An index past the reading list has no reading and gives -9999.
+        BluetoothGattCharacteristic raw = (index < this.readingCharacteristics.size()) ? this.readingCharacteristics.get(index) : null;
         float val = -9999;
 
         // Needs the full 4-byte float; a shorter value or fault pattern leaves the -9999 result.
@@ -347,7 +347,7 @@ class BleDev9Protocol extends GattProtocolBase implements GattProtocolBase.Senso
     @Override
     public void setUnit(Device.Unit unit) {
         // 0xff marks an unmapped unit; raw <= 1 then skips the write for any unit other than the
-        // two handled.
+        // two handled. Nothing is written before the instrument settings have been read.
         int raw = 0xff;
 
         switch (unit) {
@@ -356,7 +356,7 @@ class BleDev9Protocol extends GattProtocolBase implements GattProtocolBase.Senso
             default: break;
         }
 
-        if (raw <= 1) {
+        if (raw <= 1 && checkAccess(this.instrumentSettingsCharacteristic, 1)) {
             // Only byte 0 changes; the rest of the cached value is written back as it is.
             byte[] value = this.instrumentSettingsCharacteristic.getValue();
             value[0] = (byte)raw;

@@ -52,7 +52,8 @@ class BluetoothLeDevice extends DeviceBase {
   /** Queue of pending Gatt commands */
   private GattCommandQueue queue;
 
-  /** Connection status; while a GATT exists, a value of 1 or 2 makes a connection request be ignored. */
+  /** Connection status, the BluetoothProfile state of the GATT link; while a GATT exists, a value of 1
+   * (connecting) or 2 (connected) makes a connection request be ignored. */
   private int connectionStatus = 0;
 
   private boolean notificationsEnabled = false;
@@ -101,6 +102,7 @@ class BluetoothLeDevice extends DeviceBase {
       // Pending commands are dropped on every state change, so nothing queued for the previous
       // link is submitted after the link changes.
       resetQueue();
+      connectionStatus = newState;
       switch (newState) {
         case BluetoothProfile.STATE_CONNECTED:
           LibUtil.logTiming(BluetoothLeDevice.this, "BLE State -> connected - reset and start service discovery");
@@ -420,6 +422,7 @@ class BluetoothLeDevice extends DeviceBase {
     closeGatt();
     LibUtil.logTiming(this, "New Gatt");
     mGatt = mBluetoothDevice.connectGatt(getContext(), false, mGattCallback);
+    connectionStatus = BluetoothProfile.STATE_CONNECTING;
     queue = new GattCommandQueue(mGatt, this);
     setConnectionState(Device.ConnectionState.CONNECTING);
   }
@@ -430,8 +433,6 @@ class BluetoothLeDevice extends DeviceBase {
       mGatt.close();
     }
     mGatt = null;
-    // Closing also discards the scan record, so description reports it as absent from then on.
-    this.scanRecord = null;
   }
 
   @Override

@@ -103,7 +103,9 @@ abstract class BluetoothTransport extends DeviceAdapter {
             scanning = true;
             // Clearing the set lets devices found in an earlier scan be reported again.
             discoveredAddresses.clear();
-            startScanImpl();
+            // A scan the platform refuses leaves the transport not scanning, so stopScan reports
+            // a failure and the next startScan tries again.
+            scanning = startScanImpl();
         }
     }
 

@@ -28,6 +28,7 @@ class BroadcastRegistry {
         actionFilter.addAction("uk.co.galnorio.thermalib.drssi");
         actionFilter.addAction("uk.co.galnorio.thermalib.dbat");
         actionFilter.addAction("uk.co.galnorio.thermalib.unxdscn");
+        actionFilter.addAction("uk.co.galnorio.thermalib.drdy");
     }
 
     static void registerReceiver2(Context context, DeviceReceiver br) {

@@ -78,6 +78,9 @@ class DeviceReceiver extends BroadcastReceiver {
             case "uk.co.galnorio.thermalib.unxdscn":
                 callbacks.onUnexpectedDeviceDisconnection(device, timestamp);
                 break;
+            case "uk.co.galnorio.thermalib.drdy":
+                callbacks.onDeviceReady(device, timestamp);
+                break;
             default:
                 break;
         }

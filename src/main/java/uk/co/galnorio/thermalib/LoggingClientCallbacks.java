@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 
 /**
  * A simple implementation of the ClientCallbacks which logs the events as they happen.
@@ -26,14 +27,12 @@ public class LoggingClientCallbacks implements ThermaLib.ClientCallbacks {
 
     @Override
     public void onDeviceConnectionStateChanged(Device device, Device.ConnectionState newState, long timestamp) {
-        // Some events use the two-argument inform, which logs a timestamp of 0.
-        inform(device, String.format("Device connection state changed to %s", newState.toString()));
+        inform(device, String.format("Device connection state changed to %s", newState.toString()), timestamp);
     }
 
     @Override
     public void onMessage(Device device, String msg, long timestamp) {
-        // The timestamp argument has no placeholder in the format, so it is not printed.
-        inform(device, String.format("Message received: %s", msg, timestamp));
+        inform(device, String.format("Message received: %s", msg), timestamp);
     }
 
     @Override
@@ -48,7 +47,7 @@ public class LoggingClientCallbacks implements ThermaLib.ClientCallbacks {
 
     @Override
     public void onDeviceReady(Device device, long timestamp) {
-        inform(device, "Device became ready");
+        inform(device, "Device became ready", timestamp);
     }
 
     @Override
@@ -80,7 +79,8 @@ public class LoggingClientCallbacks implements ThermaLib.ClientCallbacks {
     }
 
     /**
-     * The log tag is shared by both overloads so all events can be filtered together.
+     * The log tag is shared by both overloads so all events can be filtered together. Events
+     * without a time of their own use this one, which logs a timestamp of 0.
      */
     protected void inform(Device device, String what) {
         Log.i("ClientCallbackBase", makeLogString(device, what, 0));
@@ -90,11 +90,11 @@ public class LoggingClientCallbacks implements ThermaLib.ClientCallbacks {
         Log.i("ClientCallbackBase", makeLogString(device, what, timestamp));
     }
 
-    /** @return a concise description of what happened to a {@link Device}. */
+    /** @return a concise description of what happened to a {@link Device}, and when. */
     protected String makeLogString(Device device, String what, long timestamp) {
         // The serial number goes in front so that lines from several devices can be told apart.
         String format = (device != null) ? String.format("%s:%s", device.getSerialNumber(), what) : what;
-        return new StringBuilder().append(format).toString();
+        return new StringBuilder().append(timestampFormat.format(new Date(timestamp))).append(' ').append(format).toString();
     }
 
     private static final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");

@@ -1,7 +1,7 @@
 package uk.co.galnorio.thermalib;
 
 /**
- * Base class for Sensor implementations: equals(Object) and default behaviour.
+ * Base class for Sensor implementations: equals(Object), hashCode() and default behaviour.
  */
 abstract class SensorBase implements Sensor {
     // Object methods
@@ -18,6 +18,11 @@ abstract class SensorBase implements Sensor {
         }
 
         return equal;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * getDevice().hashCode() + getIndex();
     }
 
     // DEFAULTS

@@ -197,12 +197,12 @@ class SensorProtocol extends GattProtocolBase implements GattProtocolBase.Sensor
         // too short or faulted.
         float retval = -9999.0F;
 
-        if(isValidSensor(sensorIndex) && isSensorPresent(sensorIndex)) {
+        // readingChars may hold null or have fewer entries than two when sensor 2's settings
+        // were absent; a sensor without an entry has no reading.
+        if(isValidSensor(sensorIndex) && isSensorPresent(sensorIndex) && sensorIndex < this.readingChars.size()) {
 
             final int offset = 0;
 
-            // readingChars may hold null or have fewer entries than two when sensor 2's settings
-            // were absent.
             BluetoothGattCharacteristic characteristic = this.readingChars.get(sensorIndex);
 
             if(checkAccess(characteristic, offset + 4)) {
@@ -369,7 +369,8 @@ class SensorProtocol extends GattProtocolBase implements GattProtocolBase.Sensor
 
     public void setUnit(Device.Unit unit) {
 
-        // 255 stays only for units other than the two handled, and then nothing is written.
+        // 255 stays only for units other than the two handled, and then nothing is written; nor
+        // is anything written before the instrument settings have been read.
         int value = 255;
 
         switch(unit) {
@@ -377,7 +378,7 @@ class SensorProtocol extends GattProtocolBase implements GattProtocolBase.Sensor
             case CELSIUS: value = 0; break;
         }
 
-        if(value <= 1) {
+        if(value <= 1 && checkAccess(this.instrumentSettingsChar, 1)) {
             byte[] bytes = this.instrumentSettingsChar.getValue();
             bytes[0] = (byte) value;
             // Update the entire characteristic value

@@ -267,8 +267,8 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice
     @Override
     public String getDeviceName()
     {
-        // Built from the serial, so a value set through setDeviceName is not returned here.
-        String name = serialNumber + " Simulated";
+        // Built from the serial until a name is set through setDeviceName.
+        String name = (deviceName != null) ? deviceName : serialNumber + " Simulated";
         return name;
     }
 
@@ -518,6 +518,11 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice
         private DateStamp           trimSetDate = new DateStamp();
         private float               reading = 20.0f;
         /**
+         * The reading without its noise: the step moves it, and fresh noise is added to it for
+         * each reading.
+         */
+        private float               level;
+        /**
          * -9999 is the same value getReading returns for a disabled sensor, here marking an alarm
          * with no set value.
          */
@@ -537,6 +542,7 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice
         private void loadParameters()
         {
             parameters = sensorParameters[index];
+            level = reading = parameters.initialReading;
         }
 
         @Override
@@ -649,15 +655,25 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice
         @Override
         public void setEnabled(boolean ena)
         {
-            // Any change other than off-to-on cancels the device-wide reading timer, so disabling
-            // one sensor stops readings for every sensor.
+            // Off-to-on starts the device-wide reading timer; disabling cancels it only when no
+            // other sensor is enabled, so the other sensors keep their readings.
             if (ena && !enabled_) {
                 startReadings();
-            } else {
+            } else if (!ena && !isOtherSensorEnabled()) {
                 cancelReading();
             }
             enabled_ = ena;
             broadcastUpdate();
+        }
+
+        private boolean isOtherSensorEnabled()
+        {
+            for (Sensor s : getSensors()) {
+                if (s != this && s.isEnabled()) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         @Override
@@ -679,14 +695,14 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice
             float rand = (float)(Math.random() * 2.0 * variation) - variation;
 
             // Just bounce between a range
-            if (reading >= 1400.0f || reading <= -220.0f) {
+            if (level >= 1400.0f || level <= -220.0f) {
                 // Reversing the step at either limit keeps the reading between about -220 and
                 // 1400.
                 parameters.readingStep = -parameters.readingStep;
             }
 
-            reading += parameters.readingStep;
-            isInRange(reading + rand);
+            level += parameters.readingStep;
+            isInRange(level + rand);
         }
     }
 }

@@ -38,8 +38,7 @@ class ThermaLibImpl extends ThermaLib
     private ThermaLibImpl(Context ctx, int allowedTransports, boolean simulate)
     {
         context = ctx;
-        // A partial wake lock is taken for the life of the instance; nothing shown here releases
-        // it.
+        // A partial wake lock is taken for the life of the instance; destroyInstance releases it.
         acquireWakeLock();
         simulationEnabled = simulate;
         scanCoordinator = new ScanCoordinator(ctx, allowedTransports);
@@ -90,8 +89,8 @@ class ThermaLibImpl extends ThermaLib
     }
 
     /**
-     * Stops any scan and clears the device list before the adapters are torn down; afterwards the
-     * next getInstance builds a new instance.
+     * Stops any scan and clears the device list before the adapters are torn down, and releases
+     * the wake lock; afterwards the next getInstance builds a new instance.
      */
     private static synchronized void destroyInstance()
     {
@@ -100,6 +99,7 @@ class ThermaLibImpl extends ThermaLib
             instance.reset();
 
             ThermaLibImpl.instance.scanCoordinator.destroyAdapters();
+            instance.wakeLock.release();
         }
 
         instance = null;
@@ -261,6 +261,7 @@ class ThermaLibImpl extends ThermaLib
         stopScanForDevices();
 
         deviceList.clear();
+        devicesByAddress.clear();
     }
 
     @Override
