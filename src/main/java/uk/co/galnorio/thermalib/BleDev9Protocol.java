@@ -367,12 +367,16 @@ class BleDev9Protocol extends GattProtocolBase implements GattProtocolBase.Senso
 
     @Override
     public void setPrimaryOption(int option) {
-        writeFormattedInt(this.instrumentSettingsCharacteristic, option, BluetoothGattCharacteristic.FORMAT_UINT16, 1);
+        if (checkAccess(this.instrumentSettingsCharacteristic, 3)) {
+            writeFormattedInt(this.instrumentSettingsCharacteristic, option, BluetoothGattCharacteristic.FORMAT_UINT16, 1);
+        }
     }
 
     @Override
     public void setSecondaryOption(int option) {
-        writeFormattedInt(this.instrumentSettingsCharacteristic, option, BluetoothGattCharacteristic.FORMAT_UINT16, 3);
+        if (checkAccess(this.instrumentSettingsCharacteristic, 5)) {
+            writeFormattedInt(this.instrumentSettingsCharacteristic, option, BluetoothGattCharacteristic.FORMAT_UINT16, 3);
+        }
     }
 
     /**

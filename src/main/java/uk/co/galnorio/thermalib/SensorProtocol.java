@@ -388,11 +388,11 @@ class SensorProtocol extends GattProtocolBase implements GattProtocolBase.Sensor
     }
 
     public void setPrimaryOption(int selection) {
-        writeFormattedInt(this.instrumentSettingsChar, selection, BluetoothGattCharacteristic.FORMAT_UINT16, 1);
+        if(checkAccess(this.instrumentSettingsChar, 3)) writeFormattedInt(this.instrumentSettingsChar, selection, BluetoothGattCharacteristic.FORMAT_UINT16, 1);
     }
 
     public void setSecondaryOption(int selection) {
-        writeFormattedInt(this.instrumentSettingsChar, selection, BluetoothGattCharacteristic.FORMAT_UINT16, 3);
+        if(checkAccess(this.instrumentSettingsChar, 5)) writeFormattedInt(this.instrumentSettingsChar, selection, BluetoothGattCharacteristic.FORMAT_UINT16, 3);
     }
 
     private float readSensorValue(List<BluetoothGattCharacteristic> characteristics, int sensorIndex, int offset) {
