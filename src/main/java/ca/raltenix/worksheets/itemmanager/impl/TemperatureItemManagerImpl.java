@@ -266,6 +266,8 @@ public class TemperatureItemManagerImpl extends BaseItemManagerImpl implements I
 		if (item.getSelectedParameter() != null) {
 			actionDetail.setText(item.getSelectedParameter().getValue());
 			actionDetail.setVisibility(View.VISIBLE);
+		} else {
+			actionDetail.setVisibility(View.INVISIBLE);
 		}
 	}
 
@@ -548,6 +550,9 @@ public class TemperatureItemManagerImpl extends BaseItemManagerImpl implements I
 		// The notification id is the form item id truncated to int; prepareNotification posts
 		// under the same int, so both sides must keep using intValue().
 		nm.cancel(formItem.getId().intValue());
+		// The alarm that would post it is cancelled too, matched by its request code and intent.
+		AlarmManager am = (AlarmManager) fragment.getActivity().getSystemService(Context.ALARM_SERVICE);
+		am.cancel(PendingIntent.getBroadcast(fragment.getActivity(), formItem.getId().intValue(), new Intent(fragment.getActivity(), Notifier.class), 0));
 	}
 
 	private void prepareNotification(Fragment fragment, final FormItemSummary formItem) {
@@ -719,6 +724,8 @@ public class TemperatureItemManagerImpl extends BaseItemManagerImpl implements I
 			instructions.setText(R.string.probeNotAvailableInstructions);
 			probeLayout.setVisibility(View.GONE);
 			manualReading.setVisibility(View.VISIBLE);
+			final MeasurementSystem measurementSystem = applicationService.getCurrentUser().getMeasurementSystem();
+			manualReading.setHint("\u00B0" + measurementSystem.getLabel());
 			manualReading.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
 				@Override
@@ -729,10 +736,11 @@ public class TemperatureItemManagerImpl extends BaseItemManagerImpl implements I
 					{
 						try {
 							Float temperature = Float.valueOf(value);
-							// Manual entries are taken as Fahrenheit and converted to Celsius
-							// before reaching the probe interface, whatever the user's measurement
-							// system.
-							temperature = UnitConversionUtils.convertFahrenheitToCelsiusAndRound(temperature);
+							// Manual entries are typed in the user's measurement system; Fahrenheit
+							// is converted to Celsius before reaching the probe interface.
+							if (measurementSystem != MeasurementSystem.METRIC) {
+								temperature = UnitConversionUtils.convertFahrenheitToCelsiusAndRound(temperature);
+							}
 							probeInterface.onManualTempReading(temperature.toString());
 						}
 						catch(NumberFormatException e) {
@@ -754,7 +762,9 @@ public class TemperatureItemManagerImpl extends BaseItemManagerImpl implements I
 						{
 							try {
 								Float temperature = Float.valueOf(value);
-								temperature = UnitConversionUtils.convertFahrenheitToCelsiusAndRound(temperature);
+								if (measurementSystem != MeasurementSystem.METRIC) {
+									temperature = UnitConversionUtils.convertFahrenheitToCelsiusAndRound(temperature);
+								}
 								probeInterface.onManualTempReading(temperature.toString());
 							}
 							catch(NumberFormatException e) {
@@ -954,7 +964,7 @@ public class TemperatureItemManagerImpl extends BaseItemManagerImpl implements I
 					mediaPlayer.prepare();
 					mediaPlayer.start();
 					// The player releases itself when playback ends; if prepare or start throws,
-					// no listener is set and the player is not released here.
+					// it is released in the catch below.
 					mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 						@Override
@@ -966,6 +976,7 @@ public class TemperatureItemManagerImpl extends BaseItemManagerImpl implements I
 					});
 				} catch (Exception e) {
 					Log.e(getLogName(),"Error playing sound effect.",e);
+					mediaPlayer.release();
 				}
 			}
 		}
