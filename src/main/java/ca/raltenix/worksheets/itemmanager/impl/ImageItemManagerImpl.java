@@ -81,13 +81,17 @@ public class ImageItemManagerImpl extends BaseItemManagerImpl implements ItemMan
 			thumbnail.setImageBitmap(bitmap);
 			thumbnail.setVisibility(View.VISIBLE);
 			
-			// Built once per bind and reused by every dialog this thumbnail opens.
+			// Built once per bind and reused by every dialog this thumbnail opens, so it is taken
+			// out of the previous dialog first.
 			final ImageView imageView = new ImageView(formItemDetailFragment.getActivity());
 			imageView.setImageBitmap(bitmap);
 			
 			thumbnail.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					if (imageView.getParent() != null) {
+						((ViewGroup) imageView.getParent()).removeView(imageView);
+					}
 					AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(
 							formItemDetailFragment.getActivity(), R.style.CustomDialogTheme))
 						.setView(imageView);
