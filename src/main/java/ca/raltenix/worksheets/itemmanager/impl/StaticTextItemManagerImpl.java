@@ -70,9 +70,9 @@ public class StaticTextItemManagerImpl extends BaseItemManagerImpl implements It
 		}
 
 		name.setText(item.getChecklistItem().getName());
-		// The style is applied on top of the view's current typeface. Passing NORMAL may not
-		// remove bold or italic left on a recycled view.
-		name.setTypeface(name.getTypeface(), typeface);
+		// The style is applied on top of the view's current typeface, replacing any bold or italic
+		// left on a recycled view.
+		name.setTypeface(Typeface.create(name.getTypeface(), typeface), typeface);
 		
 		return viewToReturn; 
 	}

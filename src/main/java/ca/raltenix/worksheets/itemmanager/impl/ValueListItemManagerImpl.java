@@ -115,6 +115,8 @@ public class ValueListItemManagerImpl extends BaseItemManagerImpl implements
 			readingDate.setText("");
 		}
 
+		// A completed form keeps showing its values but can no longer be edited.
+		selectedValue.setEnabled(!fragment.isCompleted());
 		selectedValue.setOnClickListener(new View.OnClickListener() {
 
 			@Override
