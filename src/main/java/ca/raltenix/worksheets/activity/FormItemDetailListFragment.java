@@ -341,7 +341,9 @@ public class FormItemDetailListFragment extends ListFragment implements ValueAni
 
 			int dividerId = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 			View divider = dialog.findViewById(dividerId);
-			divider.setBackgroundColor(getResources().getColor(R.color.black));
+			if (divider != null) {
+				divider.setBackgroundColor(getResources().getColor(R.color.black));
+			}
 		}
 	};
 
@@ -454,7 +456,9 @@ public class FormItemDetailListFragment extends ListFragment implements ValueAni
 			// nothing.
 			int dividerId = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 			View divider = dialog.findViewById(dividerId);
-			divider.setBackgroundColor(getResources().getColor(R.color.black));
+			if (divider != null) {
+				divider.setBackgroundColor(getResources().getColor(R.color.black));
+			}
 			dialog.show();
 		}
 	}
@@ -579,7 +583,9 @@ public class FormItemDetailListFragment extends ListFragment implements ValueAni
 						dialog.show();
 						int dividerId = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 						View divider = dialog.findViewById(dividerId);
-						divider.setBackgroundColor(getResources().getColor(R.color.black));
+						if (divider != null) {
+							divider.setBackgroundColor(getResources().getColor(R.color.black));
+						}
 						dialog.show();
 					}
 				});
@@ -620,9 +626,8 @@ public class FormItemDetailListFragment extends ListFragment implements ValueAni
 				}
 				break;
 			default:
-				// The singular or plural wording is chosen from getNoValueCount, but the number
-				// shown comes from getIncompleteCount.
-				if (incompleteCount == 1) {
+				// The singular or plural wording follows the number shown.
+				if (adapter.getIncompleteCount() == 1) {
 					retValue = adapter.getIncompleteCount() + " item remaining";
 				}
 				else {
@@ -861,11 +866,9 @@ public class FormItemDetailListFragment extends ListFragment implements ValueAni
 		if (view != null) {
 			InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			inputManager.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-
-			// Editing is only cleared when a view had focus; with no focus the flag stays as it
-			// was.
-			setEdittingText(false);
 		}
+		// Editing is cleared even with no focus, as showKeyboard sets it either way.
+		setEdittingText(false);
 	}
 
 	private void showKeyboard() {

@@ -169,6 +169,8 @@ public class UserLoginFragment extends ListFragment implements ApplicationFragme
                 userListView.setAdapter(new UserAccountListAdapter(this, users));
 
                 ((UserAccountListAdapter) userListView.getAdapter()).notifyDataSetChanged();
+                // The field may still hold filter text from before, so the new list is filtered by it.
+                ((UserAccountListAdapter) userListView.getAdapter()).getFilter().filter(userFilter.getText());
 
                 userListView.setVisibility(View.VISIBLE);
                 userFilter.setVisibility(View.VISIBLE);

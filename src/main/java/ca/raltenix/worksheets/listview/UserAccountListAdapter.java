@@ -113,12 +113,14 @@ public class UserAccountListAdapter extends ArrayAdapter<UserSummary> {
                 dialog.setCustomTitle(customTitleView);
                 dialog.show();
                 // Looks up the platform title divider by name to recolour it. It is done after
-                // show() because the view exists only then.
+                // show() because the view exists only then, and not every platform's dialog has it.
                 int dividerId = dialog.getContext().getResources()
                         .getIdentifier("android:id/titleDivider", null, null);
                 View divider = dialog.findViewById(dividerId);
-                divider.setBackgroundColor(mainActivity.getResources().getColor(
-                        R.color.black));
+                if (divider != null) {
+                    divider.setBackgroundColor(mainActivity.getResources().getColor(
+                            R.color.black));
+                }
                 return true;
             }
         });
