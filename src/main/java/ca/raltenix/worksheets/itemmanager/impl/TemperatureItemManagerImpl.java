@@ -550,9 +550,12 @@ public class TemperatureItemManagerImpl extends BaseItemManagerImpl implements I
 		// The notification id is the form item id truncated to int; prepareNotification posts
 		// under the same int, so both sides must keep using intValue().
 		nm.cancel(formItem.getId().intValue());
-		// The alarm that would post it is cancelled too, matched by its request code and intent.
+		// The alarm that would post it is cancelled too, with its PendingIntent, so the next
+		// prepareNotification makes a new one carrying its own notification.
 		AlarmManager am = (AlarmManager) fragment.getActivity().getSystemService(Context.ALARM_SERVICE);
-		am.cancel(PendingIntent.getBroadcast(fragment.getActivity(), formItem.getId().intValue(), new Intent(fragment.getActivity(), Notifier.class), 0));
+		PendingIntent pending = PendingIntent.getBroadcast(fragment.getActivity(), formItem.getId().intValue(), new Intent(fragment.getActivity(), Notifier.class), 0);
+		am.cancel(pending);
+		pending.cancel();
 	}
 
 	private void prepareNotification(Fragment fragment, final FormItemSummary formItem) {
