@@ -1,7 +1,9 @@
 package ca.raltenix.worksheets.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -17,6 +19,8 @@ import ca.raltenix.worksheets.R;
 import ca.raltenix.worksheets.dao.ProcedureLogDaoImpl;
 import ca.raltenix.worksheets.domain.ProcedureLog;
 import ca.raltenix.worksheets.dto.FormItemSummary;
+import ca.raltenix.worksheets.itemmanager.impl.ValueListItemManagerImpl;
+import ca.raltenix.worksheets.service.impl.ProcedureLogEntryServiceImpl;
 import ca.raltenix.worksheets.service.impl.ProcedureLogServiceImpl;
 
 import java.util.ArrayList;
@@ -62,7 +66,7 @@ public class FormItemDetailListFragmentTest {
 		checkbox.check(R.id.yes);
 		assertEquals(R.drawable.segmented_control_good, shadowOf(checkbox.getChildAt(0).getBackground()).getCreatedFromResId());
 		AppStart.idle();
-		assertEquals("1 items remaining", text(form, R.id.listHeaderText));
+		assertEquals("1 item remaining", text(form, R.id.listHeaderText));
 
 		// Complete is refused with a prompt while a required item is open.
 		form.getView().findViewById(R.id.completeChecklist).performClick();
@@ -72,7 +76,7 @@ public class FormItemDetailListFragmentTest {
 		AppStart.tapDrawer(activity, "Users");
 		form = open();
 		assertEquals("1", item(form, 0).getReading());
-		assertEquals("1 items remaining", text(form, R.id.listHeaderText));
+		assertEquals("1 item remaining", text(form, R.id.listHeaderText));
 
 		// The value list's dialog offers its ITEM parameters with the DEFAULT_VALUE checked.
 		row(form, 2).findViewById(R.id.selectedValue).performClick();
@@ -83,9 +87,15 @@ public class FormItemDetailListFragmentTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppStart.idle();
 		assertEquals("Damaged packaging", ((TextView) row(form, 2).findViewById(R.id.selectedValue)).getText());
+		FormItemSummary delivery = item(form, 2);
 
-		// The static text takes no answer; its BOLD parameter styles it.
-		assertEquals(Typeface.BOLD, ((TextView) row(form, 3).findViewById(R.id.name)).getTypeface().getStyle());
+		// The static text takes no answer; its BOLD parameter styles it, and a plain text drawn
+		// in the same row after it is plain.
+		View staticText = row(form, 3);
+		assertEquals(Typeface.BOLD, ((TextView) staticText.findViewById(R.id.name)).getTypeface().getStyle());
+		item(form, 3).getChecklistItem().getParameters().clear();
+		form.getListAdapter().getView(3, staticText, form.getListView());
+		assertEquals(Typeface.NORMAL, ((TextView) staticText.findViewById(R.id.name)).getTypeface().getStyle());
 
 		// Typed text is saved when the field loses focus.
 		EditText notes = (EditText) row(form, 4).findViewById(R.id.value);
@@ -98,6 +108,9 @@ public class FormItemDetailListFragmentTest {
 		AppStart.idle();
 		assertEquals("Daily Kitchen Checks Completed", text(form, R.id.listHeaderText));
 		assertNull(ProcedureLogServiceImpl.INSTANCE.fetchInProgressSummaryByFormAndPremise(1L, 2L, false));
+		// Like the other rows, a completed form's value list takes no new answer.
+		assertFalse(new ValueListItemManagerImpl().getListItemView(delivery, null, form.getListView(), form, 2)
+				.findViewById(R.id.selectedValue).isEnabled());
 
 		AppStart.tapDrawer(activity, "Synchronize");
 		AppStart.closeSyncDialog();
@@ -127,6 +140,24 @@ public class FormItemDetailListFragmentTest {
 		ProcedureLog log = ProcedureLogDaoImpl.INSTANCE.fetchAll().get(0);
 		assertEquals("ABANDONED", log.getStateType());
 		assertEquals("Daily Kitchen Checks Completed", text(form, R.id.listHeaderText));
+	}
+
+	/** A photo's preview opens again once closed; leaving the text box for another row ends its editing. */
+	@Test
+	public void previewOpensAgainAndEditingEnds() throws Exception {
+		FormItemDetailListFragment form = open();
+		ProcedureLogEntryServiceImpl.INSTANCE.saveImage(item(form, 5), new byte[] {1}, System.currentTimeMillis(), "user2", 2L);
+		View thumbnail = row(form, 5).findViewById(R.id.thumbnail);
+		thumbnail.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		thumbnail.performClick();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		form.getListView().performItemClick(null, 4, 4);
+		assertTrue(form.isEdittingText());
+		form.getListView().performItemClick(null, 0, 0);
+		assertFalse(form.isEdittingText());
 	}
 
 	private FormItemDetailListFragment open() {

@@ -108,6 +108,10 @@ public class UserLoginFragmentTest {
 		filter.setText("tr");
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals("[Bob Tremblay]", names(list).toString());
+		// back on the screen, the list is filtered by the text the field still holds
+		controller.pause().resume();
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertEquals("[Bob Tremblay]", names(list).toString());
 		filter.setText("");
 		waitFor(() -> list.getAdapter().getCount() == 2);
 	}

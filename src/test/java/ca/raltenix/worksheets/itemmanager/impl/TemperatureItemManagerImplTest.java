@@ -2,6 +2,7 @@ package ca.raltenix.worksheets.itemmanager.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -20,11 +22,17 @@ import android.widget.TextView;
 
 import ca.raltenix.worksheets.R;
 import ca.raltenix.worksheets.dto.FormItemSummary;
+import ca.raltenix.worksheets.dto.RecordedItemValue;
 import ca.raltenix.worksheets.dto.TemperatureReadValueSummary;
+import ca.raltenix.worksheets.dto.UserSummary;
 import ca.raltenix.worksheets.enums.ChecklistEntrySourceEnum;
+import ca.raltenix.worksheets.service.impl.ActionServiceImpl;
+import ca.raltenix.worksheets.service.impl.AppState;
+import ca.raltenix.worksheets.service.impl.ApplicationServiceImpl;
 import ca.raltenix.worksheets.service.impl.FormScreen;
 import ca.raltenix.worksheets.service.impl.TemperatureItemReadServiceImpl;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -33,11 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Temperature items filled in by hand on the form screen, against the portal stand-in's ranges
  * (walk-in fridge: good 0 to 5 C, quick chill 5 to 8 C, discard above 8 C; soup: a choice below
- * 50 C). Manual entries are typed in Fahrenheit.
+ * 50 C). Manual entries are typed in the user's unit, Fahrenheit for the stand-in's user2.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TemperatureItemManagerImplTest {
@@ -151,5 +160,44 @@ public class TemperatureItemManagerImplTest {
 		assertEquals("Quick heat", soup.getAction().getName());
 		assertEquals("Reheated", soup.getSelectedParameter().getValue());
 		assertTrue(shadowOf((AlarmManager) screen.activity.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm() != null);
+
+		// a choice whose answer is no longer known hides the detail a recycled row still shows
+		soup.updateAction(ActionServiceImpl.INSTANCE.fetchSummary(416L), null);
+		TextView detail = new TextView(screen.activity);
+		new TemperatureItemManagerImpl().handleChoiceResult(soup, new TextView(screen.activity), detail, screen.fragment);
+		assertEquals(View.INVISIBLE, detail.getVisibility());
+	}
+
+	/** A metric user types Celsius; the reading's sound player is released though it cannot play. */
+	@Test
+	public void metricUserTypesCelsius() throws Exception {
+		screen = new FormScreen("1", false).openForm(null, "Daily Kitchen Checks");
+		UserSummary user = ApplicationServiceImpl.INSTANCE.getCurrentUser();
+		AppState.setCurrentUser(new UserSummary(user.getId(), user.getUsername(), user.getFirstName(), user.getLastName(), "METRIC", true));
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		FormItemSummary fridge = screen.tap("Walk-in fridge");
+		assertEquals("\u00B0C", ((EditText) screen.activity.findViewById(R.id.manualTemp)).getHint().toString());
+		enter("4");
+		assertSaved(saved(fridge).get(0), "4", true, null);
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+	}
+
+	/** Remeasured in range once the chill time is over, before its reminder came: the reminder's alarm is cancelled. */
+	@Test
+	public void remeasureCancelsTheChillAlarm() throws Exception {
+		screen = new FormScreen("1", false).openForm(null, "Daily Kitchen Checks");
+		FormItemSummary fridge = screen.tap("Walk-in fridge");
+		enter("43");
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) screen.activity.getSystemService(Context.ALARM_SERVICE));
+		assertNotNull(alarms.peekNextScheduledAlarm());
+		// the app's clock is the wall clock: the chill reading is dated 30 minutes back
+		RecordedItemValue chilled = new RecordedItemValue(fridge);
+		chilled.setValue(fridge.getReading());
+		chilled.setEntryDateMillis(System.currentTimeMillis() - 30 * 60 * 1000);
+		fridge.updateReading(chilled);
+		screen.tap("Walk-in fridge");
+		enter("38");
+		assertNull(alarms.peekNextScheduledAlarm());
 	}
 }
