@@ -57,32 +57,36 @@ public class GcmIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Bundle extras = intent.getExtras();
-        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
-        
-        databaseService.openDatabase(this);
-        
-        String messageType = gcm.getMessageType(intent);
+        try {
+            Bundle extras = intent.getExtras();
+            GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
+            
+            databaseService.openDatabase(this);
+            
+            String messageType = gcm.getMessageType(intent);
 
-        // Anything that is not a plain GCM data message with extras is ignored, but the wake lock
-        // is still released below.
-        if (!extras.isEmpty() && GoogleCloudMessaging.MESSAGE_TYPE_GCM.equals(messageType)) {
-        	// The switch below cannot take a null enum, so fromString must not return null for a
-        	// missing or unknown detailType.
-        	PushDetailType pushType = PushDetailType.fromString(extras.getString("detailType"));
-        	switch(pushType) {
-        		case OUTSTANDING_MESSAGE :
-        			handlePushMessage(extras);
-        			break;
-        		case SYNC_REQUEST :
-        			Log.i(LOG, "TODO: Implement sync request");
-        			break;
-        		default:
-        			Log.w(LOG, "Unknown push type [" + extras.getString("detailType") + "] encountered");
-        	}
+            // Anything that is not a plain GCM data message with extras is ignored, but the wake
+            // lock is still released below.
+            if (!extras.isEmpty() && GoogleCloudMessaging.MESSAGE_TYPE_GCM.equals(messageType)) {
+            	// The switch below cannot take a null enum, so fromString must not return null for a
+            	// missing or unknown detailType.
+            	PushDetailType pushType = PushDetailType.fromString(extras.getString("detailType"));
+            	switch(pushType) {
+            		case OUTSTANDING_MESSAGE :
+            			handlePushMessage(extras);
+            			break;
+            		case SYNC_REQUEST :
+            			Log.i(LOG, "TODO: Implement sync request");
+            			break;
+            		default:
+            			Log.w(LOG, "Unknown push type [" + extras.getString("detailType") + "] encountered");
+            	}
+            }
+        } finally {
+            // Release the wake lock provided by the WakefulBroadcastReceiver, also when handling
+            // failed.
+            GcmBroadcastReceiver.completeWakefulIntent(intent);
         }
-        // Release the wake lock provided by the WakefulBroadcastReceiver.
-        GcmBroadcastReceiver.completeWakefulIntent(intent);
     }
     
 	/**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import portal.PortalStandIn;
 
@@ -89,6 +91,17 @@ public class GcmIntentServiceTest {
 		assertTrue(OutstandingMessageServiceImpl.INSTANCE.fetchSummariesByPremise(2L).isEmpty());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		assertFalse(String.join("", descriptions(outstanding)).contains("Daily Kitchen Checks"));
+	}
+
+	@Test
+	public void pushThatCannotBeHandledStillReleasesTheWakeLock() {
+		try {
+			push("URGENT", "Daily Kitchen Checks is due in", System.currentTimeMillis() + 3600000);
+			fail("no such level");
+		} catch (IllegalArgumentException expected) {
+			// the level is not one the app knows
+		}
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	private static List<String> descriptions(ListFragment outstanding) {

@@ -193,7 +193,7 @@ public enum ApplicationServiceImpl implements ApplicationService {
         this.currentPremise = selectedPremise;
         // Push registration is sent only when both a premise and a registration id are present. A
         // new task is started each time a premise is registered.
-        if (null != this.currentPremise && registrationId != null) {
+        if (null != this.currentPremise && registrationId != null && !registrationId.isEmpty()) {
             PushRegistrationTask pushRegistrationTask = new PushRegistrationTask(activity);
             pushRegistrationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new PushRegistrationDetails(registrationId, currentPremise.getId()));
         }

@@ -92,11 +92,12 @@ public enum BluethermConnectionServiceImpl implements BluethermConnectionService
                 writeHandler.post(writer);
 
                 // Success is reported only after both streams are open and the reader thread
-                // started; an IOException here reports neither outcome.
+                // started; an IOException here reports a failure.
                 BluethermServiceImpl.INSTANCE.finishedConnect(true);
             } catch (IOException e) {
                 Log.e(LOG, "Error getting bluetooth data streams");
                 e.printStackTrace();
+                BluethermServiceImpl.INSTANCE.finishedConnect(false);
             }
         } else {
             BluethermServiceImpl.INSTANCE.finishedConnect(false);

@@ -232,7 +232,10 @@ public enum IRSensorBLEServiceImpl implements ProbeInterface {
     }
 
     public void stopScanning() {
-        scanner.stopScan(callback);
+        // The scanner is set only by a start with Bluetooth on.
+        if (scanner != null) {
+            scanner.stopScan(callback);
+        }
         scanning = false;
     }
 
@@ -349,12 +352,15 @@ public enum IRSensorBLEServiceImpl implements ProbeInterface {
     }
 
     /**
-     * Scanning is stopped before the GATT connect. The new gattCallback replaces the old one
-     * without disconnecting it.
+     * Scanning is stopped before the GATT connect. The old gattCallback is disconnected before the
+     * new one replaces it.
      */
     public void connectToDevice(BluetoothDevice selectedDevice, IRSensorCallback callback) {
         if(selectedDevice != null) {
             Log.i(LOG, "Connect to peripheral [" + selectedDevice.getName() + "].");
+            if(gattCallback != null) {
+                gattCallback.disconnect();
+            }
             gattCallback = new IRGattCallback(callback, activity);
             Log.i(LOG, "Starting connect to [" + selectedDevice.getName() + "].");
             stopScanning();

@@ -70,8 +70,11 @@ public enum ImageServiceImpl implements ImageService {
                 	image.setId(imageDao.save(image));
 
                 	FileOutputStream fos = MainActivity.getContext().openFileOutput(uuidFileName, Context.MODE_PRIVATE);
-                	fos.write(imageData);
-                	fos.close();
+                	try {
+                		fos.write(imageData);
+                	} finally {
+                		fos.close();
+                	}
 
                     return image;
                 } catch (FileNotFoundException e) {

@@ -111,8 +111,7 @@ public enum ResultsUploadServiceImpl implements ResultsUploadService {
 	}
 	
 	/**
-	 * Returns null when parsing fails, so response.isSuccess() in uploadOutstanding would then
-	 * throw, and that is caught as an upload error.
+	 * A parse failure is thrown unchecked, and uploadOutstanding records it as the upload error.
 	 */
 	private FSMResultResponse buildResultResponse(String xml) {
 
@@ -122,10 +121,10 @@ public enum ResultsUploadServiceImpl implements ResultsUploadService {
 			response = serial.read(FSMResultResponse.class, xml);
 		} 
 		catch (Resources.NotFoundException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 		catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return response;

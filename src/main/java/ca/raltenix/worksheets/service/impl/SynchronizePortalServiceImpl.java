@@ -753,17 +753,20 @@ public enum SynchronizePortalServiceImpl implements SynchronizePortalService {
     }
     /**
      * Schedule premise links are identified by the pair of schedule id and premise id. Pairs
-     * already stored are skipped, so a repeated sync inserts nothing twice.
+     * already stored are skipped, so a repeated sync inserts nothing twice. As for form premises,
+     * a stored link absent from the XML is removed only at one of the current user's premises.
      */
     private void syncSchedulePremises(List<SchedulePremiseXML> newItems) {
         Log.d(LOG, "Syncing schedule premises");
 
+        String username = applicationService.getCurrentUsername();
 
         if (newItems != null && !newItems.isEmpty()) {
             List<SchedulePremise> currentItems = schedulePremiseDao.fetchAll();
             List<SchedulePremise> toSave = new ArrayList<SchedulePremise>();
             List<SchedulePremise> toDelete = new ArrayList<SchedulePremise>();
 
+            List<UserPremiseSummary> userPremises = userPremiseDao.fetchSummariesByUser(username);
 
             for (SchedulePremiseXML xmlItem : newItems) {
 
@@ -780,6 +783,24 @@ public enum SynchronizePortalServiceImpl implements SynchronizePortalService {
                 }
             }
 
+            for (SchedulePremise dbItem : currentItems) {
+                boolean exists = false;
+                for (SchedulePremiseXML xmlItem : newItems) {
+                    if (dbItem.getScheduleId().equals(xmlItem.getScheduleId())
+                            && dbItem.getPremiseId().equals(xmlItem.getPremiseId())) {
+                        exists = true;
+                        break;
+                    }
+                }
+                if (!exists) {
+                    for (UserPremiseSummary userPremise : userPremises) {
+                        if (dbItem.getPremiseId().equals(userPremise.getPremiseId())) {
+                            toDelete.add(dbItem);
+                            break;
+                        }
+                    }
+                }
+            }
 
 
             Log.d(LOG, "Saving " + toSave.size() + " form premises.");

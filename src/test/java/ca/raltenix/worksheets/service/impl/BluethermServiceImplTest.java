@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
@@ -23,6 +24,7 @@ import ca.raltenix.worksheets.task.BluethermReader;
 import ca.raltenix.worksheets.util.BluethermPacketUtils;
 import ca.raltenix.worksheets.util.ByteUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
@@ -35,6 +37,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -103,8 +110,8 @@ public class BluethermServiceImplTest {
 		}
 	}
 
-	@Test
-	public void stableProbeReadingIsSaved() throws Exception {
+	/** The paired probe of serial 12345. */
+	private static void pairProbe() {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		BluetoothDevice probeDevice = adapter.getRemoteDevice("00:11:22:33:44:55");
@@ -112,7 +119,37 @@ public class BluethermServiceImplTest {
 		shadowOf(adapter).setBondedDevices(Collections.singleton(probeDevice));
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("kbfsm_probe_serial", "12345").putString("kbfsm_probe_mode", "1").commit();
+	}
 
+	/** A connected socket whose input stream cannot be had. */
+	@Implements(BluetoothSocket.class)
+	public static class SocketWithoutStreams extends ShadowBluetoothSocket {
+		@Implementation
+		@Override
+		protected InputStream getInputStream() {
+			return SocketWithoutStreams.<RuntimeException>fail(new IOException("no stream"));
+		}
+
+		@SuppressWarnings("unchecked")
+		private static <E extends Exception> InputStream fail(Exception e) throws E {
+			throw (E) e;
+		}
+	}
+
+	@Test
+	@Config(shadows = SocketWithoutStreams.class)
+	public void connectionWithoutStreamsIsReportedAsFailed() throws Exception {
+		pairProbe();
+		screen = new FormScreen("1", true);
+		// the connecting dialog gives way to the connection error
+		waitFor(() -> ReflectionHelpers.getField(BluethermServiceImpl.INSTANCE, "connectionDialog") == null, true);
+		assertEquals("Retry", ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+		assertFalse(BluethermServiceImpl.INSTANCE.isConnected());
+	}
+
+	@Test
+	public void stableProbeReadingIsSaved() throws Exception {
+		pairProbe();
 		screen = new FormScreen("1", true);
 		waitFor(() -> BluethermServiceImpl.INSTANCE.isConnected(), true);
 		BluetoothSocket socket = ReflectionHelpers.getField(BluethermConnectionServiceImpl.INSTANCE, "socket");

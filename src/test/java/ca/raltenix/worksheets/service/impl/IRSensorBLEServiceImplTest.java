@@ -16,11 +16,13 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import ca.raltenix.worksheets.R;
+import ca.raltenix.worksheets.activity.MainActivity;
 import ca.raltenix.worksheets.dto.FormItemSummary;
 import ca.raltenix.worksheets.dto.TemperatureReadValueSummary;
 import ca.raltenix.worksheets.enums.ChecklistEntrySourceEnum;
@@ -31,7 +33,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The IR sensor: found by a scan, picked, connected over GATT as a Health Thermometer (0x1809),
@@ -106,5 +110,46 @@ public class IRSensorBLEServiceImplTest {
 		FormScreen.idle();
 		assertFalse(IRSensorBLEServiceImpl.INSTANCE.isConnected());
 		assertTrue(shadowOf(gatt).isClosed());
+	}
+
+	@Test
+	public void probeStopsAfterAStartWithBluetoothOff() throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		ReflectionHelpers.setField(IRSensorBLEServiceImpl.INSTANCE, "scanner", null);
+		// the app's start asks for Bluetooth and scans nothing; the probe is stopped as usual
+		screen = new FormScreen("3", true);
+		screen.activity.stop(true);
+		assertFalse(IRSensorBLEServiceImpl.INSTANCE.isConnected());
+	}
+
+	@Test
+	public void reconnectingDisconnectsTheEarlierGattClient() throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice sensor = adapter.getRemoteDevice("00:11:22:33:44:77");
+		shadowOf(sensor).setName("FAST CHECK 7");
+		RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE).edit()
+				.putString("LAST_DEVICE_ADDRESS_IR_BLE", sensor.getAddress()).commit();
+
+		// the app's silent start hears the last sensor and connects; its services have not come through
+		screen = new FormScreen("3", true);
+		hear(adapter, sensor);
+		BluetoothGatt first = shadowOf(sensor).getBluetoothGatts().get(0);
+		shadowOf(first).notifyConnection(sensor.getAddress());
+		FormScreen.idle();
+		assertFalse(IRSensorBLEServiceImpl.INSTANCE.isConnected());
+
+		// the next silent start (the app back in front) connects again, dropping the first client
+		IRSensorBLEServiceImpl.INSTANCE.startService(screen.activity, true);
+		hear(adapter, sensor);
+		assertEquals(2, shadowOf(sensor).getBluetoothGatts().size());
+		assertTrue(shadowOf(first).isClosed());
+	}
+
+	private static void hear(BluetoothAdapter adapter, BluetoothDevice device) {
+		for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+			scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, 0));
+		}
+		FormScreen.idle();
 	}
 }

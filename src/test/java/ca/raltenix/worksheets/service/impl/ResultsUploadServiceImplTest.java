@@ -15,14 +15,20 @@ import ca.raltenix.worksheets.dto.FormItemSummary;
 import ca.raltenix.worksheets.dto.UploadStatus;
 import ca.raltenix.worksheets.dto.UserAuth;
 import ca.raltenix.worksheets.exception.CommunicationException;
+import ca.raltenix.worksheets.support.URLPortalHelper;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.simpleframework.xml.core.PersistenceException;
 
 /**
  * The rules the background upload rests on: which logs are outstanding, what markUploaded deletes,
@@ -114,6 +120,31 @@ public class ResultsUploadServiceImplTest {
 		assertTrue(status.getError() instanceof CommunicationException);
 		assertNotNull(logs.fetchInProgressSummaryByFormAndPremise(1L, 2L, false));
 		assertFalse(logs.fetchOutstandingProcedureResults().isEmpty());
+	}
+
+	@Test
+	public void anAnswerThatCannotBeReadIsTheUploadError() throws Exception {
+		answer(1L, 101L, System.currentTimeMillis());
+		// a portal that answers with a page of its own
+		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		other.createContext("/", exchange -> {
+			byte[] page = "<html><body>Down for maintenance</body></html>".getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "application/xml");
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		other.start();
+		URLPortalHelper.setBaseUrl("http://127.0.0.1:" + other.getAddress().getPort());
+		try {
+			UploadStatus status = upload.uploadOutstanding(USER2);
+			assertFalse(status.isSuccess());
+			assertTrue(status.getError().getCause() instanceof PersistenceException);
+			assertFalse(logs.fetchOutstandingProcedureResults().isEmpty());
+		} finally {
+			other.stop(0);
+			URLPortalHelper.setBaseUrl(app.portal.baseUrl());
+		}
 	}
 
 	private static FormItemSummary item(Long formId, Long checklistItemId) {

@@ -61,7 +61,7 @@ public class SynchronizePortalServiceImplTest {
 			 <form-premises><form-premise form-id="1" premise-id="100"/><form-premise form-id="2" premise-id="100"/>
 			  <form-premise form-id="1" premise-id="101"/></form-premises>
 			 <user-premises><user-premise username="user1" premise-id="100"/><user-premise username="user1" premise-id="101"/></user-premises>
-			 <schedule-premises><schedule-premise schedule-id="71" premise-id="100"/></schedule-premises>
+			 <schedule-premises><schedule-premise schedule-id="71" premise-id="100"/><schedule-premise schedule-id="71" premise-id="101"/></schedule-premises>
 			</fsm-configuration>""";
 
 	private static final String SECOND = """
@@ -125,7 +125,8 @@ public class SynchronizePortalServiceImplTest {
 		assertEquals("[100, 102]", list(UserPremiseDaoImpl.INSTANCE.fetchSummariesByUser("user1"), u -> String.valueOf(u.getPremiseId())));
 		// A missing form link is dropped only at a premise the user still has: 1-101 stays.
 		assertEquals("[1-100, 1-101, 1-102]", list(FormPremiseDaoImpl.INSTANCE.fetchAll(), l -> l.getFormId() + "-" + l.getPremiseId()));
-		assertEquals("[71-100, 73-100]", list(SchedulePremiseDaoImpl.INSTANCE.fetchAll(), l -> l.getScheduleId() + "-" + l.getPremiseId()));
+		// So is a missing schedule link: 71-100 goes, 71-101 stays.
+		assertEquals("[71-101, 73-100]", list(SchedulePremiseDaoImpl.INSTANCE.fetchAll(), l -> l.getScheduleId() + "-" + l.getPremiseId()));
 		// A configuration with no user premises removes all of the user's.
 		service.syncConfigResults(new FSMConfiguration());
 		assertEquals("[]", list(UserPremiseDaoImpl.INSTANCE.fetchSummariesByUser("user1"), u -> String.valueOf(u.getPremiseId())));
