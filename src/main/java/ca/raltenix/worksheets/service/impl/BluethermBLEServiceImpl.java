@@ -527,10 +527,12 @@ public enum BluethermBLEServiceImpl implements BluethermBLEService, ProbeInterfa
         createDialog.show();
 
         // The first show creates the dialog's views so the platform title divider can be found and
-        // recoloured.
+        // recoloured, where the platform has one.
         int dividerId = createDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
         View divider = (View) createDialog.findViewById(dividerId);
-        divider.setBackgroundColor(activity.getResources().getColor(R.color.black));
+        if (divider != null) {
+            divider.setBackgroundColor(activity.getResources().getColor(R.color.black));
+        }
 
         createDialog.show();
     }

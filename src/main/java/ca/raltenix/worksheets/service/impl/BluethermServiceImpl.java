@@ -265,8 +265,8 @@ public enum BluethermServiceImpl implements BluethermService, ProbeInterface {
             connectionDialog.setCustomTitle(myView);
 
             // The dialog is shown before the divider lookup because findViewById finds nothing
-            // until the dialog window has been built. If the platform theme has no titleDivider,
-            // divider is null and setBackgroundColor throws.
+            // until the dialog window has been built. A platform theme without a titleDivider
+            // leaves it as it is.
             connectionDialog.show();
 
             // fetch the divider ID
@@ -274,7 +274,9 @@ public enum BluethermServiceImpl implements BluethermService, ProbeInterface {
             // get the divider
             View divider = connectionDialog.findViewById(dividerId);
             // change the divider color
-            divider.setBackgroundColor(activity.getResources().getColor(R.color.black));
+            if (divider != null) {
+                divider.setBackgroundColor(activity.getResources().getColor(R.color.black));
+            }
 
             connectionDialog.show();
         }
@@ -336,7 +338,9 @@ public enum BluethermServiceImpl implements BluethermService, ProbeInterface {
         // get the divider
         View divider = connectionErrorDialog.findViewById(dividerId);
         // change the divider color
-        divider.setBackgroundColor(activity.getResources().getColor(R.color.black));
+        if (divider != null) {
+            divider.setBackgroundColor(activity.getResources().getColor(R.color.black));
+        }
 
         connectionErrorDialog.show();
     }
@@ -389,7 +393,9 @@ public enum BluethermServiceImpl implements BluethermService, ProbeInterface {
         // get the divider
         View divider = setupDialog.findViewById(dividerId);
         // change the divider color
-        divider.setBackgroundColor(activity.getResources().getColor(R.color.black));
+        if (divider != null) {
+            divider.setBackgroundColor(activity.getResources().getColor(R.color.black));
+        }
 
         setupDialog.show();
         // Any connecting dialog still on screen is closed so it does not sit on top of the setup
@@ -433,7 +439,9 @@ public enum BluethermServiceImpl implements BluethermService, ProbeInterface {
         // get the divider
         View divider = unstableTempDialog.findViewById(dividerId);
         // change the divider color
-        divider.setBackgroundColor(activity.getResources().getColor(R.color.black));
+        if (divider != null) {
+            divider.setBackgroundColor(activity.getResources().getColor(R.color.black));
+        }
 
         unstableTempDialog.show();
     }
@@ -543,7 +551,9 @@ public enum BluethermServiceImpl implements BluethermService, ProbeInterface {
         // get the divider
         View divider = connectionErrorDialog.findViewById(dividerId);
         // change the divider color
-        divider.setBackgroundColor(activity.getResources().getColor(R.color.black));
+        if (divider != null) {
+            divider.setBackgroundColor(activity.getResources().getColor(R.color.black));
+        }
 
         connectionErrorDialog.show();
     }
