@@ -66,12 +66,7 @@ public class IRSensorBLEServiceImplTest {
 		// (straight to the scan's callback: the shadow scanner gives stored results only to scans
 		// with filters, and the app scans with none)
 		screen = new FormScreen("3", true).openForm(null, "Daily Kitchen Checks");
-		for (BluetoothDevice device : new BluetoothDevice[] { other, sensor, sensor }) {
-			for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-				scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, 0));
-			}
-		}
-		FormScreen.idle();
+		hear(adapter, other, sensor, sensor);
 		// the picker lists the sensor by its name, once
 		AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		RadioGroup devices = (RadioGroup) picker.findViewById(R.id.deviceChoice);
@@ -146,9 +141,11 @@ public class IRSensorBLEServiceImplTest {
 		assertTrue(shadowOf(first).isClosed());
 	}
 
-	private static void hear(BluetoothAdapter adapter, BluetoothDevice device) {
-		for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-			scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, 0));
+	private static void hear(BluetoothAdapter adapter, BluetoothDevice... devices) {
+		for (BluetoothDevice device : devices) {
+			for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+				scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, 0));
+			}
 		}
 		FormScreen.idle();
 	}
