@@ -23,6 +23,7 @@ import ca.raltenix.worksheets.dto.UserSummary;
 import ca.raltenix.worksheets.listview.UserAccountListAdapter;
 import ca.raltenix.worksheets.service.UserService;
 import ca.raltenix.worksheets.service.impl.UserServiceImpl;
+import ca.raltenix.worksheets.util.Constants;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -68,7 +69,7 @@ public class UserLoginFragment extends ListFragment implements ApplicationFragme
                 AccountManager am = AccountManager.get(getActivity());
                 // Both the account type and the auth token type are the same string; the launching
                 // activity is passed so the system can start the add-account screen itself.
-                am.addAccount("ca.raltenix.worksheets.account", "ca.raltenix.worksheets.account", null, null, getActivity(),
+                am.addAccount(Constants.ACCOUNT_TYPE, Constants.AUTHTOKEN_TYPE, null, null, getActivity(),
                         null, null);
 
             }
@@ -145,7 +146,7 @@ public class UserLoginFragment extends ListFragment implements ApplicationFragme
 
         if (null != accountManager) {
 
-            Account[] accounts = accountManager.getAccountsByType("ca.raltenix.worksheets.account");
+            Account[] accounts = accountManager.getAccountsByType(Constants.ACCOUNT_TYPE);
 
             ListView userListView = getListView();
             final EditText userFilter = (EditText) getView().findViewById(R.id.userFilterText);
