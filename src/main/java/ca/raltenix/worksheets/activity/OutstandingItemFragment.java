@@ -121,7 +121,7 @@ public class OutstandingItemFragment extends ListFragment implements Application
 
         Bundle bundle = new Bundle();
         if(item.getFormItemSummary() != null) {
-            bundle.putLong("checklist_item_id", item.getFormItemSummary().getChecklistItemId());
+            bundle.putLong(FormItemDetailListFragment.CHECKLIST_ITEM_ID, item.getFormItemSummary().getChecklistItemId());
         }
 
         activity.loadFragment(item.getFormSummary(), bundle);
