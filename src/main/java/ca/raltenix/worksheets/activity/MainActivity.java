@@ -63,6 +63,7 @@ import ca.raltenix.worksheets.support.DrawerListItemContainer;
 import ca.raltenix.worksheets.support.ProbeInterface;
 import ca.raltenix.worksheets.support.ProbeTypeUtils;
 import ca.raltenix.worksheets.support.URLPortalHelper;
+import ca.raltenix.worksheets.util.Constants;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -200,14 +201,14 @@ public class MainActivity extends Activity {
 		if (showImmediate) {
 			// The large negative x offset pushes the popup to the left, and -height lifts it to
 			// the same row as the home icon.
-			pop.showAsDropDown(home, -1000, -home.getHeight(), 0);
+			pop.showAsDropDown(home, Constants.FORCE_POPUP_LEFT_OFFSET, -home.getHeight(), 0);
 		}
 		
 		home.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			@Override
 			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 				if (!pop.isShowing()) {
-					pop.showAsDropDown(v, -1000, -v.getHeight(), 0);
+					pop.showAsDropDown(v, Constants.FORCE_POPUP_LEFT_OFFSET, -v.getHeight(), 0);
 				}
 			}
 		});

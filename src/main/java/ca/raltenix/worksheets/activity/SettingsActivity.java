@@ -28,6 +28,7 @@ import ca.raltenix.worksheets.service.SynchronizePortalService;
 import ca.raltenix.worksheets.service.impl.ApplicationServiceImpl;
 import ca.raltenix.worksheets.service.impl.ProcedureLogServiceImpl;
 import ca.raltenix.worksheets.service.impl.SynchronizePortalServiceImpl;
+import ca.raltenix.worksheets.util.Constants;
 
 import org.apache.commons.validator.routines.UrlValidator;
 
@@ -86,7 +87,7 @@ public class SettingsActivity extends PreferenceActivity {
         if(showImmediate) {
             // The large negative x offset pushes the popup toward the left edge, and the negative
             // y offset by the icon height places it level with the icon instead of below it.
-            pop.showAsDropDown(home, -1000, -home.getHeight(), 0);
+            pop.showAsDropDown(home, Constants.FORCE_POPUP_LEFT_OFFSET, -home.getHeight(), 0);
         }
 
         // A listener is added on every call and never removed, and each one checks whatever popup
@@ -95,7 +96,7 @@ public class SettingsActivity extends PreferenceActivity {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 if(!pop.isShowing()) {
-                    pop.showAsDropDown(v, -1000, -v.getHeight(), 0);
+                    pop.showAsDropDown(v, Constants.FORCE_POPUP_LEFT_OFFSET, -v.getHeight(), 0);
                 }
             }
         });
