@@ -402,7 +402,7 @@ public class MainActivity extends Activity {
 			if (!formsLocal.isEmpty()) {
 				availableItems.add(new DrawerListItemContainer(new HeaderDrawerListItem("To Do"), DrawerItemLocationEnum.TODO));
 				for (FormSummaryFull f : formsLocal) {
-					availableItems.add(new DrawerListItemContainer((DrawerListItem) f, DrawerItemLocationEnum.TODO));
+					availableItems.add(new DrawerListItemContainer(f, DrawerItemLocationEnum.TODO));
 				}
 			}
 
