@@ -54,6 +54,7 @@ import ca.raltenix.worksheets.support.ProbeInterface;
 import ca.raltenix.worksheets.support.ProbeTypeUtils;
 import ca.raltenix.worksheets.support.TextViewGothic;
 import ca.raltenix.worksheets.support.TextViewSteelfish;
+import ca.raltenix.worksheets.util.Constants;
 import ca.raltenix.worksheets.util.UnitConversionUtils;
 
 import java.math.RoundingMode;
@@ -953,7 +954,7 @@ public class FormItemDetailListFragment extends ListFragment implements ValueAni
 				formFooter.setVisibility(View.GONE);
 				getListView().setDivider(null);
 
-				if ("LARGE".equals(deviceSize)) {
+				if (Constants.DEVICE_LARGE.equals(deviceSize)) {
 					targetWeight = 2.25f;
 				}
 				else {
