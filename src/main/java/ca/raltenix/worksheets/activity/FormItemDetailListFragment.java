@@ -253,8 +253,7 @@ public class FormItemDetailListFragment extends ListFragment implements ValueAni
 
 		if (this.getArguments().containsKey(FORM_ID)) {
 			Long formId = getArguments().getLong(FORM_ID);
-			FormSummary form = formService.fetch(formId);
-			formSummary = form;
+			formSummary = formService.fetch(formId);
 			initForm(startingItem, applicationService.getCurrentPremise());
 		}
 	}
