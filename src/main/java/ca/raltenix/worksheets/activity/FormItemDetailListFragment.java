@@ -764,7 +764,7 @@ public class FormItemDetailListFragment extends ListFragment implements ValueAni
 				// checkValue is in the user's unit and goes to fudgeDisplayValueIfNecessary for
 				// out-of-range states; the raw Celsius reading is what checkTemperatureState
 				// compares.
-				float checkValue = UnitConversionUtils.convertDegreesCelsius(measurementSystem, new Float(reading));
+				float checkValue = UnitConversionUtils.convertDegreesCelsius(measurementSystem, (float) reading);
 
 				ImageView tempState = (ImageView) captureDetailsView.findViewById(R.id.tempReadingState);
 				// With an IR sensor, tapping the state image acts as the probe button.
@@ -794,11 +794,11 @@ public class FormItemDetailListFragment extends ListFragment implements ValueAni
 						tempState.setImageResource(R.drawable.temp_box_red_small);
 						break;
 					case GOOD:
-						displayValue = Math.round(UnitConversionUtils.convertDegreesCelsius(measurementSystem, new Float(reading).floatValue()));
+						displayValue = Math.round(UnitConversionUtils.convertDegreesCelsius(measurementSystem, (float) reading));
 						tempState.setImageResource(R.drawable.temp_box_green_small);
 						break;
 					default:
-						displayValue = Math.round(UnitConversionUtils.convertDegreesCelsius(measurementSystem, new Float(reading).floatValue()));
+						displayValue = Math.round(UnitConversionUtils.convertDegreesCelsius(measurementSystem, (float) reading));
 						tempState.setImageResource(R.drawable.temp_box_blue_small);
 						break;
 				}
