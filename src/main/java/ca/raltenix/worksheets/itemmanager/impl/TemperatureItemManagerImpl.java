@@ -571,10 +571,9 @@ public class TemperatureItemManagerImpl extends BaseItemManagerImpl implements I
         // Notification stream volume is raised to maximum so the remeasure alarm is heard.
         audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), 0);
 
-        // The alarm's notification sound is a resource addressed by its numeric id in an
-        // android.resource URI rather than by an R field, so the URI only resolves while that id
-        // still maps to the intended raw resource in the built package.
-        Uri sound = Uri.parse("android.resource://" + fragment.getActivity().getApplicationContext().getPackageName() + "/2131034118");
+        // The alarm's notification sound is addressed by its raw resource id in an
+        // android.resource URI.
+        Uri sound = Uri.parse("android.resource://" + fragment.getActivity().getApplicationContext().getPackageName() + "/" + R.raw.notification);
         // Create the notification so it is all ready to rock
         Notification notification = new Notification.Builder(fragment.getActivity())
 	        .setSmallIcon(R.drawable.probe_green)
@@ -914,17 +913,17 @@ public class TemperatureItemManagerImpl extends BaseItemManagerImpl implements I
 			switch (state.getState()) {
 			case COLD:
 				// Flash blue
-				sound = Uri.parse("android.resource://" + fragment.getActivity().getApplicationContext().getPackageName() + "/2131034112");
+				sound = Uri.parse("android.resource://" + fragment.getActivity().getApplicationContext().getPackageName() + "/" + R.raw.bad);
 				view.setBackgroundColor(Color.BLUE);
 				break;
 			case HOT:
 				// Flash red
-				sound = Uri.parse("android.resource://" + fragment.getActivity().getApplicationContext().getPackageName() + "/2131034112");
+				sound = Uri.parse("android.resource://" + fragment.getActivity().getApplicationContext().getPackageName() + "/" + R.raw.bad);
 				view.setBackgroundColor(Color.RED);
 				break;
 			case GOOD:
 				// Flash green
-				sound = Uri.parse("android.resource://" + fragment.getActivity().getApplicationContext().getPackageName() + "/2131034117");
+				sound = Uri.parse("android.resource://" + fragment.getActivity().getApplicationContext().getPackageName() + "/" + R.raw.good);
 				view.setBackgroundColor(Color.GREEN);
 				break;
 			default:
