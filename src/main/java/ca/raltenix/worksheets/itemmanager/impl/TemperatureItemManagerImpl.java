@@ -580,8 +580,7 @@ public class TemperatureItemManagerImpl extends BaseItemManagerImpl implements I
 	        .setLargeIcon(BitmapFactory.decodeResource(fragment.getResources(), R.drawable.ic_launcher))
 	        .setContentTitle("Time to Remeasure " + formItem.getName())
 	        .setContentText(formItem.getName() + " is ready.")
-	        // pri 2 is max
-	        .setPriority(2)
+	        .setPriority(Notification.PRIORITY_MAX)
 			// custom sound, default vibrate and white lights
 	        .setSound(sound)
 	        .setDefaults(Notification.DEFAULT_VIBRATE)
