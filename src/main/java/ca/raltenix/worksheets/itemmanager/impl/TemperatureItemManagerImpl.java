@@ -66,6 +66,7 @@ import ca.raltenix.worksheets.support.Notifier;
 import ca.raltenix.worksheets.support.ProbeInterface;
 import ca.raltenix.worksheets.support.ProbeTypeUtils;
 import ca.raltenix.worksheets.support.TemperatureValueInputFilter;
+import ca.raltenix.worksheets.util.Constants;
 import ca.raltenix.worksheets.util.UnitConversionUtils;
 
 import java.math.RoundingMode;
@@ -591,8 +592,8 @@ public class TemperatureItemManagerImpl extends BaseItemManagerImpl implements I
         // Register an alarm to turn on the notification
 		AlarmManager am = (AlarmManager)fragment.getActivity().getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(fragment.getActivity(), Notifier.class);
-		intent.putExtra("notification_id", id);
-		intent.putExtra("notification", notification);
+		intent.putExtra(Constants.NOTIFICATION_ID, id);
+		intent.putExtra(Constants.NOTIFICATION, notification);
 		// The form item id is the broadcast request code, so each item gets its own PendingIntent
 		// and alarm; the same id is the notification id, which lets cancelExistingNotification
 		// remove it later.
