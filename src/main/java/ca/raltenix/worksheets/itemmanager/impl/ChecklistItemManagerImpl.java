@@ -59,10 +59,9 @@ public class ChecklistItemManagerImpl extends BaseItemManagerImpl implements Ite
 		int answersBackgroundResId;
 
 		if (item.getReading() != null) {
-			// The stored reading must be an integer answer id; answer 1 gets the "good"
-			// background.
+			// The stored reading must be an integer answer id; YES gets the "good" background.
 			Integer answerInt = Integer.valueOf(item.getReading());
-			answersBackgroundResId = getAnswerBackgroundResourceId(answerInt, 1);
+			answersBackgroundResId = getAnswerBackgroundResourceId(answerInt, ChecklistAnswerEnum.YES.getId());
 			
 			//check the appropriate defect option
 			ChecklistAnswerEnum answer = ChecklistAnswerEnum.getById(answerInt);
@@ -103,7 +102,7 @@ public class ChecklistItemManagerImpl extends BaseItemManagerImpl implements Ite
 						applicationService.getCurrentPremise().getId());
 				
 				// update the backgrounds to the proper color
-				int backgroundResId = getAnswerBackgroundResourceId(checkedAnswerId, 1);
+				int backgroundResId = getAnswerBackgroundResourceId(checkedAnswerId, ChecklistAnswerEnum.YES.getId());
 				for (int i = 0; i < group.getChildCount(); i++) {
 					group.getChildAt(i).setBackgroundResource(backgroundResId);
 				}
