@@ -139,13 +139,13 @@ public class TextBoxItemManagerImpl extends BaseItemManagerImpl implements
 
 		value.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
-			public boolean onEditorAction(TextView exampleView, int actionId,
+			public boolean onEditorAction(TextView textView, int actionId,
 					KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_DONE
 						|| actionId == EditorInfo.IME_ACTION_NEXT) {
 					// Clearing focus triggers the focus listener's save path before the fragment
 					// advances to the next item.
-					exampleView.clearFocus();
+					textView.clearFocus();
 					fragment.finishItem(null, true);
 				}
 				// Returning false leaves the IME's default handling of the action in place.
