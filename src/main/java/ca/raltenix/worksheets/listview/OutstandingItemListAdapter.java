@@ -41,8 +41,7 @@ public class OutstandingItemListAdapter extends ArrayAdapter<OutstandingItemSumm
     	View row = null;
     	Long now = System.currentTimeMillis();
     	
-		Object svc = getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		LayoutInflater inflater = (LayoutInflater)svc;
+		LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		if (convertView == null) {
 			row = inflater.inflate(R.layout.outstanding_item, parent, false);
 		} else {

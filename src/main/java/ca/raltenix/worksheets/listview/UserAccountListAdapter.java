@@ -60,8 +60,7 @@ public class UserAccountListAdapter extends ArrayAdapter<UserSummary> {
     }
     
     public View getView(int position, View convertView, ViewGroup parent) {
-		Object svc = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		LayoutInflater inflater = (LayoutInflater)svc;
+		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View row = null;
 		if (convertView == null) {
 			row = inflater.inflate(R.layout.user_item, parent, false);
