@@ -37,7 +37,7 @@ public class OutstandingItemListAdapter extends ArrayAdapter<OutstandingItemSumm
     }
     
     public View getView(int position, View convertView, ViewGroup parent) {
-    	OutstandingItemSummary outstandingItemsSummary = outstandingItems.get(position);
+    	OutstandingItemSummary outstandingItem = outstandingItems.get(position);
     	View row = null;
     	Long now = System.currentTimeMillis();
     	
@@ -52,9 +52,9 @@ public class OutstandingItemListAdapter extends ArrayAdapter<OutstandingItemSumm
 		TextView outstandingDate = (TextView)row.findViewById(R.id.outstanding_date);
 		// Shows only the time if the item became outstanding today, otherwise the medium-style
 		// date.
-		outstandingDate.setText(DateUtils.formatSameDayTime(outstandingItemsSummary.getOutstandingSinceDateMillis(), now, SimpleDateFormat.MEDIUM, SimpleDateFormat.SHORT));
-		SpannableStringBuilder itemDescription = outstandingItemsSummary.getDescription();
-		FormItemSummary formItemSummary = outstandingItemsSummary.getFormItemSummary();
+		outstandingDate.setText(DateUtils.formatSameDayTime(outstandingItem.getOutstandingSinceDateMillis(), now, SimpleDateFormat.MEDIUM, SimpleDateFormat.SHORT));
+		SpannableStringBuilder itemDescription = outstandingItem.getDescription();
+		FormItemSummary formItemSummary = outstandingItem.getFormItemSummary();
 		description.setText(itemDescription);
 		String remainingTime = null;
 		// White is the default; it is set on every bind so a recycled row does not keep an earlier
