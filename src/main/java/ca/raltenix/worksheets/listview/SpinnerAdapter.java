@@ -28,10 +28,10 @@ public class SpinnerAdapter extends ArrayAdapter<ValueItem> {
 		ValueItem item = getItem(position);
 		View spinnerView = view;
 		if (spinnerView == null) {
-			LayoutInflater inflator = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// Inflated with no parent, so root layout parameters in spinner_textview are not
 			// applied.
-			spinnerView = inflator.inflate(R.layout.spinner_textview, null);
+			spinnerView = inflater.inflate(R.layout.spinner_textview, null);
 		}
 		if (item != null) {
 			TextView label = (TextView)spinnerView.findViewById(R.id.value);
