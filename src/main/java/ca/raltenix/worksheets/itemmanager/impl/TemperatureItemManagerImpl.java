@@ -244,7 +244,7 @@ public class TemperatureItemManagerImpl extends BaseItemManagerImpl implements I
 			view.setAlpha(1);
 		} else {
 			// Unselected rows are dimmed to half opacity only while the detail view is open.
-			view.setBackgroundColor(0x00000000);
+			view.setBackgroundColor(Color.TRANSPARENT);
 			if (fragment.isShowingDetailView()) {
 				view.setAlpha(0.5f);
 			} else {
