@@ -37,12 +37,11 @@ public class OutstandingItemListAdapter extends ArrayAdapter<OutstandingItemSumm
     }
     
     public View getView(int position, View convertView, ViewGroup parent) {
-    	OutstandingItemSummary outstandingItemsSummary = outstandingItems.get(position);
+    	OutstandingItemSummary outstandingItem = outstandingItems.get(position);
     	View row = null;
     	Long now = System.currentTimeMillis();
     	
-		Object svc = getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		LayoutInflater inflater = (LayoutInflater)svc;
+		LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		if (convertView == null) {
 			row = inflater.inflate(R.layout.outstanding_item, parent, false);
 		} else {
@@ -53,9 +52,9 @@ public class OutstandingItemListAdapter extends ArrayAdapter<OutstandingItemSumm
 		TextView outstandingDate = (TextView)row.findViewById(R.id.outstanding_date);
 		// Shows only the time if the item became outstanding today, otherwise the medium-style
 		// date.
-		outstandingDate.setText(DateUtils.formatSameDayTime(outstandingItemsSummary.getOutstandingSinceDateMillis(), now, SimpleDateFormat.MEDIUM, SimpleDateFormat.SHORT));
-		SpannableStringBuilder itemDescription = outstandingItemsSummary.getDescription();
-		FormItemSummary formItemSummary = outstandingItemsSummary.getFormItemSummary();
+		outstandingDate.setText(DateUtils.formatSameDayTime(outstandingItem.getOutstandingSinceDateMillis(), now, SimpleDateFormat.MEDIUM, SimpleDateFormat.SHORT));
+		SpannableStringBuilder itemDescription = outstandingItem.getDescription();
+		FormItemSummary formItemSummary = outstandingItem.getFormItemSummary();
 		description.setText(itemDescription);
 		String remainingTime = null;
 		// White is the default; it is set on every bind so a recycled row does not keep an earlier

@@ -66,6 +66,7 @@ import ca.raltenix.worksheets.support.Notifier;
 import ca.raltenix.worksheets.support.ProbeInterface;
 import ca.raltenix.worksheets.support.ProbeTypeUtils;
 import ca.raltenix.worksheets.support.TemperatureValueInputFilter;
+import ca.raltenix.worksheets.util.Constants;
 import ca.raltenix.worksheets.util.UnitConversionUtils;
 
 import java.math.RoundingMode;
@@ -243,7 +244,7 @@ public class TemperatureItemManagerImpl extends BaseItemManagerImpl implements I
 			view.setAlpha(1);
 		} else {
 			// Unselected rows are dimmed to half opacity only while the detail view is open.
-			view.setBackgroundColor(0x00000000);
+			view.setBackgroundColor(Color.TRANSPARENT);
 			if (fragment.isShowingDetailView()) {
 				view.setAlpha(0.5f);
 			} else {
@@ -571,18 +572,16 @@ public class TemperatureItemManagerImpl extends BaseItemManagerImpl implements I
         // Notification stream volume is raised to maximum so the remeasure alarm is heard.
         audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION), 0);
 
-        // The alarm's notification sound is a resource addressed by its numeric id in an
-        // android.resource URI rather than by an R field, so the URI only resolves while that id
-        // still maps to the intended raw resource in the built package.
-        Uri sound = Uri.parse("android.resource://" + fragment.getActivity().getApplicationContext().getPackageName() + "/2131034118");
+        // The alarm's notification sound is addressed by its raw resource id in an
+        // android.resource URI.
+        Uri sound = Uri.parse("android.resource://" + fragment.getActivity().getApplicationContext().getPackageName() + "/" + R.raw.notification);
         // Create the notification so it is all ready to rock
         Notification notification = new Notification.Builder(fragment.getActivity())
 	        .setSmallIcon(R.drawable.probe_green)
 	        .setLargeIcon(BitmapFactory.decodeResource(fragment.getResources(), R.drawable.ic_launcher))
 	        .setContentTitle("Time to Remeasure " + formItem.getName())
 	        .setContentText(formItem.getName() + " is ready.")
-	        // pri 2 is max
-	        .setPriority(2)
+	        .setPriority(Notification.PRIORITY_MAX)
 			// custom sound, default vibrate and white lights
 	        .setSound(sound)
 	        .setDefaults(Notification.DEFAULT_VIBRATE)
@@ -593,8 +592,8 @@ public class TemperatureItemManagerImpl extends BaseItemManagerImpl implements I
         // Register an alarm to turn on the notification
 		AlarmManager am = (AlarmManager)fragment.getActivity().getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(fragment.getActivity(), Notifier.class);
-		intent.putExtra("notification_id", id);
-		intent.putExtra("notification", notification);
+		intent.putExtra(Constants.NOTIFICATION_ID, id);
+		intent.putExtra(Constants.NOTIFICATION, notification);
 		// The form item id is the broadcast request code, so each item gets its own PendingIntent
 		// and alarm; the same id is the notification id, which lets cancelExistingNotification
 		// remove it later.
@@ -914,17 +913,17 @@ public class TemperatureItemManagerImpl extends BaseItemManagerImpl implements I
 			switch (state.getState()) {
 			case COLD:
 				// Flash blue
-				sound = Uri.parse("android.resource://" + fragment.getActivity().getApplicationContext().getPackageName() + "/2131034112");
+				sound = Uri.parse("android.resource://" + fragment.getActivity().getApplicationContext().getPackageName() + "/" + R.raw.bad);
 				view.setBackgroundColor(Color.BLUE);
 				break;
 			case HOT:
 				// Flash red
-				sound = Uri.parse("android.resource://" + fragment.getActivity().getApplicationContext().getPackageName() + "/2131034112");
+				sound = Uri.parse("android.resource://" + fragment.getActivity().getApplicationContext().getPackageName() + "/" + R.raw.bad);
 				view.setBackgroundColor(Color.RED);
 				break;
 			case GOOD:
 				// Flash green
-				sound = Uri.parse("android.resource://" + fragment.getActivity().getApplicationContext().getPackageName() + "/2131034117");
+				sound = Uri.parse("android.resource://" + fragment.getActivity().getApplicationContext().getPackageName() + "/" + R.raw.good);
 				view.setBackgroundColor(Color.GREEN);
 				break;
 			default:
