@@ -52,7 +52,7 @@ public class FormSummaryFull extends FormSummary implements DrawerListItem, Seri
     private Bundle getArguments() {
         Bundle arguments = new Bundle();
         // Unboxes the id, so a drawer entry needs a non-null form id.
-        arguments.putLong("form_id", getId());
+        arguments.putLong(FormItemDetailListFragment.FORM_ID, getId());
         return arguments;
     }
 
