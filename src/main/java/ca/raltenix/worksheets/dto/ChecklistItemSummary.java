@@ -21,7 +21,7 @@ public class ChecklistItemSummary {
 	private long order;
 	private List<ChecklistItemParameterSummary> parameters;
 	
-	public ChecklistItemSummary(Long id, Long formId, String name, String alias, String checklistItemType, long order, List<ChecklistItemParameterSummary> list) {
+	public ChecklistItemSummary(Long id, Long formId, String name, String alias, String checklistItemType, long order, List<ChecklistItemParameterSummary> parameters) {
 		this.id = id;
 		this.formId = formId;
 		this.name = name;
@@ -29,7 +29,7 @@ public class ChecklistItemSummary {
 		this.checklistItemType = checklistItemType;
 		this.order = order;
 		// A null list is replaced by an empty one, so getParameters never returns null.
-		this.parameters = (list == null) ? new ArrayList<ChecklistItemParameterSummary>() : list;
+		this.parameters = (parameters == null) ? new ArrayList<ChecklistItemParameterSummary>() : parameters;
 	}
 
 	public Long getId() {
@@ -67,11 +67,9 @@ public class ChecklistItemSummary {
 	 * first REQUIRED parameter has the value 1. The result is cached.
 	 */
 	public boolean isRequired() {
-		boolean requiredByDefault = true;
 		// Called even when the result is cached, so an invalid type string throws on every call.
 		FormItemTypeEnum itemType = getFormItemType();
 		if (required == null) {
-			search:
 			if (itemType == FormItemTypeEnum.CHECKBOX) {
 				required = Boolean.TRUE;
 			} else {
@@ -79,8 +77,8 @@ public class ChecklistItemSummary {
 					if (parameter.getChecklistItemParameterTypeEnum() == ParameterTypeEnum.REQUIRED) {
 						// Only the first REQUIRED parameter counts; a null intValue would throw
 						// here when it is unboxed.
-						required = parameter.getIntValue() == 1 ? requiredByDefault : false;
-						break search;
+						required = parameter.getIntValue() == 1;
+						break;
 					}
 				}
 			}
