@@ -40,7 +40,7 @@ public class ChecklistItemParameterSummary {
 	
 	public boolean getIntValueAsBoolean() {
 		// Any value above zero counts as true; null, zero and negative values count as false.
-		return (intValue != null) && (intValue > 0) ? Boolean.TRUE : Boolean.FALSE;
+		return (intValue != null) && (intValue > 0);
 	}
 	
 	public ParameterTypeEnum getChecklistItemParameterTypeEnum() {
