@@ -136,17 +136,17 @@ public class RecordedItemValue {
             if (instantMode) {
                 return true;
             }
-            boolean noNull = false;
+            boolean hasNull = false;
             // only evaluate once enough reads have been captured
             if (captureCount >= readingsSize) {
                 // check for any null values if we are in capture mode
                 for (int i = 0; i < readingsSize; i++) {
                     if (capturedTemps[i] == null) {
-                        noNull = true;
+                        hasNull = true;
                         break;
                     }
                 }
-                if (noNull) {
+                if (hasNull) {
                     return false;
                 }
                 // calculate the delta of all groups
