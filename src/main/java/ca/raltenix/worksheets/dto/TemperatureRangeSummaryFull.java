@@ -15,14 +15,14 @@ public class TemperatureRangeSummaryFull extends TemperatureRangeSummary {
     private TemperatureRangePartSummary goodRange;
     private List<TemperatureRangePartSummaryFull> ranges;
 
-    public TemperatureRangeSummaryFull(TemperatureRangeSummary temperatureRangeSummary, List<TemperatureRangePartSummaryFull> psranges) {
-        this(temperatureRangeSummary.getId(), temperatureRangeSummary.getFormId(), temperatureRangeSummary.getName(), psranges);
+    public TemperatureRangeSummaryFull(TemperatureRangeSummary temperatureRangeSummary, List<TemperatureRangePartSummaryFull> ranges) {
+        this(temperatureRangeSummary.getId(), temperatureRangeSummary.getFormId(), temperatureRangeSummary.getName(), ranges);
     }
 
-    public TemperatureRangeSummaryFull(Long id, Long formId, String name, List<TemperatureRangePartSummaryFull> psranges) {
+    public TemperatureRangeSummaryFull(Long id, Long formId, String name, List<TemperatureRangePartSummaryFull> ranges) {
         super(id, formId, name);
         // A null part list becomes empty, so lookups find no part and the state is UNKNOWN.
-        this.ranges = psranges == null ? new ArrayList<TemperatureRangePartSummaryFull>() : psranges;
+        this.ranges = ranges == null ? new ArrayList<TemperatureRangePartSummaryFull>() : ranges;
         for (TemperatureRangePartSummaryFull part : this.ranges) {
             if (part.isInRange()) {
                 this.goodRange = part;
