@@ -62,14 +62,14 @@ public class FormItemSummary implements Serializable {
     private String imageName;
     private long order;
 
-    public FormItemSummary(Long id, String name, Long formId, Long procedureLogId, Long checklistItemId, Long temperatureItemId, TemperatureRangeSummaryFull goodRange, ChecklistItemSummary checklistItem, String value, ActionSummaryFull action, ActionParameterSummary actionParameterSummary, SkipReasonEnum skipReason, String note, String imageName, Long readingDateMillis, long order, boolean required) {
+    public FormItemSummary(Long id, String name, Long formId, Long procedureLogId, Long checklistItemId, Long temperatureItemId, TemperatureRangeSummaryFull temperatureRange, ChecklistItemSummary checklistItem, String value, ActionSummaryFull action, ActionParameterSummary actionParameterSummary, SkipReasonEnum skipReason, String note, String imageName, Long readingDateMillis, long order, boolean required) {
         this.id = id;
         this.name = name;
         this.formId = formId;
         this.procedureLogId = procedureLogId;
         this.checklistItemId = checklistItemId;
         this.temperatureItemId = temperatureItemId;
-        this.temperatureRange = goodRange;
+        this.temperatureRange = temperatureRange;
         this.checklistItem = checklistItem;
         this.value = value;
         this.readingDateMillis = readingDateMillis;
