@@ -36,13 +36,13 @@ public class TemperatureReadValue extends AbstractEntity {
     }
 
     /**
-     * The readingDateMills parameter is assigned to readingDateMillis. Its order differs from the
-     * field order: inRange comes before discarded, so take care with two adjacent booleans.
+     * The parameter order differs from the field order: inRange comes before discarded, so take
+     * care with two adjacent booleans.
      */
     public TemperatureReadValue(Long id,
             Long temperatureItemReadId,
             BigDecimal temperature,
-            Long readingDateMills,
+            Long readingDateMillis,
             boolean inRange,
             boolean discarded,
             Long actionId,
@@ -53,7 +53,7 @@ public class TemperatureReadValue extends AbstractEntity {
         super(id);
         this.temperature = temperature;
         this.temperatureItemReadId = temperatureItemReadId;
-        this.readingDateMillis = readingDateMills;
+        this.readingDateMillis = readingDateMillis;
         this.discarded = discarded;
         this.inRange = inRange;
         this.actionId = actionId;
