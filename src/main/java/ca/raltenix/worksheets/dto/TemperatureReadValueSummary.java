@@ -25,10 +25,9 @@ public class TemperatureReadValueSummary {
     public TemperatureReadValueSummary(Long id, Long temperatureItemReadId, BigDecimal temperature,
                                        Long readingDateMillis, boolean discarded, boolean inRange,
                                        Long actionId, String skipReason, String note) {
-        // This constructor passes the field source, still null here, so instances built this way
-        // have no source.
+        // Instances built this way have no source.
         init(id, temperatureItemReadId, temperature, readingDateMillis, discarded, inRange,
-                actionId, skipReason, note, source);
+                actionId, skipReason, note, null);
     }
 
     public TemperatureReadValueSummary(TemperatureReadValue readValue) {
