@@ -11,16 +11,16 @@ public enum ChecklistEntrySourceEnum {
      * silently.
      */
     public static ChecklistEntrySourceEnum fromString(final String value) {
-        ChecklistEntrySourceEnum cese;
+        ChecklistEntrySourceEnum retValue;
         if (value == null) {
-            cese = DEFAULT;
+            retValue = DEFAULT;
         } else {
             try {
-                cese = valueOf(value);
+                retValue = valueOf(value);
             } catch (IllegalArgumentException e) {
-                cese = DEFAULT; // Ignore unknown enum and assume default type
+                retValue = DEFAULT; // Ignore unknown enum and assume default type
             }
         }
-        return cese;
+        return retValue;
     }
 }
