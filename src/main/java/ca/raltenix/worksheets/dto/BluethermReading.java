@@ -24,16 +24,16 @@ public class BluethermReading {
 	}
 	
 	public static BluethermReading getEmptyReading() {
-		BluethermReading btr = new BluethermReading();
-		btr.receivedTime = new Date();
+		BluethermReading reading = new BluethermReading();
+		reading.receivedTime = new Date();
 		// -300 cannot be a real temperature, since it is below absolute zero, so it works as a "no
 		// reading" marker that callers can test for.
-		btr.tempReading = -300;
-		btr.serialNumber = "";
-		btr.batteryPercent = 0;
-		btr.probeType = "None";
-		btr.calibratedDate = new Date();
-		return btr;
+		reading.tempReading = -300;
+		reading.serialNumber = "";
+		reading.batteryPercent = 0;
+		reading.probeType = "None";
+		reading.calibratedDate = new Date();
+		return reading;
 	}
 
 	public Date getReceivedTime() {
