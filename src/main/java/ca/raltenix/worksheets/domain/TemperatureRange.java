@@ -58,7 +58,7 @@ public class TemperatureRange extends AbstractEntity implements Nameable<Long> {
      * @param rangeParts the rangeParts to set
      */
     public void setRangeParts(List<TemperatureRangePart> rangeParts) {
-        this.rangeParts = CoreCollectionUtils.<TemperatureRangePart>listCopy(rangeParts);
+        this.rangeParts = CoreCollectionUtils.listCopy(rangeParts);
     }
 
     /**
