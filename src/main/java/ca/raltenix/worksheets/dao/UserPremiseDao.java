@@ -28,10 +28,10 @@ public interface UserPremiseDao {
     /**
      * Saves user premise to the database.
      *
-     * @param premise user premise.
+     * @param userPremise user premise.
      * @return user premise identity value.
      */
-    Long save(UserPremise premise);
+    Long save(UserPremise userPremise);
 
     /**
      * Fetches summaries of all user premises.

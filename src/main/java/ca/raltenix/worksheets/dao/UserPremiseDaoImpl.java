@@ -25,14 +25,14 @@ public enum UserPremiseDaoImpl implements UserPremiseDao {
      * Maps a user_premise row to the summary DTO, reading the same three columns as the full
      * entity mapper.
      */
-    private static final RowMapper<UserPremiseSummary> FORM_PREMISE_SUMMARY_ROW_MAPPER = new RowMapper<UserPremiseSummary>() {
+    private static final RowMapper<UserPremiseSummary> USER_PREMISE_SUMMARY_ROW_MAPPER = new RowMapper<UserPremiseSummary>() {
         @Override
         protected UserPremiseSummary mapRow(Cursor cursor, int rownum) {
             return new UserPremiseSummary(SQLUtils.getLong(cursor, "user_premise_id"), SQLUtils.getString(cursor, "username"), SQLUtils.getLong(cursor, "premise_id"));
         }
     };
     
-    private static final RowMapper<UserPremise> FORM_PREMISE_ROW_MAPPER = new RowMapper<UserPremise>() {
+    private static final RowMapper<UserPremise> USER_PREMISE_ROW_MAPPER = new RowMapper<UserPremise>() {
         @Override
         protected UserPremise mapRow(Cursor cursor, int rownum) {
             return new UserPremise(SQLUtils.getLong(cursor, "user_premise_id"), SQLUtils.getString(cursor, "username"), SQLUtils.getLong(cursor, "premise_id"));
@@ -52,7 +52,7 @@ public enum UserPremiseDaoImpl implements UserPremiseDao {
         }
         // Ids are passed as bound string arguments rather than concatenated into the SQL.
         Cursor cursor = databaseService.query("SELECT * FROM user_premise WHERE user_premise_id = ?", new String[] {id.toString()});
-        return FORM_PREMISE_ROW_MAPPER.uniqueResult(cursor);
+        return USER_PREMISE_ROW_MAPPER.uniqueResult(cursor);
     }
     
     @Override
@@ -62,7 +62,7 @@ public enum UserPremiseDaoImpl implements UserPremiseDao {
             return null;
         }
         Cursor cursor = databaseService.query("SELECT * FROM user_premise WHERE user_premise_id = ?", new String[] {id.toString()});
-        return FORM_PREMISE_SUMMARY_ROW_MAPPER.uniqueResult(cursor);
+        return USER_PREMISE_SUMMARY_ROW_MAPPER.uniqueResult(cursor);
     }
 
     /**
@@ -108,7 +108,7 @@ public enum UserPremiseDaoImpl implements UserPremiseDao {
     @Override
     public List<UserPremiseSummary> fetchAllSummaries() {
         Cursor cursor = databaseService.query("SELECT * FROM user_premise ", null);
-        return FORM_PREMISE_SUMMARY_ROW_MAPPER.list(cursor);
+        return USER_PREMISE_SUMMARY_ROW_MAPPER.list(cursor);
     }
 
     @Override
@@ -125,21 +125,21 @@ public enum UserPremiseDaoImpl implements UserPremiseDao {
 
     @Override
     public List<UserPremise> fetchAll() {
-        return FORM_PREMISE_ROW_MAPPER.list(databaseService.query("SELECT * FROM user_premise", null));
+        return USER_PREMISE_ROW_MAPPER.list(databaseService.query("SELECT * FROM user_premise", null));
     }
 
     @Override
     public List<UserPremiseSummary> fetchSummariesByUser(String username) {
         // COLLATE NOCASE makes the username match ignore case, e.g. "Bob" matches "bob".
         Cursor cursor = databaseService.query("SELECT * FROM user_premise WHERE username = ?  COLLATE NOCASE ", new String[] {username});
-        return FORM_PREMISE_SUMMARY_ROW_MAPPER.list(cursor);
+        return USER_PREMISE_SUMMARY_ROW_MAPPER.list(cursor);
     }
 
     @Override
     public List<UserPremiseSummary> fetchSummariesByPremise(Long premiseId) {
         // A null premiseId fails on toString.
         Cursor cursor = databaseService.query("SELECT * FROM user_premise WHERE premise_id = ?", new String[] {premiseId.toString()});
-        return FORM_PREMISE_SUMMARY_ROW_MAPPER.list(cursor);
+        return USER_PREMISE_SUMMARY_ROW_MAPPER.list(cursor);
     }
 
     @Override
