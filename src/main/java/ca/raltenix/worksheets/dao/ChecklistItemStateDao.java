@@ -20,7 +20,7 @@ public interface ChecklistItemStateDao {
 	/**
 	 * Looks up the state for one checklist item within one procedure log.
 	 */
-	ChecklistItemState fetchWithByChecklistItemAndProcedureLog(
+	ChecklistItemState fetchByChecklistItemAndProcedureLog(
 			Long checklistItemId, Long procedureLogId);
 
 	

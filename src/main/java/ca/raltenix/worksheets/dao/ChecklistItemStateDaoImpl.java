@@ -109,7 +109,7 @@ public enum ChecklistItemStateDaoImpl implements ChecklistItemStateDao {
 	}
 
 	@Override
-	public ChecklistItemState fetchWithByChecklistItemAndProcedureLog(
+	public ChecklistItemState fetchByChecklistItemAndProcedureLog(
 			Long checklistItemId, Long procedureLogId) {
 
 		// The state is linked to the checklist item through procedure_log_entry. Both ids must be

@@ -19,7 +19,7 @@ public enum ChecklistItemStateServiceImpl implements ChecklistItemStateService {
         ChecklistItemStateSummary result = null;
 
         if(procedureLogId != null) {
-            ChecklistItemState state = this.checklistItemStateDao.fetchWithByChecklistItemAndProcedureLog(checklistItemId, procedureLogId);
+            ChecklistItemState state = this.checklistItemStateDao.fetchByChecklistItemAndProcedureLog(checklistItemId, procedureLogId);
             if(state != null) {
                 result = new ChecklistItemStateSummary(state);
             }
