@@ -13,9 +13,9 @@ public interface ChecklistItemStateDao {
 
 	int delete(Long checklistItemStateId);
 
-	List<ChecklistItemState> findByProcedureLogEntry(Long procedureLogId);
+	List<ChecklistItemState> findByProcedureLogEntry(Long procedureLogEntryId);
 
-	int deleteByProcedureLogEntry(Long procedureLogId);
+	int deleteByProcedureLogEntry(Long procedureLogEntryId);
 
 	/**
 	 * Looks up the state for one checklist item within one procedure log.

@@ -19,17 +19,16 @@ public enum ChecklistItemStateDaoImpl implements ChecklistItemStateDao {
 	INSTANCE;
 
 	/**
-	 * The read mapper fills only id, log entry id and value. No checklist item id is read here.
+	 * The state mapper fills only id, log entry id and value. No checklist item id is read here.
 	 */
-	private static final RowMapper<ChecklistItemState> READ_ROW_MAPPER = new RowMapper<ChecklistItemState>() {
+	private static final RowMapper<ChecklistItemState> STATE_ROW_MAPPER = new RowMapper<ChecklistItemState>() {
 
 		@Override
 		protected ChecklistItemState mapRow(Cursor c, int rownum) {
-			ChecklistItemState checklistItemState = new ChecklistItemState(
+			return new ChecklistItemState(
 					SQLUtils.getLong(c, "checklist_item_state_id"),
 					SQLUtils.getLong(c, "procedure_log_entry_id"),
 					SQLUtils.getString(c, "checklist_item_state_value"));
-			return checklistItemState;
 		}
 
 	};
@@ -94,7 +93,7 @@ public enum ChecklistItemStateDaoImpl implements ChecklistItemStateDao {
 	@Override
 	public List<ChecklistItemState> findByProcedureLogEntry(
 			Long procedureLogEntryId) {
-		return procedureLogEntryId == null ? null : READ_ROW_MAPPER.list(databaseService.query(
+		return procedureLogEntryId == null ? null : STATE_ROW_MAPPER.list(databaseService.query(
 				"SELECT * FROM checklist_item_state WHERE procedure_log_entry_id = ? ",
 				new String[] { procedureLogEntryId.toString() }));
 	}
@@ -114,7 +113,7 @@ public enum ChecklistItemStateDaoImpl implements ChecklistItemStateDao {
 
 		// The state is linked to the checklist item through procedure_log_entry. Both ids must be
 		// non-null, and at most one row is expected.
-		ChecklistItemState checklistItemState = READ_ROW_MAPPER
+		return STATE_ROW_MAPPER
 				.uniqueResult(databaseService
 						.query(" SELECT cis.* FROM checklist_item_state cis "
 								+ " INNER JOIN procedure_log_entry ple on ple.procedure_log_entry_id = cis.procedure_log_entry_id "
@@ -123,7 +122,6 @@ public enum ChecklistItemStateDaoImpl implements ChecklistItemStateDao {
 								+ "   AND pl.procedure_log_id = ? ",
 								new String[] { checklistItemId.toString(),
 										procedureLogId.toString() }));
-		return checklistItemState;
 	}
 
 }
