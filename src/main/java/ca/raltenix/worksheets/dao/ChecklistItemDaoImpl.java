@@ -23,14 +23,13 @@ public enum ChecklistItemDaoImpl implements ChecklistItemDao {
 	private static final RowMapper<ChecklistItem> ITEM_ROW_MAPPER = new RowMapper<ChecklistItem>(){
 		@Override
 		protected ChecklistItem mapRow(Cursor cursor, int rownum) {
-			ChecklistItem checklistItem = new ChecklistItem(
+			return new ChecklistItem(
 					SQLUtils.getLong(cursor, "checklist_item_id"),
 					SQLUtils.getLong(cursor, "form_id"), 
 					SQLUtils.getString(cursor, "name"),
 					SQLUtils.getString(cursor, "alias"),
 					SQLUtils.getString(cursor, "checklist_item_type"),
 					SQLUtils.getLong(cursor, "_order"));
-			return checklistItem;
 		}
 	};
 	
@@ -77,16 +76,16 @@ public enum ChecklistItemDaoImpl implements ChecklistItemDao {
 		return databaseService.insert("checklist_item", values);
 	}
 
-	private ContentValues buildUpdateValues(ChecklistItem forLatestVersion) {
+	private ContentValues buildUpdateValues(ChecklistItem checklistItem) {
 		ContentValues values = new ContentValues();
 		// The id is written too, so an insert keeps the caller's id, and an update matched by
 		// alias also rewrites the stored id to the given one.
-		values.put("checklist_item_id", forLatestVersion.getId());
-		values.put("form_id", forLatestVersion.getFormId());
-		values.put("alias", forLatestVersion.getAlias());
-		values.put("name", forLatestVersion.getName());
-		values.put("checklist_item_type", forLatestVersion.getChecklistItemType());
-		values.put("_order", forLatestVersion.getOrder());
+		values.put("checklist_item_id", checklistItem.getId());
+		values.put("form_id", checklistItem.getFormId());
+		values.put("alias", checklistItem.getAlias());
+		values.put("name", checklistItem.getName());
+		values.put("checklist_item_type", checklistItem.getChecklistItemType());
+		values.put("_order", checklistItem.getOrder());
 		return values;
 	}
 
@@ -95,23 +94,23 @@ public enum ChecklistItemDaoImpl implements ChecklistItemDao {
 	 * whose alias changed is still found by id. Exactly one row must change, otherwise an
 	 * AssertException is thrown.
 	 */
-	private long update(ChecklistItem forLatestVersion) {
-		Validate.notNull(forLatestVersion, "'checklistItem' is required");
-		Validate.notNull(forLatestVersion.getId(), "'checklistItem.id' is required");
-		ContentValues values = buildUpdateValues(forLatestVersion);
+	private long update(ChecklistItem checklistItem) {
+		Validate.notNull(checklistItem, "'checklistItem' is required");
+		Validate.notNull(checklistItem.getId(), "'checklistItem.id' is required");
+		ContentValues values = buildUpdateValues(checklistItem);
 		
 		// getAlias() is dereferenced here, so a null alias fails with a NullPointerException
 		// instead of falling back to the id match.
-		int count = databaseService.update("checklist_item", values, "alias = ? AND form_id = ? ", new String[]{forLatestVersion.getAlias().toString(), forLatestVersion.getFormId().toString()});
+		int count = databaseService.update("checklist_item", values, "alias = ? AND form_id = ? ", new String[]{checklistItem.getAlias().toString(), checklistItem.getFormId().toString()});
 		
 		if (count != 1) {
-			Log.w(LOG, "Couldn't find checklist item by alias ["+ forLatestVersion.getAlias()+"], try using id [" + forLatestVersion.getId() + "] instead.");
-			count = databaseService.update("checklist_item", values, "checklist_item_id = ? AND form_id = ? ", new String[]{forLatestVersion.getId().toString(), forLatestVersion.getFormId().toString()});
+			Log.w(LOG, "Couldn't find checklist item by alias ["+ checklistItem.getAlias()+"], try using id [" + checklistItem.getId() + "] instead.");
+			count = databaseService.update("checklist_item", values, "checklist_item_id = ? AND form_id = ? ", new String[]{checklistItem.getId().toString(), checklistItem.getFormId().toString()});
 			if (count != 1) {
-				throw new AssertException("Could not update record alias '" + forLatestVersion.getAlias() + "'.");
+				throw new AssertException("Could not update record alias '" + checklistItem.getAlias() + "'.");
 			}
 		}
-		return forLatestVersion.getId();
+		return checklistItem.getId();
 	}
 
 	@Override
