@@ -17,11 +17,11 @@ public interface ChecklistItemParameterDao {
 
     int delete(Long id);
 
-    int deleteByChecklistItem(Long checklistItem);
+    int deleteByChecklistItem(Long checklistItemId);
 
-    List<ChecklistItemParameter> fetchByChecklistItem(Long checklistItem);
+    List<ChecklistItemParameter> fetchByChecklistItem(Long checklistItemId);
 
-    List<ChecklistItemParameterSummary> fetchSummaryByChecklistItem(Long checklistItem);
+    List<ChecklistItemParameterSummary> fetchSummaryByChecklistItem(Long checklistItemId);
 
     /**
      * Deletes all the given ids in one statement and returns the number of rows removed.

@@ -25,26 +25,24 @@ public enum ChecklistItemParameterDaoImpl implements ChecklistItemParameterDao {
             new RowMapper<ChecklistItemParameter>() {
                 @Override
                 protected ChecklistItemParameter mapRow(Cursor cursor, int rownum) {
-                    ChecklistItemParameter parameter = new ChecklistItemParameter(
+                    return new ChecklistItemParameter(
                             SQLUtils.getLong(cursor, "checklist_item_parameter_id"),
                             SQLUtils.getLong(cursor, "checklist_item_id"),
                             SQLUtils.getObjectInteger(cursor, "int_value"),
                             SQLUtils.getString(cursor, "string_value"),
                             SQLUtils.getString(cursor, "checklist_item_parameter_type"));
-                    return parameter;
                 }
             };
     private static final RowMapper<ChecklistItemParameterSummary> SUMMARY_ROW_MAPPER =
             new RowMapper<ChecklistItemParameterSummary>() {
                 @Override
                 protected ChecklistItemParameterSummary mapRow(Cursor cursor, int rownum) {
-                    ChecklistItemParameterSummary parameter = new ChecklistItemParameterSummary(
+                    return new ChecklistItemParameterSummary(
                             SQLUtils.getLong(cursor, "checklist_item_parameter_id"),
                             SQLUtils.getLong(cursor, "checklist_item_id"),
                             SQLUtils.getObjectInteger(cursor, "int_value"),
                             SQLUtils.getString(cursor, "string_value"),
                             SQLUtils.getString(cursor, "checklist_item_parameter_type"));
-                    return parameter;
                 }
             };
     private DatabaseService databaseService = DatabaseServiceImpl.INSTANCE;
@@ -79,12 +77,12 @@ public enum ChecklistItemParameterDaoImpl implements ChecklistItemParameterDao {
     }
 
     /**
-     * A null checklistItem throws a NullPointerException, because there is no guard here.
+     * A null checklistItemId throws a NullPointerException, because there is no guard here.
      */
     @Override
-    public int deleteByChecklistItem(Long checklistItem) {
+    public int deleteByChecklistItem(Long checklistItemId) {
         return databaseService.delete("checklist_item_parameter", "checklist_item_id = ?",
-                new String[]{checklistItem.toString()});
+                new String[]{checklistItemId.toString()});
     }
 
     @Override
