@@ -101,8 +101,6 @@ public enum ActionParameterDaoImpl implements ActionParameterDao {
 
         Validate.notNull(parameter, "'parameter' is required.");
 
-        Validate.notNull(parameter, "'parameter' is required.");
-
         // A null id or an id with no row inserts; otherwise the row is updated.
         ActionParameter existing = fetch(parameter.getId());
 
@@ -114,9 +112,9 @@ public enum ActionParameterDaoImpl implements ActionParameterDao {
 
     }
 
-    private long insert(final ActionParameter range) {
+    private long insert(final ActionParameter parameter) {
 
-        return databaseService.insert("action_parameter", buildValues(range));
+        return databaseService.insert("action_parameter", buildValues(parameter));
 
     }
 
@@ -172,9 +170,7 @@ public enum ActionParameterDaoImpl implements ActionParameterDao {
         final Cursor cursor = databaseService.query(sql, new String[] {
                 actionId.toString() });
 
-        List<ActionParameterSummary> summaries = SUMMARY_ROW_MAPPER.list(cursor);
-
-        return summaries;
+        return SUMMARY_ROW_MAPPER.list(cursor);
     }
 
     @Override
@@ -190,9 +186,7 @@ public enum ActionParameterDaoImpl implements ActionParameterDao {
         final Cursor cursor = databaseService.query(sql, new String[] {
                 actionId.toString() });
 
-        List<ActionParameter> items = ACTION_PARAMETER_ROW_MAPPER.list(cursor);
-
-        return items;
+        return ACTION_PARAMETER_ROW_MAPPER.list(cursor);
     }
 
     @Override
