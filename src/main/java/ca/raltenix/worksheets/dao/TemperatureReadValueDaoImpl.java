@@ -11,7 +11,6 @@ import ca.raltenix.worksheets.service.impl.DatabaseServiceImpl;
 import ca.raltenix.worksheets.util.RowMapper;
 import ca.raltenix.worksheets.util.SQLUtils;
 
-import java.math.BigDecimal;
 import java.util.List;
 import java.util.Set;
 
@@ -28,17 +27,13 @@ public enum TemperatureReadValueDaoImpl implements TemperatureReadValueDao {
             new RowMapper<TemperatureReadValue>() {
                 @Override
                 protected TemperatureReadValue mapRow(Cursor cursor, int rownum) {
-                    String source = SQLUtils.getString(cursor, "source");
-                    BigDecimal temperature = SQLUtils.getBigDecimal(cursor, "temperature");
-                    Long id = SQLUtils.getLong(cursor, "temperature_read_value_id");
-                    Long date = SQLUtils.getLong(cursor, "reading_date");
                     // Reading dates are stored as epoch milliseconds in reading_date. Action,
                     // action parameter and the text fields may be null.
-                    TemperatureReadValue value = new TemperatureReadValue(
-                            Long.valueOf(SQLUtils.getLong(cursor, "temperature_read_value_id")),
-                            Long.valueOf(SQLUtils.getLong(cursor, "temperature_item_read_id")),
+                    return new TemperatureReadValue(
+                            SQLUtils.getLong(cursor, "temperature_read_value_id"),
+                            SQLUtils.getLong(cursor, "temperature_item_read_id"),
                             SQLUtils.getBigDecimal(cursor, "temperature"),
-                            Long.valueOf(SQLUtils.getLong(cursor, "reading_date")),
+                            SQLUtils.getLong(cursor, "reading_date"),
                             SQLUtils.getBoolean(cursor, "in_range"),
                             SQLUtils.getBoolean(cursor, "discarded"),
                             SQLUtils.getObjectLong(cursor, "action_id"),
@@ -46,8 +41,6 @@ public enum TemperatureReadValueDaoImpl implements TemperatureReadValueDao {
                             SQLUtils.getString(cursor, "skip_reason"),
                             SQLUtils.getString(cursor, "note"),
                             SQLUtils.getString(cursor, "source"));
-
-                    return value;
                 }
             };
 
@@ -80,7 +73,7 @@ public enum TemperatureReadValueDaoImpl implements TemperatureReadValueDao {
         // The BigDecimal temperature is stored as a double, so precision beyond a double is lost.
         // A null temperature stays null, as for a skipped reading with a skip_reason.
         values.put("temperature", value.getTemperature() == null
-                ? null : Double.valueOf(value.getTemperature().doubleValue()));
+                ? null : value.getTemperature().doubleValue());
         values.put("temperature_item_read_id", value.getTemperatureItemReadId());
         values.put("reading_date", value.getReadingDateMillis());
         values.put("in_range", value.isInRange());
