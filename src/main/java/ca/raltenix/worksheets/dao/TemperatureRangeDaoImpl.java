@@ -31,12 +31,10 @@ public enum TemperatureRangeDaoImpl implements TemperatureRangeDao {
 
         @Override
         protected TemperatureRangeSummary mapRow(Cursor cursor, int rownum) {
-            TemperatureRangeSummary range = new TemperatureRangeSummary(
+            return new TemperatureRangeSummary(
                     SQLUtils.getLong(cursor, "temperature_range_id"),
                     SQLUtils.getLong(cursor, "form_id"),
                     SQLUtils.getString(cursor, "name"));
-
-            return range;
         }
     };
 
@@ -47,12 +45,10 @@ public enum TemperatureRangeDaoImpl implements TemperatureRangeDao {
 
         @Override
         protected TemperatureRange mapRow(Cursor cursor, int rownum) {
-            TemperatureRange range = new TemperatureRange(
-                    Long.valueOf(SQLUtils.getLong(cursor, "temperature_range_id")),
-                    Long.valueOf(SQLUtils.getLong(cursor, "form_id")),
+            return new TemperatureRange(
+                    SQLUtils.getLong(cursor, "temperature_range_id"),
+                    SQLUtils.getLong(cursor, "form_id"),
                     SQLUtils.getString(cursor, "name"));
-
-            return range;
         }
     };
 

@@ -28,15 +28,13 @@ public enum TemperatureRangePartDaoImpl implements TemperatureRangePartDao {
         @Override
         protected TemperatureRangePart mapRow(Cursor cursor, int rownum) {
             // action_id is read as a nullable Long, because a part may have no action.
-            TemperatureRangePart part = new TemperatureRangePart(
-                    Long.valueOf(SQLUtils.getLong(cursor, "temperature_range_part_id")),
-                    Long.valueOf(SQLUtils.getLong(cursor, "temperature_range_id")),
+            return new TemperatureRangePart(
+                    SQLUtils.getLong(cursor, "temperature_range_part_id"),
+                    SQLUtils.getLong(cursor, "temperature_range_id"),
                     SQLUtils.getBigDecimal(cursor, "start_temperature"),
                     SQLUtils.getBigDecimal(cursor, "end_temperature"),
                     SQLUtils.getBoolean(cursor, "in_range"),
                     SQLUtils.getObjectLong(cursor, "action_id"));
-
-            return part;
         }
     };
 
@@ -44,15 +42,13 @@ public enum TemperatureRangePartDaoImpl implements TemperatureRangePartDao {
             new RowMapper<TemperatureRangePartSummary>() {
                 @Override
                 protected TemperatureRangePartSummary mapRow(Cursor cursor, int rownum) {
-                    TemperatureRangePartSummary part = new TemperatureRangePartSummary(
+                    return new TemperatureRangePartSummary(
                             SQLUtils.getLong(cursor, "temperature_range_part_id"),
                             SQLUtils.getLong(cursor, "temperature_range_id"),
                             SQLUtils.getBigDecimal(cursor, "start_temperature"),
                             SQLUtils.getBigDecimal(cursor, "end_temperature"),
                             SQLUtils.getBoolean(cursor, "in_range"),
                             SQLUtils.getObjectLong(cursor, "action_id"));
-
-                    return part;
                 }
             };
 

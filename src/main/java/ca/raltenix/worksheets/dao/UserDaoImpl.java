@@ -28,30 +28,27 @@ public enum UserDaoImpl implements UserDao {
     private static final RowMapper<UserSummary> USER_SUMMARY_ROW_MAPPER = new RowMapper<UserSummary>() {
         @Override
         protected UserSummary mapRow(Cursor cursor, int rownum) {
-            UserSummary user = new UserSummary(
+            return new UserSummary(
                     SQLUtils.getLong(cursor, "user_id"),
                     SQLUtils.getString(cursor, "username"),
                     SQLUtils.getString(cursor, "first_name"),
                     SQLUtils.getString(cursor, "last_name"),
                     SQLUtils.getString(cursor, "measurement_system"),
                     SQLUtils.getBoolean(cursor, "enabled"));
-            return user;
         }
     };
 
     private static final RowMapper<User> USER_ROW_MAPPER = new RowMapper<User>() {
         @Override
         protected User mapRow(Cursor cursor, int rownum) {
-            User user = new User(
-                    Long.valueOf(SQLUtils.getLong(cursor, "user_id")),
+            return new User(
+                    SQLUtils.getLong(cursor, "user_id"),
                     SQLUtils.getString(cursor, "username"),
                     SQLUtils.getString(cursor, "first_name"),
                     SQLUtils.getString(cursor, "last_name"),
                     SQLUtils.getString(cursor, "password"),
                     SQLUtils.getString(cursor, "measurement_system"),
                     SQLUtils.getBoolean(cursor, "enabled"));
-
-            return user;
         }
     };
 
