@@ -27,5 +27,5 @@ public interface ImageDao {
     /**
      * Bulk delete by id; an empty or null set deletes nothing.
      */
-    public abstract int delete(Set<Long> id);
+    public abstract int delete(Set<Long> ids);
 }

@@ -27,13 +27,12 @@ public enum ImageDaoImpl implements ImageDao {
     private static final RowMapper<Image> IMAGE_ROW_MAPPER = new RowMapper<Image>() {
         @Override
         protected Image mapRow(Cursor cursor, int rownum) {
-            Image image = new Image(
+            return new Image(
                 SQLUtils.getLong(cursor, "image_id"),
                 SQLUtils.getString(cursor, "image_name"),
                 SQLUtils.getString(cursor, "procedure_log_instance_id"),
                 SQLUtils.getString(cursor, "procedure_log_entry_instance_id"),
                 SQLUtils.getBoolean(cursor, "uploaded"));
-            return image;
         }
 
     };
@@ -67,7 +66,7 @@ public enum ImageDaoImpl implements ImageDao {
         String sql = "SELECT * FROM image"
             + " WHERE procedure_log_entry_instance_id = ?";
         Cursor cursor = databaseService.query(sql, new String[] {
-            procedure_log_entry_instance_id.toString()
+            procedure_log_entry_instance_id
         });
         return IMAGE_ROW_MAPPER.uniqueResult(cursor);
     }
