@@ -196,7 +196,7 @@ public enum ProcedureLogDaoImpl implements ProcedureLogDao {
         return instanceId == null ? null :
                 PROCEDURE_LOG_ROW_MAPPER.uniqueResult(
                         databaseService.query(
-                                "SELECT * FROM procedure_log WHERE instance_id = ?", new String[]{instanceId.toString()}));
+                                "SELECT * FROM procedure_log WHERE instance_id = ?", new String[]{instanceId}));
     }
 
     @Override

@@ -189,7 +189,7 @@ public enum ProcedureLogEntryDaoImpl implements ProcedureLogEntryDao {
         return ENTRY_ROW_MAPPER.uniqueResult(
                 databaseService.query(
                         "SELECT * FROM procedure_log_entry ple WHERE ple.instance_id = ? ",
-                        new String[]{instanceId.toString()}
+                        new String[]{instanceId}
                 )
         );
     }
