@@ -104,8 +104,8 @@ public enum ScheduleDaoImpl implements ScheduleDao {
      */
     @Override
     public Long save(Schedule schedule) {
-        Schedule temp = fetch(schedule.getId());
-        return temp == null ? insert(schedule) : update(schedule);
+        Schedule existing = fetch(schedule.getId());
+        return existing == null ? insert(schedule) : update(schedule);
     }
 
     /**
@@ -202,13 +202,12 @@ public enum ScheduleDaoImpl implements ScheduleDao {
         sql.append("WHERE ");
         sql.append("s.form_id = ? ");
 
-        List<Schedule> items = ITEM_ROW_MAPPER.list(
+        return ITEM_ROW_MAPPER.list(
                 databaseService.query(
                         sql.toString(),
                         new String[]{formId.toString()}
                 )
         );
-        return items;
     }
 
     /**
@@ -231,12 +230,11 @@ public enum ScheduleDaoImpl implements ScheduleDao {
         sql.append("s.form_id = ? ");
         sql.append("   AND sp.premise_id = ? ");
 
-        List<ScheduleSummary> items = SUMMARY_ROW_MAPPER.list(
+        return SUMMARY_ROW_MAPPER.list(
                 databaseService.query(
                         sql.toString(),
                         new String[]{formId.toString(), premiseId.toString()}
                 )
         );
-        return items;
     }
 }

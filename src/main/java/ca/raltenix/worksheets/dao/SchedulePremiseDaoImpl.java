@@ -89,11 +89,11 @@ public enum SchedulePremiseDaoImpl implements SchedulePremiseDao {
     public Long save(SchedulePremise schedulePremise) {
         Validate.notNull(schedulePremise, "'schedule_premise' is required.");
 
-        SchedulePremise temp = fetch(schedulePremise.getId());
+        SchedulePremise existing = fetch(schedulePremise.getId());
 
         // The choice between insert and update depends on whether the row exists, so a new object
         // carrying a preset id is inserted with that id.
-        return temp == null ? insert(schedulePremise) : update(schedulePremise);
+        return existing == null ? insert(schedulePremise) : update(schedulePremise);
     }
 
     private long insert(SchedulePremise sp) {

@@ -67,10 +67,10 @@ public enum TemperatureItemDaoImpl implements TemperatureItemDao {
     public Long save(TemperatureItem temperatureItem) {
         Validate.notNull(temperatureItem, "'temperatureItem' is required.");
 
-        TemperatureItem i = fetch(temperatureItem.getId());
+        TemperatureItem existing = fetch(temperatureItem.getId());
 
         // Whether to insert or update depends on whether the row already exists.
-        return i == null ? insert(temperatureItem) : update(temperatureItem);
+        return existing == null ? insert(temperatureItem) : update(temperatureItem);
     }
 
     private long insert(TemperatureItem item) {
@@ -80,11 +80,11 @@ public enum TemperatureItemDaoImpl implements TemperatureItemDao {
     /**
      * Also writes temperature_item_id, so the caller's id is kept on insert.
      */
-    private ContentValues buildValues(TemperatureItem t) {
+    private ContentValues buildValues(TemperatureItem item) {
         ContentValues values = new ContentValues();
-        values.put("temperature_item_id", t.getId());
-        values.put("checklist_item_id", t.getChecklistItemId());
-        values.put("temperature_range_id", t.getTemperatureRangeId());
+        values.put("temperature_item_id", item.getId());
+        values.put("checklist_item_id", item.getChecklistItemId());
+        values.put("temperature_range_id", item.getTemperatureRangeId());
         return values;
     }
 
