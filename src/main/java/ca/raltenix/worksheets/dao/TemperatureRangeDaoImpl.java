@@ -224,10 +224,8 @@ public enum TemperatureRangeDaoImpl implements TemperatureRangeDao {
         String sql =
                 "SELECT * FROM temperature_range"
                         + " tr WHERE tr.form_id = ? ";
-        List<TemperatureRange> temperatureRanges = RANGE_ROW_MAPPER.list(
+        return RANGE_ROW_MAPPER.list(
                 databaseService.query(sql, new String[]{formId.toString()}));
-
-        return temperatureRanges;
     }
 
 }
