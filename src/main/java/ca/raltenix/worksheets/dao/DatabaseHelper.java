@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import ca.raltenix.worksheets.R;
+import ca.raltenix.worksheets.util.Constants;
 import ca.raltenix.worksheets.util.TransactionCallback;
 
 import java.io.IOException;
@@ -47,7 +48,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public DatabaseHelper(Context context) {
 		// Raising this version number triggers onUpgrade, which expects a matching
 		// sql_upgrade/<version>.sql asset for each step.
-		this(context, "worksheets.db", null, 37);
+		this(context, Constants.DATABASE_NAME, null, Constants.DATABASE_VERSION);
 	}
 
 	/**
