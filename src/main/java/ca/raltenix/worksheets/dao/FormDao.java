@@ -29,8 +29,8 @@ public interface FormDao {
 	/**
 	 * Selects summaries by user, and optionally by premise as well.
 	 */
-	List<FormSummary> fetchSummariesByUser(String userId);
+	List<FormSummary> fetchSummariesByUser(String username);
 
-	List<FormSummary> fetchSummariesByUserAndPremise(String userId, Long premiseId);
+	List<FormSummary> fetchSummariesByUserAndPremise(String username, Long premiseId);
 
 }
