@@ -13,7 +13,7 @@ public interface PremiseDao {
     public abstract Premise fetch(Long id);
 
     /**
-     * The meaning of "required user" is set by the implementation.
+     * Returns the premise only when at least one user is linked to it.
      */
     public abstract PremiseSummary findWithRequiredUser(Long premise_id);
 

@@ -59,7 +59,7 @@ public interface UserPremiseDao {
     /**
      * Finds summary of user premises for given identity.
      *
-     * @param id identity of the premise.
+     * @param id identity of user premise.
      * @return found user premise summary.
      */
     UserPremiseSummary findSummary(Long id);
