@@ -28,10 +28,10 @@ public interface UserPremiseDao {
     /**
      * Saves user premise to the database.
      *
-     * @param premise user premise.
+     * @param userPremise user premise.
      * @return user premise identity value.
      */
-    Long save(UserPremise premise);
+    Long save(UserPremise userPremise);
 
     /**
      * Fetches summaries of all user premises.
@@ -59,7 +59,7 @@ public interface UserPremiseDao {
     /**
      * Finds summary of user premises for given identity.
      *
-     * @param id identity of the premise.
+     * @param id identity of user premise.
      * @return found user premise summary.
      */
     UserPremiseSummary findSummary(Long id);
