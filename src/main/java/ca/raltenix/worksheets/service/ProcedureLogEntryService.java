@@ -19,35 +19,34 @@ public interface ProcedureLogEntryService {
     /**
      * Save image results
      */
-    void saveImage(FormItemSummary formItem, byte[] imageArray, long timestamp, String deviceId, Long premiseId);
+    void saveImage(FormItemSummary formItem, byte[] image, long readingDateMillis, String username, Long premiseId);
 
     /**
      * Save checklist answer
      */
-    void saveChecklistAnswer(FormItemSummary formItem, String answerValue, long timestamp, String macAddress, Long temperatureItemReadId);
+    void saveChecklistAnswer(FormItemSummary formItem, String value, long readingDateMillis, String username, Long premiseId);
 
     /**
      * Save temperature result
      */
-    void saveTemperatureReading(FormItemSummary formItem, Double temperature, Long ptcTypeMeasurementMethodId,
-                                Long offRangeErrorResultId, String thermometerId, String deviceId,
-                                ChecklistEntrySourceEnum source, long timestamp, String macAddress,
-                                Long temperatureItemReadId);
+    void saveTemperatureReading(FormItemSummary formItem, Double value, Long actionId,
+                                Long actionParameterId, String skipReason, String note,
+                                ChecklistEntrySourceEnum source, long readingDateMillis, String username,
+                                Long premiseId);
 
     /**
      * Delete a checklist answer by id
      */
-    void deleteChecklistAnswer(Long procedureLogId, Long formItemId);
+    void deleteChecklistAnswer(Long procedureLogId, Long checklistItemId);
 
     /**
      * Attach an image to an existing entry
      */
-    void updateEntryWithImage(Long procedureLogEntryId, Long procedureLogId, byte[] imageArray);
+    void updateEntryWithImage(Long procedureLogId, Long checklistItemId, byte[] newImage);
 
     /**
-     * Overload that takes the form item summary instead of its id; argument order differs from the
-     * other overload.
+     * Delete the answer to the given form item in the in-progress procedure log at the premise
      */
-    void deleteChecklistAnswer(FormItemSummary formItemSummary, Long procedureLogId);
+    void deleteChecklistAnswer(FormItemSummary formItemSummary, Long premiseId);
 
 }
