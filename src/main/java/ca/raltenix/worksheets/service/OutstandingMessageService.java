@@ -15,10 +15,10 @@ public interface OutstandingMessageService {
     public List<OutstandingMessageSummary> fetchSummariesByPremise(final Long premiseId);
 
     /**
-     * Both times are longs, and expiryTimestamp is what deleteExpired works from.
+     * Both times are longs, and expiryDateMillis is what deleteExpired works from.
      */
-    public void save(Long formId, Long premiseId, String username, String redirectUrl,
-                     long timestamp, long expiryTimestamp, MessageLevelEnum messageLevel);
+    public void save(Long premiseId, Long formId, String key, String message,
+                     long dateMillis, long expiryDateMillis, MessageLevelEnum messageLevel);
 
     public void deleteExpired();
 
