@@ -16,9 +16,9 @@ public interface DatabaseService {
     public void closeDatabase();
 
     /**
-     * Returns every row of the table, limited to the named columns.
+     * Runs a raw SQL query with the given bind arguments.
      */
-    public Cursor query(final String tableName, final String[] columnNames);
+    public Cursor query(final String statement, final String[] binds);
 
     public Long insert(final String tableName, final ContentValues contentValues);
 

@@ -9,7 +9,7 @@ import java.util.List;
  */
 public interface ImageService {
 
-    Image saveImage(final String folderPath, final String fileName, final byte[] data);
+    Image saveImage(final String procedureLogInstanceId, final String procedureLogEntryInstanceId, final byte[] imageData);
 
     /**
      * Images not yet marked uploaded.

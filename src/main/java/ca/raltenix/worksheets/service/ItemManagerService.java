@@ -32,7 +32,7 @@ public interface ItemManagerService {
     /**
      * Get the item view for a given row of the list
      */
-    View getListItemView(FormItemSummary formItem, View convertView, ViewGroup parent, int viewType);
+    View getListItemView(FormItemSummary formItem, View convertView, ViewGroup parent, int position);
 
     /**
      * Get a view for the given form item

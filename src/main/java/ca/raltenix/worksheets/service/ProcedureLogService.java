@@ -13,7 +13,7 @@ public interface ProcedureLogService {
     /**
      * Fetch the in-progress procedure log for a given form and premise
      */
-    ProcedureLogSummary fetchInProgressSummaryByFormAndPremise(Long formId, Long premiseId, boolean strict);
+    ProcedureLogSummary fetchInProgressSummaryByFormAndPremise(Long formId, Long premiseId, boolean createNew);
 
     /**
      * Fetch the most recent procedure log summary for a given form
@@ -52,19 +52,19 @@ public interface ProcedureLogService {
     FSMResult fetchOutstandingProcedureResults();
 
     /**
-     * Fetch completed results for the given procedure logs
+     * Fetch completed results for the given forms
      */
-    FSMResult fetchCompletedProcedureResults(Set<Long> setOfLogIds);
+    FSMResult fetchCompletedProcedureResults(Set<Long> formIds);
 
     /**
-     * Fetch all results for the given procedure logs
+     * Fetch all results for the given forms
      */
-    FSMResult fetchAllProcedureResults(Set<Long> setOfLogIds);
+    FSMResult fetchAllProcedureResults(Set<Long> formIds);
 
     /**
      * Mark this procedure as uploaded...
      */
-    void markUploaded(String uuid);
+    void markUploaded(String instanceId);
 
     /**
      * Delete results and other associated records.

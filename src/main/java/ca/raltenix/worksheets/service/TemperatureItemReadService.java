@@ -6,18 +6,18 @@ import ca.raltenix.worksheets.dto.TemperatureReadValueSummary;
 import java.util.List;
 
 /**
- * Temperature reads for a form item within one procedure log.
+ * Temperature reads for a temperature item within one procedure log.
  */
 public interface TemperatureItemReadService {
 
     /**
-     * Fetch a list of temperature item read values by temp item read id
+     * Fetch a list of temperature item read values by temperature item id
      */
-    List<TemperatureReadValueSummary> fetchReadValues(Long temperatureItemReadId, Long procedureLogId);
+    List<TemperatureReadValueSummary> fetchReadValues(Long temperatureItemId, Long procedureLogId);
 
     /**
-     * Fetch a summary of a temperature item read by formItemId
+     * Fetch a summary of a temperature item read by temperatureItemId
      */
-    TemperatureItemReadSummary fetchSummary(Long formItemId, Long procedureLogId);
+    TemperatureItemReadSummary fetchSummary(Long temperatureItemId, Long procedureLogId);
 
 }
