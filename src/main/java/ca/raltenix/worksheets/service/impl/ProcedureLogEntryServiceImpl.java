@@ -75,8 +75,8 @@ public enum ProcedureLogEntryServiceImpl implements ProcedureLogEntryService {
 	// ==============
 
 	@Override
-	public List<ProcedureLogEntrySummary> fetchProcedureLogEntries(Long procedureId) {
-		List<ProcedureLogEntry> entries = procedureLogEntryDao.fetchByProcedureLog(procedureId);
+	public List<ProcedureLogEntrySummary> fetchProcedureLogEntries(Long procedureLogId) {
+		List<ProcedureLogEntry> entries = procedureLogEntryDao.fetchByProcedureLog(procedureLogId);
 		List<ProcedureLogEntrySummary> result = new ArrayList<ProcedureLogEntrySummary>();
 		for (ProcedureLogEntry e : entries) { 
 			result.add(buildSummary(e));
@@ -104,10 +104,10 @@ public enum ProcedureLogEntryServiceImpl implements ProcedureLogEntryService {
 	 * Record given temperature reading and temperature value.
 	 */
 	private void saveTemperatureReading( 
-		final Long procedureId, 
+		final Long procedureLogId, 
 		final Long temperatureItemId, 
 		final Long checklistItemId,
-		final Double val,
+		final Double temperature,
 		final Long actionId,
 		final Long actionParameterId,
 		final String skipReason,
@@ -125,10 +125,10 @@ public enum ProcedureLogEntryServiceImpl implements ProcedureLogEntryService {
 				
 				// At most one entry per procedure log and checklist item: it is reused and its
 				// date and user overwritten by the newest reading.
-				ProcedureLogEntry procedureLogEntry = procedureLogEntryDao.fetchWithChildrenByProcedureLogAndChecklistItem(procedureId, checklistItemId);
+				ProcedureLogEntry procedureLogEntry = procedureLogEntryDao.fetchWithChildrenByProcedureLogAndChecklistItem(procedureLogId, checklistItemId);
 				if (procedureLogEntry == null) {
 					UUID instanceId = UUID.randomUUID();
-					procedureLogEntry = new ProcedureLogEntry(null, procedureId, checklistItemId, INSTANCE_PREFIX + instanceId.toString(), readingDateMillis, username);
+					procedureLogEntry = new ProcedureLogEntry(null, procedureLogId, checklistItemId, INSTANCE_PREFIX + instanceId.toString(), readingDateMillis, username);
 				}
 				else {
 					procedureLogEntry.setEntryDateMillis(readingDateMillis);
@@ -150,11 +150,11 @@ public enum ProcedureLogEntryServiceImpl implements ProcedureLogEntryService {
 				
 				// A null temperature stays null, e.g. for a skipped reading with only a skip
 				// reason.
-				BigDecimal value = val == null ? null : BigDecimal.valueOf(val);
+				BigDecimal value = temperature == null ? null : BigDecimal.valueOf(temperature);
 				
 				//add temperature read value
-				TemperatureReadValue value2 = new TemperatureReadValue(null, temperatureItemReadId, value, readingDateMillis, inRange, false, actionId, actionParameterId, skipReason, note, source.name());
-				temperatureReadValueDao.save(value2);
+				TemperatureReadValue readValue = new TemperatureReadValue(null, temperatureItemReadId, value, readingDateMillis, inRange, false, actionId, actionParameterId, skipReason, note, source.name());
+				temperatureReadValueDao.save(readValue);
 				
 				return null;
 			}
@@ -176,7 +176,7 @@ public enum ProcedureLogEntryServiceImpl implements ProcedureLogEntryService {
 		
 		// Passing true here, unlike the delete path, so an in-progress log is obtained even when
 		// none exists yet; the result is dereferenced without a null check.
-		ProcedureLogSummary p = procedureLogService.fetchInProgressSummaryByFormAndPremise(
+		ProcedureLogSummary procedureLog = procedureLogService.fetchInProgressSummaryByFormAndPremise(
 			procedureItem.getFormId(),
 			premiseId,
 			true
@@ -185,13 +185,13 @@ public enum ProcedureLogEntryServiceImpl implements ProcedureLogEntryService {
 		// The item is tagged with its log only the first time, so an already linked item keeps its
 		// existing log id.
 		if (procedureItem.getProcedureLogId() == null) {
-			procedureItem.setProcedureLogId(p.getId());
+			procedureItem.setProcedureLogId(procedureLog.getId());
 		}
 		
 		// Only GOOD counts as in range; every other state is stored as out of range.
 		boolean inRange = procedureItem.checkTemperatureState(value).getState() == TemperatureStateEnum.GOOD;
 		saveTemperatureReading(
-			p.getId(),
+			procedureLog.getId(),
 			procedureItem.getTemperatureItemId(),
 			procedureItem.getChecklistItemId(),
 			value,
@@ -212,19 +212,19 @@ public enum ProcedureLogEntryServiceImpl implements ProcedureLogEntryService {
 	 */
 	@Override
 	public void saveChecklistAnswer(FormItemSummary procedureItem, String value, long readingDateMillis, String username, Long premiseId) {
-		ProcedureLogSummary p = procedureLogService.fetchInProgressSummaryByFormAndPremise(
+		ProcedureLogSummary procedureLog = procedureLogService.fetchInProgressSummaryByFormAndPremise(
 			procedureItem.getFormId(),
 			premiseId,
 			true
 		);
 		
 		if (procedureItem.getProcedureLogId() == null) {
-			procedureItem.setProcedureLogId(p.getId());
+			procedureItem.setProcedureLogId(procedureLog.getId());
 		}
 		
 		// The reading date is used both as the entry date and, when new, the entry's creation
 		// time.
-		saveChecklistAnswer(p.getId(), procedureItem.getChecklistItemId(), value, readingDateMillis, username, premiseId);		
+		saveChecklistAnswer(procedureLog.getId(), procedureItem.getChecklistItemId(), value, readingDateMillis, username, premiseId);		
 	}
 
 	/**
@@ -275,13 +275,13 @@ public enum ProcedureLogEntryServiceImpl implements ProcedureLogEntryService {
 	public void deleteChecklistAnswer(FormItemSummary item, Long premiseId) {
 		// Passing false so that deleting never creates a log; with no in-progress log there is
 		// nothing to delete.
-		ProcedureLogSummary p = procedureLogService.fetchInProgressSummaryByFormAndPremise(
+		ProcedureLogSummary procedureLog = procedureLogService.fetchInProgressSummaryByFormAndPremise(
 			item.getFormId(),
 			premiseId,
 			false
 		);
-		if (p != null) {
-			deleteChecklistAnswer(p.getId(), item.getChecklistItemId());
+		if (procedureLog != null) {
+			deleteChecklistAnswer(procedureLog.getId(), item.getChecklistItemId());
 		}
 	}
 
@@ -296,16 +296,16 @@ public enum ProcedureLogEntryServiceImpl implements ProcedureLogEntryService {
 			@Override
 			public Void doInTransaction() {
 				
-				ProcedureLogEntry pli = procedureLogEntryDao.fetchWithChildrenByProcedureLogAndChecklistItem(procedureLogId, checklistItemId);
-				if (pli != null) {
+				ProcedureLogEntry procedureLogEntry = procedureLogEntryDao.fetchWithChildrenByProcedureLogAndChecklistItem(procedureLogId, checklistItemId);
+				if (procedureLogEntry != null) {
 					
 					// Delete the entry's checklist states before the entry itself
-					final Long pliId = pli.getId();
+					final Long procedureLogEntryId = procedureLogEntry.getId();
 					// States reference the entry, so they go first; the entry is removed after
 					// within the same transaction.
-					checklistItemStateDao.deleteByProcedureLogEntry(pliId);
+					checklistItemStateDao.deleteByProcedureLogEntry(procedureLogEntryId);
 					Set<Long> ids = new HashSet<Long>();
-					ids.add(pliId);
+					ids.add(procedureLogEntryId);
 					procedureLogEntryDao.delete(ids);
 				}
 				return null;
@@ -320,13 +320,13 @@ public enum ProcedureLogEntryServiceImpl implements ProcedureLogEntryService {
 
 			@Override
 			public Void doInTransaction() {
-				ProcedureLogEntry pli = procedureLogEntryDao.fetchWithChildrenByProcedureLogAndChecklistItem(procedureLogId, checklistItemId);
+				ProcedureLogEntry procedureLogEntry = procedureLogEntryDao.fetchWithChildrenByProcedureLogAndChecklistItem(procedureLogId, checklistItemId);
 				// Fetched even when no entry exists; only used if one does.
 				ProcedureLogSummary procedure = procedureLogService.fetchSummary(procedureLogId);
 
 				// With no existing entry the image is dropped silently rather than creating one.
-				if (pli != null) {
-					imageService.saveImage(procedure.getInstanceId(), pli.getInstanceId(), newImage);
+				if (procedureLogEntry != null) {
+					imageService.saveImage(procedure.getInstanceId(), procedureLogEntry.getInstanceId(), newImage);
 				} 
 				return null;
 			}
@@ -352,14 +352,14 @@ public enum ProcedureLogEntryServiceImpl implements ProcedureLogEntryService {
 					true
 				);
 				
-				final Long procedureId = procedure.getId();
+				final Long procedureLogId = procedure.getId();
 				final Long checklistItemId = item.getChecklistItemId();
 
 				//Get the existing procedure log item
-				ProcedureLogEntry procedureLogEntry = procedureLogEntryDao.fetchWithChildrenByProcedureLogAndChecklistItem(procedureId, checklistItemId);
+				ProcedureLogEntry procedureLogEntry = procedureLogEntryDao.fetchWithChildrenByProcedureLogAndChecklistItem(procedureLogId, checklistItemId);
 				if (procedureLogEntry == null) {
 					UUID instanceId = UUID.randomUUID();
-					procedureLogEntry = new ProcedureLogEntry(null, procedureId, checklistItemId, INSTANCE_PREFIX + instanceId.toString(), readingDateMillis, username);
+					procedureLogEntry = new ProcedureLogEntry(null, procedureLogId, checklistItemId, INSTANCE_PREFIX + instanceId.toString(), readingDateMillis, username);
 				}
 				else {
 					procedureLogEntry.setEntryDateMillis(readingDateMillis);
