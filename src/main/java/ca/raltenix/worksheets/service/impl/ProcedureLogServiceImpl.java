@@ -254,16 +254,13 @@ public enum ProcedureLogServiceImpl implements ProcedureLogService {
 		return xmlReadGroups;		
 	}
 	
-	/**
-	 * The parameter holds checklist item states even though it is named temperatureReads.
-	 */
-	private List<ChecklistItemStateXML> buildChecklistItemStateXML(List<ChecklistItemState> temperatureReads) {
+	private List<ChecklistItemStateXML> buildChecklistItemStateXML(List<ChecklistItemState> checklistItemStates) {
 		
 		List<ChecklistItemStateXML> xmlItemStates = new ArrayList<ChecklistItemStateXML>();
 				
-		for(ChecklistItemState temperatureRead : temperatureReads) {
+		for(ChecklistItemState checklistItemState : checklistItemStates) {
 			
-			ChecklistItemStateXML xmlItemState = new ChecklistItemStateXML(temperatureRead);
+			ChecklistItemStateXML xmlItemState = new ChecklistItemStateXML(checklistItemState);
 				
 			xmlItemStates.add(xmlItemState);
 		}
