@@ -158,8 +158,7 @@ public enum ProcedureLogServiceImpl implements ProcedureLogService {
 			allProcedureLogResults.addAll(buildProcedureLogXML(procedureLogs));
 		}
 		
-		FSMResult result = new FSMResult(applicationService.getDeviceId(), allProcedureLogResults);		
-		return result;
+		return new FSMResult(applicationService.getDeviceId(), allProcedureLogResults);
 	}	
 		
 	@Override
@@ -181,8 +180,7 @@ public enum ProcedureLogServiceImpl implements ProcedureLogService {
 					
 		outstandingProcedureLogResults.addAll(buildProcedureLogXML(outstandingLogs));
 		
-		FSMResult result = new FSMResult(applicationService.getDeviceId(), outstandingProcedureLogResults);		
-		return result;
+		return new FSMResult(applicationService.getDeviceId(), outstandingProcedureLogResults);
 	}
 	
 	@Override
@@ -197,8 +195,7 @@ public enum ProcedureLogServiceImpl implements ProcedureLogService {
 			allProcedureLogResults.addAll(buildProcedureLogXML(procedureLogs));
 		}
 		
-		FSMResult result = new FSMResult(applicationService.getDeviceId(), allProcedureLogResults);		
-		return result;
+		return new FSMResult(applicationService.getDeviceId(), allProcedureLogResults);
 	}	
 	
 	/**
