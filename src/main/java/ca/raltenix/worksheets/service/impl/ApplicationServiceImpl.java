@@ -349,11 +349,11 @@ public enum ApplicationServiceImpl implements ApplicationService {
                     .setMessage("Camera permissions are required in order to take checklist photos.")
                     .setPositiveButton("Sure", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            // Request code 2 is what the activity receives in its permission
-                            // result for the camera.
+                            // CAMERA_PERMISSION_REQUEST_CODE is what the activity receives in its
+                            // permission result for the camera.
                             ActivityCompat.requestPermissions(activity,
                                     new String[]{Manifest.permission.CAMERA},
-                                    2);
+                                    MainActivity.CAMERA_PERMISSION_REQUEST_CODE);
                         }
                     })
                     .setNegativeButton("Not now", new DialogInterface.OnClickListener() {
@@ -370,7 +370,7 @@ public enum ApplicationServiceImpl implements ApplicationService {
             Log.i(LOG, "Camera Background permission request.");
             ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.CAMERA},
-                    2);
+                    MainActivity.CAMERA_PERMISSION_REQUEST_CODE);
         }
     }
 
