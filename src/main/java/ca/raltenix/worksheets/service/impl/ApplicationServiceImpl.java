@@ -567,17 +567,17 @@ public enum ApplicationServiceImpl implements ApplicationService {
     @Override
     public String getMacAddress() {
         WifiManager wifiMgr = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        String WifiMac = "";
+        String wifiMac = "";
 
         // The connection info and its MAC can each be null, for example when Wi-Fi is off. In that
         // case a readable message is returned instead of an address.
         if (null!=wifiMgr && null!=wifiMgr.getConnectionInfo() && null!=wifiMgr.getConnectionInfo().getMacAddress()) {
             // Upper-casing gives the same form for every device regardless of how the platform
             // reports it.
-            WifiMac = wifiMgr.getConnectionInfo().getMacAddress().toUpperCase();
+            wifiMac = wifiMgr.getConnectionInfo().getMacAddress().toUpperCase();
         } else {
-            WifiMac = "UNAVAILABLE - Please ensure Wi-Fi is turned on.";
+            wifiMac = "UNAVAILABLE - Please ensure Wi-Fi is turned on.";
         }
-        return WifiMac;
+        return wifiMac;
     }
 }
