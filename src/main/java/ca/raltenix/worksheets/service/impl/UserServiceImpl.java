@@ -14,6 +14,7 @@ import ca.raltenix.worksheets.dto.UserSummary;
 import ca.raltenix.worksheets.exception.AssertException;
 import ca.raltenix.worksheets.service.DatabaseService;
 import ca.raltenix.worksheets.service.UserService;
+import ca.raltenix.worksheets.util.Constants;
 import ca.raltenix.worksheets.util.TransactionCallback;
 
 import java.util.List;
@@ -78,7 +79,7 @@ public enum UserServiceImpl implements UserService {
                 }
 
                 AccountManager accountManager = AccountManager.get(activity);
-                Account account = new Account(username, "ca.raltenix.worksheets.account");
+                Account account = new Account(username, Constants.ACCOUNT_TYPE);
                 if (account != null) {
                     accountManager.removeAccount(account, null, null);
                 }
