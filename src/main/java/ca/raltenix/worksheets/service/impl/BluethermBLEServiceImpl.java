@@ -158,7 +158,7 @@ public enum BluethermBLEServiceImpl implements BluethermBLEService, ProbeInterfa
             // Button notifications from any device other than the connected one are ignored.
             if(device == connectedDevice) {
                 switch(notificationType) {
-                    case 0x01: Log.i(LOG,"Pressed probe button");
+                    case Device.NotificationType.BUTTON_PRESSED: Log.i(LOG,"Pressed probe button");
                                onProbeButtonPressed();
                                break;
                 }
