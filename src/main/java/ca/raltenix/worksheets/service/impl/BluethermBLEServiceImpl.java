@@ -312,8 +312,6 @@ public enum BluethermBLEServiceImpl implements BluethermBLEService, ProbeInterfa
             for(int i = 0; i < childViews; i++) {
                 View child = deviceListGroup.getChildAt(i);
                 if(child instanceof RadioButton) {
-                   RadioButton radioButton = (RadioButton)child;
-
                    if(child.getTag().equals(device.getDeviceAddress())) {
                        retValue = true;
                        break;
@@ -529,7 +527,7 @@ public enum BluethermBLEServiceImpl implements BluethermBLEService, ProbeInterfa
         // The first show creates the dialog's views so the platform title divider can be found and
         // recoloured, where the platform has one.
         int dividerId = createDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
-        View divider = (View) createDialog.findViewById(dividerId);
+        View divider = createDialog.findViewById(dividerId);
         if (divider != null) {
             divider.setBackgroundColor(activity.getResources().getColor(R.color.black));
         }
@@ -539,9 +537,7 @@ public enum BluethermBLEServiceImpl implements BluethermBLEService, ProbeInterfa
 
     private String getLastDeviceAddress() {
         SharedPreferences sharedPreferences = activity.getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
-        String device = sharedPreferences.getString(LAST_DEVICE_ADDRESS, "");
-
-        return device;
+        return sharedPreferences.getString(LAST_DEVICE_ADDRESS, "");
     }
 
     private void storeLastDeviceAddress(String address) {
