@@ -239,11 +239,11 @@ public enum BluethermBLEServiceImpl implements BluethermBLEService, ProbeInterfa
                         shouldRestartScan = false;
 
                         int selectedId = deviceChoiceGroup.getCheckedRadioButtonId();
-                        RadioButton selectedVersion = (RadioButton)deviceChoiceGroup.findViewById(selectedId);
+                        RadioButton selectedButton = (RadioButton)deviceChoiceGroup.findViewById(selectedId);
 
-                        if(selectedVersion != null) {
-                            Log.v(LOG,"Selected = " + selectedVersion.getText());
-                            String address = (String) selectedVersion.getTag();
+                        if(selectedButton != null) {
+                            Log.v(LOG,"Selected = " + selectedButton.getText());
+                            String address = (String) selectedButton.getTag();
                             thermaLib.stopScanForDevices();
                             Device device = thermaLib.getDeviceWithAddress(address);
                             if ( device != null ) {
