@@ -177,7 +177,7 @@ public enum IRSensorBLEServiceImpl implements ProbeInterface {
 
     /**
      * Needs Bluetooth to be on before it can scan. When the adapter is off, it asks the user to
-     * enable it with request code 1 and returns without scanning.
+     * enable it with REQUEST_TURN_ON_BT and returns without scanning.
      */
     @Override
     public synchronized void startService(MainActivity activity, boolean silent) {
@@ -209,7 +209,7 @@ public enum IRSensorBLEServiceImpl implements ProbeInterface {
             }
         } else {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            activity.startActivityForResult(enableBtIntent, 1);
+            activity.startActivityForResult(enableBtIntent, MainActivity.REQUEST_TURN_ON_BT);
         }
     }
 
