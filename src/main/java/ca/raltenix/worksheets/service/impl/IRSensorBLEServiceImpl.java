@@ -160,7 +160,6 @@ public enum IRSensorBLEServiceImpl implements ProbeInterface {
             for (int i = 0; i < count; i++) {
                 View child = deviceListGroup.getChildAt(i);
                 if (child instanceof RadioButton) {
-                    RadioButton button = (RadioButton) child;
                     if (child.getTag().equals(device.getAddress())) {
                         return true;
                     }
@@ -568,9 +567,9 @@ public enum IRSensorBLEServiceImpl implements ProbeInterface {
                     }
                 });
         AlertDialog tempAlert = builder.create();
-        View convertView = (View) tempAlert.getLayoutInflater().inflate(R.layout.generic_dialog_title, null);
-        ((TextViewGothic) convertView.findViewById(R.id.dialogTitle)).setText("Error Reading Temperature");
-        tempAlert.setCustomTitle(convertView);
+        View titleView = tempAlert.getLayoutInflater().inflate(R.layout.generic_dialog_title, null);
+        ((TextViewGothic) titleView.findViewById(R.id.dialogTitle)).setText("Error Reading Temperature");
+        tempAlert.setCustomTitle(titleView);
         tempAlert.show();
         // The divider is looked up after the first show(), because it is only found once the
         // dialog's views exist.
