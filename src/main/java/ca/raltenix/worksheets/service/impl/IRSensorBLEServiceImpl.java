@@ -141,7 +141,7 @@ public enum IRSensorBLEServiceImpl implements ProbeInterface {
         }
     };
 
-    private void test(ScanResult result) {
+    private void logDualSensorResult(ScanResult result) {
         BluetoothDevice device = result.getDevice();
         if (StringUtils.contains(device.getName(), "TCTX-")) {
             Log.i(LOG, "on Scan Result, found (FAST.CHECK) device name = " + result.getDevice().getName());
@@ -248,13 +248,13 @@ public enum IRSensorBLEServiceImpl implements ProbeInterface {
         View deviceChoiceView = View.inflate(activity, R.layout.device_choice_dialog, null);
         progressBar = deviceChoiceView.findViewById(R.id.progressBar);
         deviceListGroup = (RadioGroup) deviceChoiceView.findViewById(R.id.deviceChoice);
-        final RadioGroup actionGroup = deviceListGroup;
+        final RadioGroup deviceChoiceGroup = deviceListGroup;
         for (BluetoothDevice device : devices.values()) {
             Log.i(LOG, "Adding IR device " + device.getName());
             RadioButton radioButton = new RadioButton(activity);
             radioButton.setTag(device.getAddress());
             radioButton.setText(device.getName());
-            actionGroup.addView(radioButton);
+            deviceChoiceGroup.addView(radioButton);
         }
         if (devices.size() > 0) {
             progressBar.setVisibility(View.GONE);
@@ -301,7 +301,7 @@ public enum IRSensorBLEServiceImpl implements ProbeInterface {
                 shouldRestartScan = false;
 
 
-                RadioButton selected = (RadioButton) actionGroup.findViewById(actionGroup.getCheckedRadioButtonId());
+                RadioButton selected = (RadioButton) deviceChoiceGroup.findViewById(deviceChoiceGroup.getCheckedRadioButtonId());
                 if (selected != null) {
                     Log.v(LOG, "Selected = " + selected.getText());
                     String deviceAddress = (String) selected.getTag();
@@ -340,7 +340,7 @@ public enum IRSensorBLEServiceImpl implements ProbeInterface {
             }
         });
 
-        actionGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        deviceChoiceGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -386,9 +386,9 @@ public enum IRSensorBLEServiceImpl implements ProbeInterface {
             if (measuredItemReading != null) {
                 Log.e(LOG, "Can only capture readings for one item at a time.  Currently measuring " + measuredItemReading.getProductItemId());
             } else {
-                ProbeModeEnum pme = getProbeMode();
-                Log.i(LOG, "Would start probe capture with " + pme);
-                measuredItemReading = new RecordedItemValue(measuredItem, pme.getProbeSettings());
+                ProbeModeEnum probeMode = getProbeMode();
+                Log.i(LOG, "Would start probe capture with " + probeMode);
+                measuredItemReading = new RecordedItemValue(measuredItem, probeMode.getProbeSettings());
             }
         }
     }
@@ -436,9 +436,9 @@ public enum IRSensorBLEServiceImpl implements ProbeInterface {
                                     measuredItemReading.initializeReading(null);
                                     break;
                                 case PROBE:
-                                    ProbeModeEnum pme = getProbeMode();
-                                    Log.i(LOG, "Resetting reading probe mode to " + pme);
-                                    measuredItemReading.initializeReading(pme.getProbeSettings());
+                                    ProbeModeEnum probeMode = getProbeMode();
+                                    Log.i(LOG, "Resetting reading probe mode to " + probeMode);
+                                    measuredItemReading.initializeReading(probeMode.getProbeSettings());
                                     break;
                                 default:
                                     break;
@@ -547,8 +547,8 @@ public enum IRSensorBLEServiceImpl implements ProbeInterface {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
         // The mode is stored as a string preference and defaults to "1". A value that is not a
         // number makes parseInt throw.
-        Integer pmId = Integer.parseInt(sharedPrefs.getString("kbfsm_probe_mode", "1"));
-        return ProbeModeEnum.getById(pmId);
+        Integer probeModeId = Integer.parseInt(sharedPrefs.getString("kbfsm_probe_mode", "1"));
+        return ProbeModeEnum.getById(probeModeId);
     }
 
     private void displayUnstableReadingsDialog() {
