@@ -209,7 +209,7 @@ public enum ResultsUploadServiceImpl implements ResultsUploadService {
 		FileBody fileBody = new FileBody(imageFile);
 		
 		try{
-			org.apache.http.HttpEntity imageEntity = builder.setMode(
+			HttpEntity imageEntity = builder.setMode(
 												HttpMultipartMode.BROWSER_COMPATIBLE)
 												.addPart("file", fileBody)
 												.addTextBody("test", "Testing")
@@ -220,18 +220,18 @@ public enum ResultsUploadServiceImpl implements ResultsUploadService {
 			
 			// The upload path carries both the log instance id and the entry instance id, so the
 			// portal can attach the image to its entry.
-			org.apache.http.client.methods.HttpPost httppost = new org.apache.http.client.methods.HttpPost(URLPortalHelper.getImageUploadPath(procedureLogInstanceId, procedureLogEntryInstanceId));
+			HttpPost httppost = new HttpPost(URLPortalHelper.getImageUploadPath(procedureLogInstanceId, procedureLogEntryInstanceId));
 			
-			org.apache.http.auth.UsernamePasswordCredentials creds = new org.apache.http.auth.UsernamePasswordCredentials(userAuth.getUsername(), userAuth.getPassword());			
+			UsernamePasswordCredentials creds = new UsernamePasswordCredentials(userAuth.getUsername(), userAuth.getPassword());			
 			
-			httppost.addHeader(new org.apache.http.impl.auth.BasicScheme().authenticate(creds, httppost));			
+			httppost.addHeader(new BasicScheme().authenticate(creds, httppost));			
 			httppost.setEntity(imageEntity);
 									    
-			org.apache.http.client.HttpClient client = URLPortalHelper.getImageHttpClient();			
-		    org.apache.http.HttpResponse response = client.execute(httppost);
+			HttpClient client = URLPortalHelper.getImageHttpClient();			
+		    HttpResponse response = client.execute(httppost);
 		    
 			// Capture the response out of the stream
-			org.apache.http.HttpEntity responseEntity = response.getEntity();
+			HttpEntity responseEntity = response.getEntity();
 			if (responseEntity != null) {
 				// Only a text/plain body is read. Any other type, a missing body or an exception
 				// counts as failure.
