@@ -53,19 +53,19 @@ public enum ScheduleServiceImpl implements ScheduleService {
 		boolean completedDuringSchedule = false;
 		FormScheduleStateEnum scheduleState = FormScheduleStateEnum.UNSCHEDULED;
 		for (ScheduleSummary schedule : schedules) {
-			java.util.TimeZone timeZone = null;
+			TimeZone timeZone = null;
 			if (!schedule.isUsePremiseTimeZone()) {
 				Log.d(LOG, "Using schedule timezone = " + schedule.getTimeZone());
-				timeZone = java.util.TimeZone.getTimeZone(schedule.getTimeZone());
+				timeZone = TimeZone.getTimeZone(schedule.getTimeZone());
 			} else {
 				if (premiseTimeZone != null) {
 					Log.d(LOG, "Using premise timezone = " + premiseTimeZone);
-					timeZone = java.util.TimeZone.getTimeZone(premiseTimeZone);
+					timeZone = TimeZone.getTimeZone(premiseTimeZone);
 				} else {
 					Log.w(LOG, "Schedule [" + schedule.getId() + "] - [" + schedule.getStartTime() + " - " + schedule.getEndTime() + "] on form [" + formId + "] wants to use premise timezone, but premise [" + premise.getId() + " - " + premise.getName() + "] doesn't have one");
 					Log.w(LOG, "Falling back to schedule timezone");
 					Log.d(LOG, "Want to use premise timezone, but couldn't.  Using = " + schedule.getTimeZone());
-					timeZone = java.util.TimeZone.getTimeZone(schedule.getTimeZone());
+					timeZone = TimeZone.getTimeZone(schedule.getTimeZone());
 				}
 			}
 			Date startDate = DateUtils.parseTimeForToday(schedule.getStartTime(), timeZone);
@@ -74,7 +74,7 @@ public enum ScheduleServiceImpl implements ScheduleService {
 			Log.d(LOG, "Start Date [" + startDate + "] - End Date [" + endDate + "]");
 
 			if (endDate.compareTo(startDate) <= 0) {
-				java.util.Calendar tempCal = java.util.GregorianCalendar.getInstance();
+				Calendar tempCal = GregorianCalendar.getInstance();
 				if (endDate.getTime() > System.currentTimeMillis()) {
 					// before today's end the schedule is the one that started yesterday
 					tempCal.setTime(startDate);
@@ -100,9 +100,9 @@ public enum ScheduleServiceImpl implements ScheduleService {
 				mask = mask << 1;
 			}
 
-			java.util.Calendar now = java.util.Calendar.getInstance();
+			Calendar now = Calendar.getInstance();
 			Date nowDate = now.getTime();
-			java.util.Calendar startCal = java.util.Calendar.getInstance(timeZone);
+			Calendar startCal = Calendar.getInstance(timeZone);
 			startCal.setTime(startDate);
 			int dayOfWeek = DateUtils.normalizeCalendarDayOfWeekToJoda(startCal.get(Calendar.DAY_OF_WEEK));
 			if (startDate != null && endDate != null) {
