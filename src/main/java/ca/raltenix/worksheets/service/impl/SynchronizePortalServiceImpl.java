@@ -572,13 +572,13 @@ public enum SynchronizePortalServiceImpl implements SynchronizePortalService {
      * example, a range with 3 stored parts and 2 XML parts ends with 2 fresh rows. Only ranges
      * that appear in the map are touched.
      */
-    private void syncTemperatureRangeParts(Map<Long, List<TemperatureRangePartXML>> partsByAlias) {
+    private void syncTemperatureRangeParts(Map<Long, List<TemperatureRangePartXML>> partsByRangeId) {
         Log.d(LOG, "Syncing temperature range parts");
         List<TemperatureRangePart> toSave = new ArrayList<TemperatureRangePart>();
 
-        for (Long rangeId : partsByAlias.keySet()) {
+        for (Long rangeId : partsByRangeId.keySet()) {
             temperatureRangePartDao.deleteByTemperatureRange(rangeId);
-            for (TemperatureRangePartXML newItem : partsByAlias.get(rangeId)) {
+            for (TemperatureRangePartXML newItem : partsByRangeId.get(rangeId)) {
                 toSave.add(new TemperatureRangePart(null, rangeId, newItem.getStartTemperature(), newItem.getEndTemperature(), newItem.isInRange(), newItem.getActionId()));
             }
         }
