@@ -109,8 +109,7 @@ public enum ItemManagerServiceImpl implements ItemManagerService {
 		ItemManager manager = getItemManager(item);
 		// convertView is handed through unchanged so the manager decides whether it can be reused
 		// for this item's view type.
-		View result = manager.getListItemView(item, convertView, parent, fragment, position);
-		return result;
+		return manager.getListItemView(item, convertView, parent, fragment, position);
 	}
 
 	@Override
