@@ -99,8 +99,7 @@ public enum BluethermServiceImpl implements BluethermService, ProbeInterface {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
         // Defaults to true, so a fresh install tries to use a probe until the user picks "Continue
         // Without Probe".
-        boolean result = prefs.getBoolean("kbfsm_probe_available", true);
-        return result;
+        return prefs.getBoolean("kbfsm_probe_available", true);
     }
 
     @Override
