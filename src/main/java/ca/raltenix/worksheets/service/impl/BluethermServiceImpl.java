@@ -52,7 +52,7 @@ public enum BluethermServiceImpl implements BluethermService, ProbeInterface {
     private boolean connected = false;
     private boolean skippingTemperature = false;
     /**
-     * Assigned here but never read or changed in the code shown.
+     * Assigned here but never read or changed.
      */
     private int repeatedSyncCount = 0;
     /**
