@@ -38,7 +38,7 @@ public enum ImageServiceImpl implements ImageService {
     public void deleteImage(Image image) {
     	if(image != null) {
 	    	imageDao.delete(image.getId());
-	    	File file = new File(MainActivity.getContext().getFilesDir(), image.getImageName());;
+	    	File file = new File(MainActivity.getContext().getFilesDir(), image.getImageName());
 	        file.delete();
     	}
     }
@@ -105,10 +105,10 @@ public enum ImageServiceImpl implements ImageService {
      */
     public void cleanupUploaded() {
     	List<Image> uploadedImages = imageDao.fetchUploadedImages();
-    	ProcedureLogEntry ple;
+    	ProcedureLogEntry procedureLogEntry;
     	for(Image image: uploadedImages) {
-    		ple = procedureLogEntryDao.fetchByInstanceId(image.getProcedureLogEntryInstanceId());
-    		if(ple == null) {
+    		procedureLogEntry = procedureLogEntryDao.fetchByInstanceId(image.getProcedureLogEntryInstanceId());
+    		if(procedureLogEntry == null) {
     			deleteImage(image);
     		}
     	}
