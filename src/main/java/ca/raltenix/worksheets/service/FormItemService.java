@@ -14,7 +14,7 @@ public interface FormItemService {
     List<FormItemSummary> fetchInProgressSummariesByForm(Long formId, Long premiseId);
 
     /**
-     * Returns a list even though only the last summary is named.
+     * The items of the form as recorded in its most recent procedure log.
      */
     List<FormItemSummary> fetchLastSummaryByForm(Long formId);
 
