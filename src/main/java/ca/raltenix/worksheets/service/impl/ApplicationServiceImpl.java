@@ -349,11 +349,11 @@ public enum ApplicationServiceImpl implements ApplicationService {
                     .setMessage("Camera permissions are required in order to take checklist photos.")
                     .setPositiveButton("Sure", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            // Request code 2 is what the activity receives in its permission
-                            // result for the camera.
+                            // CAMERA_PERMISSION_REQUEST_CODE is what the activity receives in its
+                            // permission result for the camera.
                             ActivityCompat.requestPermissions(activity,
                                     new String[]{Manifest.permission.CAMERA},
-                                    2);
+                                    MainActivity.CAMERA_PERMISSION_REQUEST_CODE);
                         }
                     })
                     .setNegativeButton("Not now", new DialogInterface.OnClickListener() {
@@ -370,7 +370,7 @@ public enum ApplicationServiceImpl implements ApplicationService {
             Log.i(LOG, "Camera Background permission request.");
             ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.CAMERA},
-                    2);
+                    MainActivity.CAMERA_PERMISSION_REQUEST_CODE);
         }
     }
 
@@ -567,17 +567,17 @@ public enum ApplicationServiceImpl implements ApplicationService {
     @Override
     public String getMacAddress() {
         WifiManager wifiMgr = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        String WifiMac = "";
+        String wifiMac = "";
 
         // The connection info and its MAC can each be null, for example when Wi-Fi is off. In that
         // case a readable message is returned instead of an address.
         if (null!=wifiMgr && null!=wifiMgr.getConnectionInfo() && null!=wifiMgr.getConnectionInfo().getMacAddress()) {
             // Upper-casing gives the same form for every device regardless of how the platform
             // reports it.
-            WifiMac = wifiMgr.getConnectionInfo().getMacAddress().toUpperCase();
+            wifiMac = wifiMgr.getConnectionInfo().getMacAddress().toUpperCase();
         } else {
-            WifiMac = "UNAVAILABLE - Please ensure Wi-Fi is turned on.";
+            wifiMac = "UNAVAILABLE - Please ensure Wi-Fi is turned on.";
         }
-        return WifiMac;
+        return wifiMac;
     }
 }

@@ -158,7 +158,7 @@ public enum BluethermBLEServiceImpl implements BluethermBLEService, ProbeInterfa
             // Button notifications from any device other than the connected one are ignored.
             if(device == connectedDevice) {
                 switch(notificationType) {
-                    case 0x01: Log.i(LOG,"Pressed probe button");
+                    case Device.NotificationType.BUTTON_PRESSED: Log.i(LOG,"Pressed probe button");
                                onProbeButtonPressed();
                                break;
                 }
@@ -239,11 +239,11 @@ public enum BluethermBLEServiceImpl implements BluethermBLEService, ProbeInterfa
                         shouldRestartScan = false;
 
                         int selectedId = deviceChoiceGroup.getCheckedRadioButtonId();
-                        RadioButton selectedVersion = (RadioButton)deviceChoiceGroup.findViewById(selectedId);
+                        RadioButton selectedButton = (RadioButton)deviceChoiceGroup.findViewById(selectedId);
 
-                        if(selectedVersion != null) {
-                            Log.v(LOG,"Selected = " + selectedVersion.getText());
-                            String address = (String) selectedVersion.getTag();
+                        if(selectedButton != null) {
+                            Log.v(LOG,"Selected = " + selectedButton.getText());
+                            String address = (String) selectedButton.getTag();
                             thermaLib.stopScanForDevices();
                             Device device = thermaLib.getDeviceWithAddress(address);
                             if ( device != null ) {
@@ -312,8 +312,6 @@ public enum BluethermBLEServiceImpl implements BluethermBLEService, ProbeInterfa
             for(int i = 0; i < childViews; i++) {
                 View child = deviceListGroup.getChildAt(i);
                 if(child instanceof RadioButton) {
-                   RadioButton radioButton = (RadioButton)child;
-
                    if(child.getTag().equals(device.getDeviceAddress())) {
                        retValue = true;
                        break;
@@ -529,7 +527,7 @@ public enum BluethermBLEServiceImpl implements BluethermBLEService, ProbeInterfa
         // The first show creates the dialog's views so the platform title divider can be found and
         // recoloured, where the platform has one.
         int dividerId = createDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
-        View divider = (View) createDialog.findViewById(dividerId);
+        View divider = createDialog.findViewById(dividerId);
         if (divider != null) {
             divider.setBackgroundColor(activity.getResources().getColor(R.color.black));
         }
@@ -539,9 +537,7 @@ public enum BluethermBLEServiceImpl implements BluethermBLEService, ProbeInterfa
 
     private String getLastDeviceAddress() {
         SharedPreferences sharedPreferences = activity.getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
-        String device = sharedPreferences.getString(LAST_DEVICE_ADDRESS, "");
-
-        return device;
+        return sharedPreferences.getString(LAST_DEVICE_ADDRESS, "");
     }
 
     private void storeLastDeviceAddress(String address) {

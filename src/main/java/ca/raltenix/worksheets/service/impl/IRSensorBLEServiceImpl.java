@@ -141,7 +141,7 @@ public enum IRSensorBLEServiceImpl implements ProbeInterface {
         }
     };
 
-    private void test(ScanResult result) {
+    private void logDualSensorResult(ScanResult result) {
         BluetoothDevice device = result.getDevice();
         if (StringUtils.contains(device.getName(), "TCTX-")) {
             Log.i(LOG, "on Scan Result, found (FAST.CHECK) device name = " + result.getDevice().getName());
@@ -160,7 +160,6 @@ public enum IRSensorBLEServiceImpl implements ProbeInterface {
             for (int i = 0; i < count; i++) {
                 View child = deviceListGroup.getChildAt(i);
                 if (child instanceof RadioButton) {
-                    RadioButton button = (RadioButton) child;
                     if (child.getTag().equals(device.getAddress())) {
                         return true;
                     }
@@ -177,7 +176,7 @@ public enum IRSensorBLEServiceImpl implements ProbeInterface {
 
     /**
      * Needs Bluetooth to be on before it can scan. When the adapter is off, it asks the user to
-     * enable it with request code 1 and returns without scanning.
+     * enable it with REQUEST_TURN_ON_BT and returns without scanning.
      */
     @Override
     public synchronized void startService(MainActivity activity, boolean silent) {
@@ -209,7 +208,7 @@ public enum IRSensorBLEServiceImpl implements ProbeInterface {
             }
         } else {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            activity.startActivityForResult(enableBtIntent, 1);
+            activity.startActivityForResult(enableBtIntent, MainActivity.REQUEST_TURN_ON_BT);
         }
     }
 
@@ -249,13 +248,13 @@ public enum IRSensorBLEServiceImpl implements ProbeInterface {
         View deviceChoiceView = View.inflate(activity, R.layout.device_choice_dialog, null);
         progressBar = deviceChoiceView.findViewById(R.id.progressBar);
         deviceListGroup = (RadioGroup) deviceChoiceView.findViewById(R.id.deviceChoice);
-        final RadioGroup actionGroup = deviceListGroup;
+        final RadioGroup deviceChoiceGroup = deviceListGroup;
         for (BluetoothDevice device : devices.values()) {
             Log.i(LOG, "Adding IR device " + device.getName());
             RadioButton radioButton = new RadioButton(activity);
             radioButton.setTag(device.getAddress());
             radioButton.setText(device.getName());
-            actionGroup.addView(radioButton);
+            deviceChoiceGroup.addView(radioButton);
         }
         if (devices.size() > 0) {
             progressBar.setVisibility(View.GONE);
@@ -302,7 +301,7 @@ public enum IRSensorBLEServiceImpl implements ProbeInterface {
                 shouldRestartScan = false;
 
 
-                RadioButton selected = (RadioButton) actionGroup.findViewById(actionGroup.getCheckedRadioButtonId());
+                RadioButton selected = (RadioButton) deviceChoiceGroup.findViewById(deviceChoiceGroup.getCheckedRadioButtonId());
                 if (selected != null) {
                     Log.v(LOG, "Selected = " + selected.getText());
                     String deviceAddress = (String) selected.getTag();
@@ -341,7 +340,7 @@ public enum IRSensorBLEServiceImpl implements ProbeInterface {
             }
         });
 
-        actionGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        deviceChoiceGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -387,9 +386,9 @@ public enum IRSensorBLEServiceImpl implements ProbeInterface {
             if (measuredItemReading != null) {
                 Log.e(LOG, "Can only capture readings for one item at a time.  Currently measuring " + measuredItemReading.getProductItemId());
             } else {
-                ProbeModeEnum pme = getProbeMode();
-                Log.i(LOG, "Would start probe capture with " + pme);
-                measuredItemReading = new RecordedItemValue(measuredItem, pme.getProbeSettings());
+                ProbeModeEnum probeMode = getProbeMode();
+                Log.i(LOG, "Would start probe capture with " + probeMode);
+                measuredItemReading = new RecordedItemValue(measuredItem, probeMode.getProbeSettings());
             }
         }
     }
@@ -437,9 +436,9 @@ public enum IRSensorBLEServiceImpl implements ProbeInterface {
                                     measuredItemReading.initializeReading(null);
                                     break;
                                 case PROBE:
-                                    ProbeModeEnum pme = getProbeMode();
-                                    Log.i(LOG, "Resetting reading probe mode to " + pme);
-                                    measuredItemReading.initializeReading(pme.getProbeSettings());
+                                    ProbeModeEnum probeMode = getProbeMode();
+                                    Log.i(LOG, "Resetting reading probe mode to " + probeMode);
+                                    measuredItemReading.initializeReading(probeMode.getProbeSettings());
                                     break;
                                 default:
                                     break;
@@ -548,8 +547,8 @@ public enum IRSensorBLEServiceImpl implements ProbeInterface {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
         // The mode is stored as a string preference and defaults to "1". A value that is not a
         // number makes parseInt throw.
-        Integer pmId = Integer.parseInt(sharedPrefs.getString("kbfsm_probe_mode", "1"));
-        return ProbeModeEnum.getById(pmId);
+        Integer probeModeId = Integer.parseInt(sharedPrefs.getString("kbfsm_probe_mode", "1"));
+        return ProbeModeEnum.getById(probeModeId);
     }
 
     private void displayUnstableReadingsDialog() {
@@ -568,9 +567,9 @@ public enum IRSensorBLEServiceImpl implements ProbeInterface {
                     }
                 });
         AlertDialog tempAlert = builder.create();
-        View convertView = (View) tempAlert.getLayoutInflater().inflate(R.layout.generic_dialog_title, null);
-        ((TextViewGothic) convertView.findViewById(R.id.dialogTitle)).setText("Error Reading Temperature");
-        tempAlert.setCustomTitle(convertView);
+        View titleView = tempAlert.getLayoutInflater().inflate(R.layout.generic_dialog_title, null);
+        ((TextViewGothic) titleView.findViewById(R.id.dialogTitle)).setText("Error Reading Temperature");
+        tempAlert.setCustomTitle(titleView);
         tempAlert.show();
         // The divider is looked up after the first show(), because it is only found once the
         // dialog's views exist.

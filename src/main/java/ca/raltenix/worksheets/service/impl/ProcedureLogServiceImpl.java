@@ -158,8 +158,7 @@ public enum ProcedureLogServiceImpl implements ProcedureLogService {
 			allProcedureLogResults.addAll(buildProcedureLogXML(procedureLogs));
 		}
 		
-		FSMResult result = new FSMResult(applicationService.getDeviceId(), allProcedureLogResults);		
-		return result;
+		return new FSMResult(applicationService.getDeviceId(), allProcedureLogResults);
 	}	
 		
 	@Override
@@ -181,8 +180,7 @@ public enum ProcedureLogServiceImpl implements ProcedureLogService {
 					
 		outstandingProcedureLogResults.addAll(buildProcedureLogXML(outstandingLogs));
 		
-		FSMResult result = new FSMResult(applicationService.getDeviceId(), outstandingProcedureLogResults);		
-		return result;
+		return new FSMResult(applicationService.getDeviceId(), outstandingProcedureLogResults);
 	}
 	
 	@Override
@@ -197,8 +195,7 @@ public enum ProcedureLogServiceImpl implements ProcedureLogService {
 			allProcedureLogResults.addAll(buildProcedureLogXML(procedureLogs));
 		}
 		
-		FSMResult result = new FSMResult(applicationService.getDeviceId(), allProcedureLogResults);		
-		return result;
+		return new FSMResult(applicationService.getDeviceId(), allProcedureLogResults);
 	}	
 	
 	/**
@@ -254,16 +251,13 @@ public enum ProcedureLogServiceImpl implements ProcedureLogService {
 		return xmlReadGroups;		
 	}
 	
-	/**
-	 * The parameter holds checklist item states even though it is named temperatureReads.
-	 */
-	private List<ChecklistItemStateXML> buildChecklistItemStateXML(List<ChecklistItemState> temperatureReads) {
+	private List<ChecklistItemStateXML> buildChecklistItemStateXML(List<ChecklistItemState> checklistItemStates) {
 		
 		List<ChecklistItemStateXML> xmlItemStates = new ArrayList<ChecklistItemStateXML>();
 				
-		for(ChecklistItemState temperatureRead : temperatureReads) {
+		for(ChecklistItemState checklistItemState : checklistItemStates) {
 			
-			ChecklistItemStateXML xmlItemState = new ChecklistItemStateXML(temperatureRead);
+			ChecklistItemStateXML xmlItemState = new ChecklistItemStateXML(checklistItemState);
 				
 			xmlItemStates.add(xmlItemState);
 		}
