@@ -67,7 +67,7 @@ public class GcmIntentService extends IntentService {
 
             // Anything that is not a plain GCM data message with extras is ignored, but the wake
             // lock is still released below.
-            if (!extras.isEmpty() && GoogleCloudMessaging.MESSAGE_TYPE_GCM.equals(messageType)) {
+            if (!extras.isEmpty() && GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
             	// The switch below cannot take a null enum, so fromString must not return null for a
             	// missing or unknown detailType.
             	PushDetailType pushType = PushDetailType.fromString(extras.getString("detailType"));

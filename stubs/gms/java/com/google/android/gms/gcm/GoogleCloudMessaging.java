@@ -16,7 +16,7 @@ import java.util.UUID;
 public class GoogleCloudMessaging {
 
 	/** The message type of a push data message, and the type of an intent that names none. */
-	public static final String MESSAGE_TYPE_GCM = "gcm";
+	public static final String MESSAGE_TYPE_MESSAGE = "gcm";
 
 	private static GoogleCloudMessaging instance;
 
@@ -51,6 +51,6 @@ public class GoogleCloudMessaging {
 	 */
 	public String getMessageType(Intent intent) {
 		String messageType = intent.getStringExtra("message_type");
-		return messageType != null ? messageType : MESSAGE_TYPE_GCM;
+		return messageType != null ? messageType : MESSAGE_TYPE_MESSAGE;
 	}
 }
