@@ -14,9 +14,8 @@ public class NotificationCleanup extends BroadcastReceiver
 	{
 		Log.i(LOG, "Running notification cleanup for id: " + 
 				intent.getExtras().getInt("notification_id"));
-	    NotificationManager nm = (NotificationManager) 
+	    NotificationManager notificationManager = (NotificationManager) 
 	    		context.getSystemService(Context.NOTIFICATION_SERVICE);
-	    NotificationManager notificationManager = nm;
 	    // The notification id comes from the "notification_id" extra; the intent must carry extras
 	    // or this throws.
 	    notificationManager.cancel(intent.getExtras().getInt("notification_id"));
