@@ -27,6 +27,7 @@ import ca.raltenix.worksheets.service.impl.DatabaseServiceImpl;
 import ca.raltenix.worksheets.service.impl.OutstandingMessageServiceImpl;
 import ca.raltenix.worksheets.service.impl.PremiseServiceImpl;
 import ca.raltenix.worksheets.support.NotificationCleanup;
+import ca.raltenix.worksheets.util.Constants;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -207,7 +208,7 @@ public class GcmIntentService extends IntentService {
 		// The id is put into the MIME type so each intent is distinct under filterEquals, since
 		// extras alone do not make PendingIntents distinct.
 		intent.setType("data/" + id);
-		intent.putExtra("notification_id", id);
+		intent.putExtra(Constants.NOTIFICATION_ID, id);
 		PendingIntent pending = PendingIntent.getBroadcast(this, id, intent, 0);
 		// The alarm is set with expiryDateOffset added. An expiry date in the past makes it fire
 		// almost immediately.

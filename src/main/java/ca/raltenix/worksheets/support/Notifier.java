@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import ca.raltenix.worksheets.util.Constants;
+
 /**
  * Fired by the quick chill/heat alarm: posts the Notification carried in the "notification" extra
  * under the "notification_id" extra.
@@ -18,8 +20,8 @@ public class Notifier extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		int id = intent.getIntExtra("notification_id", 0);
-		Notification notification = intent.getParcelableExtra("notification");
+		int id = intent.getIntExtra(Constants.NOTIFICATION_ID, 0);
+		Notification notification = intent.getParcelableExtra(Constants.NOTIFICATION);
 		Log.i(LOG, "Posting notification for id: " + id);
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.notify(id, notification);
