@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import ca.raltenix.worksheets.activity.LoginActivity;
+import ca.raltenix.worksheets.util.Constants;
 
 /**
  * The app's own authenticator. Adding an account and updating its credentials both open
@@ -17,7 +18,7 @@ import ca.raltenix.worksheets.activity.LoginActivity;
  */
 public class AccountAuthenticator extends AbstractAccountAuthenticator {
 
-	public static final String ACCOUNT_TYPE = "ca.raltenix.worksheets.account";
+	public static final String ACCOUNT_TYPE = Constants.ACCOUNT_TYPE;
 
 	private final Context context;
 

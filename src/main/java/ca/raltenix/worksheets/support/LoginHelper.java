@@ -14,6 +14,7 @@ import android.util.Log;
 
 import ca.raltenix.worksheets.dto.LoginStatus;
 import ca.raltenix.worksheets.enums.MeasurementSystem;
+import ca.raltenix.worksheets.util.Constants;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -150,7 +151,7 @@ public class LoginHelper {
 				String authToken = authAccount.authToken.replaceFirst(Pattern.quote(authAccount.name + "//"), "");
 				retVal = doLogin(authAccount.name, authToken);
 				if (!retVal.isLoggedIn() && (authAccount != null && authAccount.authToken != null)) {
-					accountManager.invalidateAuthToken("ca.raltenix.worksheets.account", authAccount.authToken);
+					accountManager.invalidateAuthToken(Constants.ACCOUNT_TYPE, authAccount.authToken);
 					authAccount = getAuthToken(null, accountManager, activity);
 					if (authAccount != null && authAccount.authToken != null) {
 						authToken = authAccount.authToken.replaceFirst(Pattern.quote(authAccount.name + "//"), "");
@@ -164,7 +165,7 @@ public class LoginHelper {
 	
 	public static int getNumberOfAccounts(Activity activity) {
 		AccountManager mAccountManager = AccountManager.get(activity); 
-		return mAccountManager.getAccountsByType("ca.raltenix.worksheets.account").length;
+		return mAccountManager.getAccountsByType(Constants.ACCOUNT_TYPE).length;
 	}
 
 	
@@ -179,8 +180,7 @@ public class LoginHelper {
 		AuthAccount retVal = null; 
         if (accountManager == null) return retVal; 
         try { 
-                String type = "ca.raltenix.worksheets.account"; 
-                AccountManagerFuture<Bundle> future = accountManager.getAuthTokenByFeatures(type, type, null, activity, null, null, null, null);
+                AccountManagerFuture<Bundle> future = accountManager.getAuthTokenByFeatures(Constants.ACCOUNT_TYPE, Constants.AUTHTOKEN_TYPE, null, activity, null, null, null, null);
                 Bundle bundle = future.getResult(); 
                 retVal = new AuthAccount((String) bundle.get(AccountManager.KEY_ACCOUNT_NAME), (String) bundle.get(AccountManager.KEY_AUTHTOKEN));
         } catch (OperationCanceledException e) { 

@@ -42,6 +42,7 @@ import ca.raltenix.worksheets.support.LoginHelper;
 import ca.raltenix.worksheets.support.TextViewGothic;
 import ca.raltenix.worksheets.support.TextViewSteelfish;
 import ca.raltenix.worksheets.support.URLPortalHelper;
+import ca.raltenix.worksheets.util.Constants;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
@@ -472,7 +473,7 @@ public class SyncDataTask extends AsyncTask<Void, String, Void> {
 
 		if (currentUser != null) {
 			AccountManager accountManager = AccountManager.get(activity);
-			Account account = new Account(currentUser.getUsername(), "ca.raltenix.worksheets.account");
+			Account account = new Account(currentUser.getUsername(), Constants.ACCOUNT_TYPE);
 
 			result = new UserAuth(currentUser.getUsername(), accountManager.getPassword(account));
 		}
@@ -498,11 +499,11 @@ public class SyncDataTask extends AsyncTask<Void, String, Void> {
 		final UserSummary currentUser = this.applicationService.getCurrentUser();
 		
 		AccountManager accountManager = AccountManager.get(activity);
-		Account account = new Account(currentUser.getUsername(), "ca.raltenix.worksheets.account");
+		Account account = new Account(currentUser.getUsername(), Constants.ACCOUNT_TYPE);
 		
 		LoginStatus loginStatus = LoginHelper.doLogin(currentUser.getUsername(), accountManager.getPassword(account));
 		if(!loginStatus.isLoggedIn() && (loginStatus.getResultCode() == HttpStatus.SC_UNAUTHORIZED)) {
-			accountManager.updateCredentials(account, "ca.raltenix.worksheets.account", null, activity, new AccountManagerCallback<Bundle>() {
+			accountManager.updateCredentials(account, Constants.AUTHTOKEN_TYPE, null, activity, new AccountManagerCallback<Bundle>() {
 
 				@Override
 				public void run(AccountManagerFuture<Bundle> future) {

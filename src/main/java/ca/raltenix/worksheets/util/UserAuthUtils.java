@@ -24,7 +24,7 @@ public class UserAuthUtils {
         AccountManager accountManager = AccountManager.get(currentActivity);
         // The account type string must match the type under which the account was stored, or no
         // password is found.
-        Account account = new Account(currentUser.getUsername(), "ca.raltenix.worksheets.account");
+        Account account = new Account(currentUser.getUsername(), Constants.ACCOUNT_TYPE);
         return new UserAuth(currentUser.getUsername(), accountManager.getPassword(account));
     }
     
