@@ -164,8 +164,8 @@ public class LoginHelper {
 	}
 	
 	public static int getNumberOfAccounts(Activity activity) {
-		AccountManager mAccountManager = AccountManager.get(activity); 
-		return mAccountManager.getAccountsByType(Constants.ACCOUNT_TYPE).length;
+		AccountManager accountManager = AccountManager.get(activity); 
+		return accountManager.getAccountsByType(Constants.ACCOUNT_TYPE).length;
 	}
 
 	
