@@ -62,10 +62,10 @@ public class TemperatureDeltaDrawingView extends BaseTemperatureDeltaDrawingView
 	}
 	
 	private void init() {
-		int kbYellow = getResources().getColor(R.color.white);
+		int white = getResources().getColor(R.color.white);
 		currentPaint = new Paint();
 		currentPaint.setStyle(Paint.Style.STROKE);
-		currentPaint.setColor(kbYellow);
+		currentPaint.setColor(white);
 		
 		middlePaint = new Paint();
 		middlePaint.setStyle(Paint.Style.STROKE);
