@@ -115,7 +115,7 @@ public class TemperatureDeltaDrawingView extends BaseTemperatureDeltaDrawingView
 		// 9.6 and 10.5 before capping.
 		float random = ((105 - randomizer.nextInt(10)) / 100f);
 		for (int i = 0; i < deltas.size(); i++) {
-			drawDelta((float) (deltas.get(i).floatValue() * random), 
+			drawDelta(deltas.get(i).floatValue() * random, 
 					path, paints.get(i), canvas);
 		}
 	}
@@ -143,8 +143,8 @@ public class TemperatureDeltaDrawingView extends BaseTemperatureDeltaDrawingView
 		float zeroY = canvas.getHeight() / 2f;
 		float segment = (canvas.getWidth() / MAX_SEGMENTS);
 		float control1x = x + segment / 2f;
-		float control1y = zeroY + (zeroY * ((float)delta / MAX_DELTA));
-		float control2y = zeroY + (-zeroY * ((float)delta / MAX_DELTA));
+		float control1y = zeroY + (zeroY * (delta / MAX_DELTA));
+		float control2y = zeroY + (-zeroY * (delta / MAX_DELTA));
 		float control2x = x + segment;
 		
 		path.moveTo(0f, zeroY);
