@@ -136,7 +136,7 @@ public class TemperatureDeltaDrawingView extends BaseTemperatureDeltaDrawingView
 	 * reaches the top and bottom edges; a delta of 0 gives a flat line.
 	 */
 	private void drawDelta(float delta, Path path, Paint paint, Canvas canvas) {
-		if (delta > 10) delta = 10; //cap at 10degs delta no matter
+		if (delta > MAX_DELTA) delta = MAX_DELTA; //cap at 10degs delta no matter
 		path.reset();
 		float x = 0;
 		
