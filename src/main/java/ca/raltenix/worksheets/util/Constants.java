@@ -13,7 +13,7 @@ public class Constants
   public static final String SHARED_STATE = "ca.raltenix.worksheets.state";
 
   public static final String DEVICE_LARGE = "LARGE";
-  public static final String DEVICE_NOMRAL = "NORMAL";
+  public static final String DEVICE_NORMAL = "NORMAL";
 
   public static final String NOTIFICATION = "notification";
   public static final String NOTIFICATION_ID = "notification_id";
