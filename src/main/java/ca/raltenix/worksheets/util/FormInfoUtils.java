@@ -14,20 +14,20 @@ public class FormInfoUtils
   public static int getIncompleteCount(List<FormItemSummary> formItems)
   {
     int incompleteCount = 0;
-    boolean oneComplete = false;
-    // A null list throws. oneComplete is set once any item is outstanding and stays set after
+    boolean anyOutstanding = false;
+    // A null list throws. anyOutstanding is set once any item is outstanding and stays set after
     // that.
     for (FormItemSummary formItem : formItems)
     {
       if (itemManagerService.isCompleteable(formItem) && !formItem.isCompleted() && formItem.isOutstanding())
         incompleteCount++;
 
-      if (oneComplete || formItem.isOutstanding())
-        oneComplete = true;
+      if (anyOutstanding || formItem.isOutstanding())
+        anyOutstanding = true;
     }
 
     // When no item is outstanding at all, the count is forced to 1. An empty list also returns 1.
-    if (!oneComplete && incompleteCount == 0)
+    if (!anyOutstanding && incompleteCount == 0)
       incompleteCount = 1; // report at least one when no item is outstanding
 
     return incompleteCount;
