@@ -46,7 +46,7 @@ public class DateUtils
   {
     Date theDate = null;
     // Today's date comes from the default time zone, while parsing uses fromTimeZone.
-    String dateTime = getDayOfYear() + " " + fromTime;
+    String dateTime = getTodaysDate() + " " + fromTime;
     // Create a date format, sets the pattern
     SimpleDateFormat df = new SimpleDateFormat("MM/dd/yyyy HH:mm", Locale.US);
     GregorianCalendar calendar = new GregorianCalendar(fromTimeZone);
@@ -98,14 +98,14 @@ public class DateUtils
     return calendarDay;
   }
 
-  private static final String getDayOfYear()
+  private static final String getTodaysDate()
   {
     GregorianCalendar cal = new GregorianCalendar();
     // The month is zero-based in Calendar, hence the +1. The result is M/d/yyyy without padding,
     // which the MM/dd parse pattern accepts.
-    StringBuilder dateOfYear = new StringBuilder("" + (cal.get(Calendar.MONTH) + 1));
-    dateOfYear.append("/").append(cal.get(Calendar.DATE)).append("/").append(cal.get(Calendar.YEAR));
-    return dateOfYear.toString();
+    StringBuilder todaysDate = new StringBuilder("" + (cal.get(Calendar.MONTH) + 1));
+    todaysDate.append("/").append(cal.get(Calendar.DATE)).append("/").append(cal.get(Calendar.YEAR));
+    return todaysDate.toString();
   }
 
 }
