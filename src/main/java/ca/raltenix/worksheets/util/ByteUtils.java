@@ -137,11 +137,11 @@ public class ByteUtils
     return buffer.toString();
   }
 
-  public static String hexDumpFromInt(int nibble)
+  public static String hexDumpFromInt(int value)
   {
     // Only the low byte is printed, so 0x1A3 gives "A3" and a negative value gives its low two hex
     // digits.
-    int char0 = (0xFF & nibble);
+    int char0 = (0xFF & value);
     return "" + (char) highDigits[char0] + (char) lowDigits[char0];
   }
 
