@@ -177,7 +177,7 @@ public class GcmIntentService extends IntentService {
         Uri sound = Uri.parse("android.resource://" + 
         		getApplicationContext().getPackageName() + "/" + R.raw.notification);
         
-        Notification.Builder mBuilder = new Notification.Builder(this)
+        Notification.Builder builder = new Notification.Builder(this)
 	        .setSmallIcon(R.drawable.ic_launcher_search)
 	        .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher))
 	        .setContentTitle(premiseName)
@@ -188,10 +188,10 @@ public class GcmIntentService extends IntentService {
 	        .setContentText(message);
         
         String premiseForm = premiseId + "." + formId;
-    	mBuilder.setContentIntent(contentIntent);
+    	builder.setContentIntent(contentIntent);
     	// The same key hash is used as the notification id, so a newer notification for a premise
     	// and form replaces the older one.
-    	notificationManager.notify(premiseForm.hashCode(), mBuilder.build());
+    	notificationManager.notify(premiseForm.hashCode(), builder.build());
     	
     	scheduleNotificationCleanup(premiseForm, expiryDateMillis);
 	}
