@@ -29,6 +29,7 @@ import java.util.regex.Pattern;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthenticationException;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.HttpClient;
@@ -69,7 +70,7 @@ public class LoginHelper {
 			
 			// Only a 200 body is parsed; any other status gives a not-logged-in status carrying
 			// that code.
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				try {
 					loginStatus = gson.fromJson(reader, LoginStatus.class);
 					// An empty body parses to null and counts as not logged in.
@@ -212,7 +213,7 @@ public class LoginHelper {
 
 			HttpResponse response = httpclient.execute(request);
 			int statusCode = response.getStatusLine().getStatusCode();
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				retValue = true;
 			}
 			else {
