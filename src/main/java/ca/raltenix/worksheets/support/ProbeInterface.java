@@ -50,7 +50,7 @@ public interface ProbeInterface {
     boolean isConnected();
 
     /**
-     * Resets/clears the reading readings.
+     * Resets/clears the readings.
      */
     void resetReadings();
 
