@@ -27,6 +27,7 @@ import ca.raltenix.worksheets.service.impl.DatabaseServiceImpl;
 import ca.raltenix.worksheets.service.impl.OutstandingMessageServiceImpl;
 import ca.raltenix.worksheets.service.impl.PremiseServiceImpl;
 import ca.raltenix.worksheets.support.NotificationCleanup;
+import ca.raltenix.worksheets.util.Constants;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -67,7 +68,7 @@ public class GcmIntentService extends IntentService {
 
             // Anything that is not a plain GCM data message with extras is ignored, but the wake
             // lock is still released below.
-            if (!extras.isEmpty() && GoogleCloudMessaging.MESSAGE_TYPE_GCM.equals(messageType)) {
+            if (!extras.isEmpty() && GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
             	// The switch below cannot take a null enum, so fromString must not return null for a
             	// missing or unknown detailType.
             	PushDetailType pushType = PushDetailType.fromString(extras.getString("detailType"));
@@ -176,7 +177,7 @@ public class GcmIntentService extends IntentService {
         Uri sound = Uri.parse("android.resource://" + 
         		getApplicationContext().getPackageName() + "/" + R.raw.notification);
         
-        Notification.Builder mBuilder = new Notification.Builder(this)
+        Notification.Builder builder = new Notification.Builder(this)
 	        .setSmallIcon(R.drawable.ic_launcher_search)
 	        .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher))
 	        .setContentTitle(premiseName)
@@ -187,10 +188,10 @@ public class GcmIntentService extends IntentService {
 	        .setContentText(message);
         
         String premiseForm = premiseId + "." + formId;
-    	mBuilder.setContentIntent(contentIntent);
+    	builder.setContentIntent(contentIntent);
     	// The same key hash is used as the notification id, so a newer notification for a premise
     	// and form replaces the older one.
-    	notificationManager.notify(premiseForm.hashCode(), mBuilder.build());
+    	notificationManager.notify(premiseForm.hashCode(), builder.build());
     	
     	scheduleNotificationCleanup(premiseForm, expiryDateMillis);
 	}
@@ -207,7 +208,7 @@ public class GcmIntentService extends IntentService {
 		// The id is put into the MIME type so each intent is distinct under filterEquals, since
 		// extras alone do not make PendingIntents distinct.
 		intent.setType("data/" + id);
-		intent.putExtra("notification_id", id);
+		intent.putExtra(Constants.NOTIFICATION_ID, id);
 		PendingIntent pending = PendingIntent.getBroadcast(this, id, intent, 0);
 		// The alarm is set with expiryDateOffset added. An expiry date in the past makes it fire
 		// almost immediately.

@@ -14,6 +14,7 @@ import android.util.Log;
 
 import ca.raltenix.worksheets.dto.LoginStatus;
 import ca.raltenix.worksheets.enums.MeasurementSystem;
+import ca.raltenix.worksheets.util.Constants;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -28,6 +29,7 @@ import java.util.regex.Pattern;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthenticationException;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.HttpClient;
@@ -68,7 +70,7 @@ public class LoginHelper {
 			
 			// Only a 200 body is parsed; any other status gives a not-logged-in status carrying
 			// that code.
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				try {
 					loginStatus = gson.fromJson(reader, LoginStatus.class);
 					// An empty body parses to null and counts as not logged in.
@@ -150,7 +152,7 @@ public class LoginHelper {
 				String authToken = authAccount.authToken.replaceFirst(Pattern.quote(authAccount.name + "//"), "");
 				retVal = doLogin(authAccount.name, authToken);
 				if (!retVal.isLoggedIn() && (authAccount != null && authAccount.authToken != null)) {
-					accountManager.invalidateAuthToken("ca.raltenix.worksheets.account", authAccount.authToken);
+					accountManager.invalidateAuthToken(Constants.ACCOUNT_TYPE, authAccount.authToken);
 					authAccount = getAuthToken(null, accountManager, activity);
 					if (authAccount != null && authAccount.authToken != null) {
 						authToken = authAccount.authToken.replaceFirst(Pattern.quote(authAccount.name + "//"), "");
@@ -163,8 +165,8 @@ public class LoginHelper {
 	}
 	
 	public static int getNumberOfAccounts(Activity activity) {
-		AccountManager mAccountManager = AccountManager.get(activity); 
-		return mAccountManager.getAccountsByType("ca.raltenix.worksheets.account").length;
+		AccountManager accountManager = AccountManager.get(activity); 
+		return accountManager.getAccountsByType(Constants.ACCOUNT_TYPE).length;
 	}
 
 	
@@ -179,8 +181,7 @@ public class LoginHelper {
 		AuthAccount retVal = null; 
         if (accountManager == null) return retVal; 
         try { 
-                String type = "ca.raltenix.worksheets.account"; 
-                AccountManagerFuture<Bundle> future = accountManager.getAuthTokenByFeatures(type, type, null, activity, null, null, null, null);
+                AccountManagerFuture<Bundle> future = accountManager.getAuthTokenByFeatures(Constants.ACCOUNT_TYPE, Constants.AUTHTOKEN_TYPE, null, activity, null, null, null, null);
                 Bundle bundle = future.getResult(); 
                 retVal = new AuthAccount((String) bundle.get(AccountManager.KEY_ACCOUNT_NAME), (String) bundle.get(AccountManager.KEY_AUTHTOKEN));
         } catch (OperationCanceledException e) { 
@@ -212,7 +213,7 @@ public class LoginHelper {
 
 			HttpResponse response = httpclient.execute(request);
 			int statusCode = response.getStatusLine().getStatusCode();
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				retValue = true;
 			}
 			else {

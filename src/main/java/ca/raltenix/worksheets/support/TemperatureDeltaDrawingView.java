@@ -62,10 +62,10 @@ public class TemperatureDeltaDrawingView extends BaseTemperatureDeltaDrawingView
 	}
 	
 	private void init() {
-		int kbYellow = getResources().getColor(R.color.white);
+		int white = getResources().getColor(R.color.white);
 		currentPaint = new Paint();
 		currentPaint.setStyle(Paint.Style.STROKE);
-		currentPaint.setColor(kbYellow);
+		currentPaint.setColor(white);
 		
 		middlePaint = new Paint();
 		middlePaint.setStyle(Paint.Style.STROKE);
@@ -115,7 +115,7 @@ public class TemperatureDeltaDrawingView extends BaseTemperatureDeltaDrawingView
 		// 9.6 and 10.5 before capping.
 		float random = ((105 - randomizer.nextInt(10)) / 100f);
 		for (int i = 0; i < deltas.size(); i++) {
-			drawDelta((float) (deltas.get(i).floatValue() * random), 
+			drawDelta(deltas.get(i).floatValue() * random, 
 					path, paints.get(i), canvas);
 		}
 	}
@@ -136,15 +136,15 @@ public class TemperatureDeltaDrawingView extends BaseTemperatureDeltaDrawingView
 	 * reaches the top and bottom edges; a delta of 0 gives a flat line.
 	 */
 	private void drawDelta(float delta, Path path, Paint paint, Canvas canvas) {
-		if (delta > 10) delta = 10; //cap at 10degs delta no matter
+		if (delta > MAX_DELTA) delta = MAX_DELTA; //cap at 10degs delta no matter
 		path.reset();
 		float x = 0;
 		
 		float zeroY = canvas.getHeight() / 2f;
 		float segment = (canvas.getWidth() / MAX_SEGMENTS);
 		float control1x = x + segment / 2f;
-		float control1y = zeroY + (zeroY * ((float)delta / MAX_DELTA));
-		float control2y = zeroY + (-zeroY * ((float)delta / MAX_DELTA));
+		float control1y = zeroY + (zeroY * (delta / MAX_DELTA));
+		float control2y = zeroY + (-zeroY * (delta / MAX_DELTA));
 		float control2x = x + segment;
 		
 		path.moveTo(0f, zeroY);
