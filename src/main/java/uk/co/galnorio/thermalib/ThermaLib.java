@@ -46,7 +46,7 @@ public abstract class ThermaLib {
 
         void onRssiUpdated(Device device, int value);
 
-        void onUnexpectedDeviceDisconnection(Device device, long discoveryTime);
+        void onUnexpectedDeviceDisconnection(Device device, long updateTime);
     }
 
     public abstract void addSimulators(int numSimulators);
@@ -69,9 +69,9 @@ public abstract class ThermaLib {
     public abstract boolean isTransportEnabledForDevice(Device device);
 
     /**
-     * transports is a bit mask made from Transport constants.
+     * The scan is stopped after timeoutSeconds.
      */
-    public abstract boolean startScanForDevices(int transports);
+    public abstract boolean startScanForDevices(int timeoutSeconds);
 
     public abstract boolean stopScanForDevices();
 
@@ -99,7 +99,7 @@ public abstract class ThermaLib {
     public static class ClientCallbacksBase implements ClientCallbacks {
 
         @Override
-        public void onNewDevice(Device device, long rescanTime) {
+        public void onNewDevice(Device device, long foundTime) {
         }
 
         @Override
