@@ -49,10 +49,8 @@ class ThermaLibImpl extends ThermaLib
     private void acquireWakeLock()
     {
         PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
-        // Matches PowerManager.PARTIAL_WAKE_LOCK, which keeps the CPU awake while the screen may
-        // turn off.
-        int PARTIAL_WAKE_LOCK = 0x00000001;
-        wakeLock = pm.newWakeLock(PARTIAL_WAKE_LOCK, "MyWakelockTag");
+        // A partial wake lock keeps the CPU awake while the screen may turn off.
+        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
         wakeLock.acquire();
     }
 
@@ -69,8 +67,7 @@ class ThermaLibImpl extends ThermaLib
 
             // The application context is stored so the singleton does not hold on to an Activity.
             Context appCtx = context.getApplicationContext();
-            // BLE (1) and simulated (128) transports
-            int allowedTransportMask = 129;
+            int allowedTransportMask = Transport.BLUETOOTH_LE | Transport.SIMULATED;
             instance = new ThermaLibImpl(appCtx, allowedTransportMask, simulate);
         }
 
@@ -79,8 +76,7 @@ class ThermaLibImpl extends ThermaLib
 
     static ThermaLib getInstance(Context ctx)
     {
-        ThermaLib instance = getOrCreateInstance(ctx, false);
-        return instance;
+        return getOrCreateInstance(ctx, false);
     }
 
     static void shutdown()
@@ -98,7 +94,7 @@ class ThermaLibImpl extends ThermaLib
             instance.stopScanForDevices();
             instance.reset();
 
-            ThermaLibImpl.instance.scanCoordinator.destroyAdapters();
+            instance.scanCoordinator.destroyAdapters();
             instance.wakeLock.release();
         }
 
@@ -126,9 +122,7 @@ class ThermaLibImpl extends ThermaLib
     @Override
     public boolean stopScanForDevices()
     {
-        boolean ok = ((scanCoordinator == null) ? false : scanCoordinator.finishScan());
-
-        return ok;
+        return (scanCoordinator == null) ? false : scanCoordinator.finishScan();
     }
 
     protected void broadcastDeviceAdded(Device newDevice)
@@ -277,8 +271,7 @@ class ThermaLibImpl extends ThermaLib
     public boolean isTransportEnabledForDevice(Device dev)
     {
         DeviceAdapter a = adaptersByTransport.get(dev.getTransportType());
-        boolean ena = (a != null) && a.isTransportEnabled();
-        return ena;
+        return (a != null) && a.isTransportEnabled();
     }
 
     /**
@@ -287,7 +280,7 @@ class ThermaLibImpl extends ThermaLib
      */
     class ScanCoordinator implements DeviceAdapter.AdapterListener
     {
-        private List<DeviceAdapter> adapters = new ArrayList<>();
+        private List<DeviceAdapter> completedAdapters = new ArrayList<>();
         private List<Device>        foundDevices = new ArrayList<>();
         private int                 scanStatus = 0;
         public boolean              scanning = false;
@@ -300,18 +293,18 @@ class ThermaLibImpl extends ThermaLib
 
         private void setupAdapters(Context context, int transports)
         {
-            boolean ble = (transports & 1) != 0;
+            boolean ble = (transports & Transport.BLUETOOTH_LE) != 0;
 
             if (ble == true) {
                 DeviceAdapter adapter = BluetoothTransport.create(context, this, ThermaLibImpl.this.simulationEnabled);
-                adaptersByTransport.put(1, adapter);
+                adaptersByTransport.put(Transport.BLUETOOTH_LE, adapter);
             }
 
-            boolean sim = (transports & 0x80) != 0;
+            boolean sim = (transports & Transport.SIMULATED) != 0;
 
             if (sim == true) {
                 DeviceAdapter adapter = new SimulationAdapter(context, "SimulationAdapter", this);
-                adaptersByTransport.put(128, adapter);
+                adaptersByTransport.put(Transport.SIMULATED, adapter);
             }
         }
 
@@ -319,9 +312,9 @@ class ThermaLibImpl extends ThermaLib
          * Clears the completion tracking before starting adapters, because an adapter such as the
          * simulator may call back with results during startScan.
          */
-        void resetScanState()
+        void startAdapterScans()
         {
-            adapters.clear();
+            completedAdapters.clear();
             foundDevices.clear();
             scanStatus = 0;
 
@@ -374,18 +367,18 @@ class ThermaLibImpl extends ThermaLib
         @Override
         public void onScanComplete(DeviceAdapter adapter, int errorNumber, int deviceCount)
         {
-            if (errorNumber != 0) {
+            if (errorNumber != SUCCESS) {
                 scanStatus = 1;
 
                 String msg = String.format("%s: scan failed: error %d", adapter.getTag(), errorNumber);
                 broadcastScanError(msg);
             }
 
-            adapters.add(adapter);
+            completedAdapters.add(adapter);
 
             // Results are reported only when every registered adapter has finished; this counts
             // callbacks, so one adapter finishing twice counts twice.
-            if (adapters.size() == adaptersByTransport.size()) {
+            if (completedAdapters.size() == adaptersByTransport.size()) {
                 reportScanResults();
             }
         }
@@ -436,7 +429,7 @@ class ThermaLibImpl extends ThermaLib
             scanning = true;
             foundDevices.clear();
 
-            resetScanState();
+            startAdapterScans();
         }
 
         void destroyAdapters()
