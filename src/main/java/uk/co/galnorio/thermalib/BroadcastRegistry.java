@@ -31,7 +31,7 @@ class BroadcastRegistry {
         actionFilter.addAction("uk.co.galnorio.thermalib.drdy");
     }
 
-    static void registerReceiver2(Context context, DeviceReceiver br) {
+    static void registerReceiver(Context context, DeviceReceiver br) {
         LocalBroadcastManager
             .getInstance(context)
             .registerReceiver(br, actionFilter);
@@ -40,7 +40,7 @@ class BroadcastRegistry {
     /**
      * Anything that is not a BroadcastReceiver, including null, is ignored.
      */
-    static void unregisterReceiver2(Context context, Object br) {
+    static void unregisterReceiver(Context context, Object br) {
         if (br instanceof BroadcastReceiver) {
             LocalBroadcastManager
                 .getInstance(context)

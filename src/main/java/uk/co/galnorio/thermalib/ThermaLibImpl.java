@@ -239,14 +239,14 @@ class ThermaLibImpl extends ThermaLib
     public Object registerCallbacks(ClientCallbacks callbacks, String tag)
     {
         DeviceReceiver rec = new DeviceReceiver(callbacks, tag);
-        BroadcastRegistry.registerReceiver2(getContext(), rec);
+        BroadcastRegistry.registerReceiver(getContext(), rec);
         return rec;
     }
 
     @Override
     public void deregisterCallbacks(Object register)
     {
-        BroadcastRegistry.unregisterReceiver2(getContext(), register);
+        BroadcastRegistry.unregisterReceiver(getContext(), register);
     }
 
     @Override
