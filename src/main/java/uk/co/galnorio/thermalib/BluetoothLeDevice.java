@@ -865,7 +865,7 @@ class BluetoothLeDevice extends DeviceBase {
   }
 
   @Override
-  protected Sensor createSensor2(final int sensorIndex) {
+  protected Sensor createSensor(final int sensorIndex) {
     Log.d(TAG, String.format("createSensor(%d)", sensorIndex));
     return new GattSensor(sensorIndex);
   }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * DeviceBaseImpl class.
+ * Base class of the library's devices.
  */
 abstract class DeviceBase implements Device {
     private final Context context;
@@ -18,9 +18,9 @@ abstract class DeviceBase implements Device {
     private String deviceAddress;
     private List<Sensor> sensors = new ArrayList<Sensor>();
     /**
-     * Integer.MIN_VALUE means no RSSI has been reported yet.
+     * RSSI_UNAVAIL means no RSSI has been reported yet.
      */
-    private int rssi = Integer.MIN_VALUE;
+    private int rssi = RSSI_UNAVAIL;
     private boolean ready = false;
     private int transportType = 0;
 
@@ -128,7 +128,7 @@ abstract class DeviceBase implements Device {
     }
 
     /**
-     * Add or remove Sensor objects based on getMaxSensorCount() - uses createSensor2() to add sensors.
+     * Add or remove Sensor objects based on getMaxSensorCount() - uses createSensor() to add sensors.
      */
     protected final void syncSensors() {
         // This is the live list, so removals below change the device's sensors directly.
@@ -138,7 +138,7 @@ abstract class DeviceBase implements Device {
         for (int index = 0; index < size; ++index) {
             if (index >= existing.size()) {
                 Log.d("DeviceBaseImpl", String.format("Add sensor: %d", index));
-                addSensor(createSensor2(index));
+                addSensor(createSensor(index));
             }
         }
 
@@ -174,14 +174,14 @@ abstract class DeviceBase implements Device {
         Intent intent = new Intent("uk.co.galnorio.thermalib.drssi");
         intent.putExtra("uk.co.galnorio.thermalib.daddr", getDeviceAddress());
         intent.putExtra("uk.co.galnorio.thermalib.drssival", value);
-        sendBroadcast2(intent);
+        sendBroadcast(intent);
     }
 
     protected void broadcastBattery(int value) {
         Intent intent = new Intent("uk.co.galnorio.thermalib.dbat");
         intent.putExtra("uk.co.galnorio.thermalib.daddr", getDeviceAddress());
         intent.putExtra("uk.co.galnorio.thermalib.dbatlev", value);
-        sendBroadcast2(intent);
+        sendBroadcast(intent);
     }
 
     protected void broadcastNotification(int id, byte[] payload) {
@@ -189,7 +189,7 @@ abstract class DeviceBase implements Device {
         intent.putExtra("uk.co.galnorio.thermalib.daddr", getDeviceAddress());
         intent.putExtra("uk.co.galnorio.thermalib.dnotid", id);
         intent.putExtra("uk.co.galnorio.thermalib.dnotpyld", payload);
-        sendBroadcast2(intent);
+        sendBroadcast(intent);
     }
 
     protected void broadcastReady() {
@@ -202,20 +202,20 @@ abstract class DeviceBase implements Device {
     private void broadcastAction(String action) {
         Intent intent = new Intent(action);
         intent.putExtra("uk.co.galnorio.thermalib.daddr", getDeviceAddress());
-        sendBroadcast2(intent);
+        sendBroadcast(intent);
     }
 
     private void broadcastWithExtra(String action, String extraName, String extra) {
         Intent intent = new Intent(action);
         intent.putExtra("uk.co.galnorio.thermalib.daddr", getDeviceAddress());
         intent.putExtra(extraName, extra);
-        sendBroadcast2(intent);
+        sendBroadcast(intent);
     }
 
     /**
      * sendBroadcast
      */
-    private void sendBroadcast2(Intent intent) {
+    private void sendBroadcast(Intent intent) {
         // Every broadcast carries the send time in milliseconds.
         intent.putExtra("uk.co.galnorio.thermalib.tmstmp", System.currentTimeMillis());
         LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
@@ -300,10 +300,10 @@ abstract class DeviceBase implements Device {
         // Same concrete class, transport type and address; hashCode uses only the address, which
         // agrees with this.
         if (!equal && object != null && object.getClass() == getClass()) {
-            Device model = (Device) object;
+            Device other = (Device) object;
             equal =
-                getTransportType() == model.getTransportType() &&
-                getDeviceAddress().equals(model.getDeviceAddress());
+                getTransportType() == other.getTransportType() &&
+                getDeviceAddress().equals(other.getDeviceAddress());
         }
 
         return equal;
@@ -321,9 +321,8 @@ abstract class DeviceBase implements Device {
      */
     @Override
     public float inCurrentUnits(float value) {
-        // -9999 is the no-value marker and is passed through unconverted; e.g. 100 C becomes 212
-        // F.
-        if (value != -9999.0f) {
+        // NO_VALUE is passed through unconverted; e.g. 100 C becomes 212 F.
+        if (value != Sensor.NO_VALUE) {
             switch (getUnit()) {
                 case FAHRENHEIT: {
                     value = (value * 1.8f) + 32.0f;
@@ -352,9 +351,9 @@ abstract class DeviceBase implements Device {
     // Abstractions
 
     /**
-     * createSensor2
+     * createSensor
      * We create Sensor objects in syncSensors() -- it's up to subclasses to provide the factory method that the framework
      * uses to implement this task.
      */
-    protected abstract Sensor createSensor2(int index);
+    protected abstract Sensor createSensor(int index);
 }

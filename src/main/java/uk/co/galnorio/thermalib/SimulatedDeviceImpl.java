@@ -69,7 +69,7 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice
      */
     private void sendReadings()
     {
-        // Every sensor here is assumed to come from createSensor2, so the cast to SimulatedSensor
+        // Every sensor here is assumed to come from createSensor, so the cast to SimulatedSensor
         // holds.
         for (Sensor s : getSensors()) {
             ((SimulatedSensor)s).updateReading();
@@ -137,7 +137,7 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice
     }
 
     @Override
-    protected Sensor createSensor2(int index)
+    protected Sensor createSensor(int index)
     {
         return new SimulatedSensor(index);
     }

@@ -233,7 +233,7 @@ public class ThermaLibTest {
         lib.startScanForDevices(1);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         sim.requestConnection();
-        assertTrue(new HashSet<>(sim.getSensors()).contains(sim.createSensor2(1)));
+        assertTrue(new HashSet<>(sim.getSensors()).contains(sim.createSensor(1)));
 
         for (int second = 0; second < 20; ++second) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
