@@ -184,7 +184,7 @@ class BleDev9Protocol extends GattProtocolBase implements GattProtocolBase.Senso
     }
 
     @Override
-    public int getPrimaryOption() {
+    public int getMeasurementInterval() {
         // Bytes 1-2, little-endian UINT16; 0 when the value is shorter than 3 bytes.
         return (checkAccess(this.instrumentSettingsCharacteristic, 3))
             ? this.instrumentSettingsCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1).intValue()
@@ -192,7 +192,7 @@ class BleDev9Protocol extends GattProtocolBase implements GattProtocolBase.Senso
     }
 
     @Override
-    public int getSecondaryOption() {
+    public int getAutoOffInterval() {
         // Bytes 3-4, little-endian UINT16; 0 when the value is shorter than 5 bytes.
         return (checkAccess(this.instrumentSettingsCharacteristic, 5))
             ? this.instrumentSettingsCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 3).intValue()
@@ -221,13 +221,13 @@ class BleDev9Protocol extends GattProtocolBase implements GattProtocolBase.Senso
     }
 
     @Override
-    public void setFlag(int index, boolean value) {
+    public void setSensorEnabled(int index, boolean enabled) {
         switch (index) {
             case 1: {
                 // Flag 1 is byte 5 of instrument settings, the same byte isSensorPresent reads for
                 // sensor 1.
                 if (checkAccess(this.instrumentSettingsCharacteristic, 6)) {
-                    this.instrumentSettingsCharacteristic.getValue()[5] = (byte) ((value) ? 1 : 0);
+                    this.instrumentSettingsCharacteristic.getValue()[5] = (byte) ((enabled) ? 1 : 0);
                     commitCharacteristic(this.instrumentSettingsCharacteristic);
                 }
                 break;
@@ -340,7 +340,7 @@ class BleDev9Protocol extends GattProtocolBase implements GattProtocolBase.Senso
     }
 
     @Override
-    public void selectBank(int sensorIn, byte[] bankIn) {
+    public void sendCommand(int command, byte[] payload) {
         Log.e("BLEProtocol.dev9", "SEND COMMAND NOT IMPLEMENTED");
     }
 
@@ -366,16 +366,16 @@ class BleDev9Protocol extends GattProtocolBase implements GattProtocolBase.Senso
     }
 
     @Override
-    public void setPrimaryOption(int option) {
+    public void setMeasurementInterval(int seconds) {
         if (checkAccess(this.instrumentSettingsCharacteristic, 3)) {
-            writeFormattedInt(this.instrumentSettingsCharacteristic, option, BluetoothGattCharacteristic.FORMAT_UINT16, 1);
+            writeFormattedInt(this.instrumentSettingsCharacteristic, seconds, BluetoothGattCharacteristic.FORMAT_UINT16, 1);
         }
     }
 
     @Override
-    public void setSecondaryOption(int option) {
+    public void setAutoOffInterval(int seconds) {
         if (checkAccess(this.instrumentSettingsCharacteristic, 5)) {
-            writeFormattedInt(this.instrumentSettingsCharacteristic, option, BluetoothGattCharacteristic.FORMAT_UINT16, 3);
+            writeFormattedInt(this.instrumentSettingsCharacteristic, seconds, BluetoothGattCharacteristic.FORMAT_UINT16, 3);
         }
     }
 

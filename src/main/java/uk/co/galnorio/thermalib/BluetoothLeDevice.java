@@ -803,22 +803,22 @@ class BluetoothLeDevice extends DeviceBase {
 
   @Override
   public int getMeasurementInterval() {
-    return settingsProtocol.getPrimaryOption();
+    return settingsProtocol.getMeasurementInterval();
   }
 
   @Override
   public void setMeasurementInterval(final int intervalSeconds) {
-    settingsProtocol.setPrimaryOption(intervalSeconds);
+    settingsProtocol.setMeasurementInterval(intervalSeconds);
   }
 
   @Override
   public int getAutoOffInterval() {
-    return settingsProtocol.getSecondaryOption();
+    return settingsProtocol.getAutoOffInterval();
   }
 
   @Override
   public void setAutoOffInterval(final int autoOffSeconds) {
-    settingsProtocol.setSecondaryOption(autoOffSeconds);
+    settingsProtocol.setAutoOffInterval(autoOffSeconds);
   }
 
   @Override
@@ -861,7 +861,7 @@ class BluetoothLeDevice extends DeviceBase {
 
   @Override
   public void sendCommand(int command, byte[] commandBytes) {
-    settingsProtocol.selectBank(command, commandBytes);
+    settingsProtocol.sendCommand(command, commandBytes);
   }
 
   @Override
@@ -1058,7 +1058,7 @@ class BluetoothLeDevice extends DeviceBase {
 
     @Override
     public void setEnabled(boolean on) {
-      settingsProtocol.setFlag(sensorIndex, on);
+      settingsProtocol.setSensorEnabled(sensorIndex, on);
     }
     @Override
     public String getName() {

@@ -46,8 +46,8 @@ abstract class GattProtocolBase {
         String getSensorLabel(int index);
         float getHighAlarm(int index);
         float getLowAlarm(int index);
-        int getPrimaryOption();
-        int getSecondaryOption();
+        int getMeasurementInterval();
+        int getAutoOffInterval();
         byte[] getCommandBytes(BluetoothGattCharacteristic characteristic);
 
         float getTrim(int index);
@@ -56,16 +56,16 @@ abstract class GattProtocolBase {
         int parseNotification(BluetoothGattCharacteristic characteristic);
         boolean isCommandCharacteristic(BluetoothGattCharacteristic characteristic);
         boolean isSensorPresent(int index);
-        void setFlag(int index, boolean data);
+        void setSensorEnabled(int index, boolean enabled);
         void setUnit(Device.Unit unit);
-        void setPrimaryOption(int selection);
-        void setSecondaryOption(int selection);
+        void setMeasurementInterval(int seconds);
+        void setAutoOffInterval(int seconds);
         boolean setLabel(int index, String label);
         void setHighAlarm(int index, float high);
         void setLowAlarm(int index, float low);
         void setTrim(int index, float trim);
         void setTrimDate(int index, Device.DateStamp date);
-        void selectBank(int index, byte[] bytes);
+        void sendCommand(int command, byte[] payload);
 
     }
 

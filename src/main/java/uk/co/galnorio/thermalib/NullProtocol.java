@@ -61,7 +61,7 @@ class NullProtocol implements GattProtocolBase.DeviceInfoApi, GattProtocolBase.S
     }
 
     @Override
-    public void selectBank(int i, byte[] bytes) {
+    public void sendCommand(int command, byte[] payload) {
 
     }
 
@@ -76,13 +76,13 @@ class NullProtocol implements GattProtocolBase.DeviceInfoApi, GattProtocolBase.S
     }
 
     @Override
-    public int getPrimaryOption() { return 0; }
+    public int getMeasurementInterval() { return 0; }
     @Override
-    public void setPrimaryOption(int option) { }
+    public void setMeasurementInterval(int seconds) { }
     @Override
-    public int getSecondaryOption() { return 0; }
+    public int getAutoOffInterval() { return 0; }
     @Override
-    public void setSecondaryOption(int option) { }
+    public void setAutoOffInterval(int seconds) { }
 
     @Override
     public String getSensorLabel(int index) {
@@ -102,7 +102,7 @@ class NullProtocol implements GattProtocolBase.DeviceInfoApi, GattProtocolBase.S
     }
 
     @Override
-    public void setFlag(int index, boolean value) {
+    public void setSensorEnabled(int index, boolean enabled) {
 
     }
 

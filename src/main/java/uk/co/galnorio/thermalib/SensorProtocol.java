@@ -151,13 +151,13 @@ class SensorProtocol extends GattProtocolBase implements GattProtocolBase.Sensor
         return retval;
     }
 
-    public int getPrimaryOption() {
-        // Primary option is a UInt16 at bytes 1-2, so three bytes are required; the secondary one
-        // is at bytes 3-4, needing five.
+    public int getMeasurementInterval() {
+        // The measurement interval is a UInt16 at bytes 1-2, so three bytes are required; the
+        // auto-off interval is at bytes 3-4, needing five.
         return checkAccess(this.instrumentSettingsChar, 3) ? this.instrumentSettingsChar.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1) : 0;
     }
 
-    public int getSecondaryOption() {
+    public int getAutoOffInterval() {
         return checkAccess(this.instrumentSettingsChar, 5) ? this.instrumentSettingsChar.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 3) : 0;
     }
 
@@ -181,11 +181,11 @@ class SensorProtocol extends GattProtocolBase implements GattProtocolBase.Sensor
         return retval;
     }
 
-    public void setFlag(int index, boolean data) {
+    public void setSensorEnabled(int index, boolean enabled) {
 
         if(index == 1 && checkAccess(this.instrumentSettingsChar, 6)) {
             byte[] bytes = this.instrumentSettingsChar.getValue();
-            bytes[5] = (byte) (data ? 1 : 0);
+            bytes[5] = (byte) (enabled ? 1 : 0);
 
             commitCharacteristic(this.instrumentSettingsChar);
         }
@@ -338,19 +338,19 @@ class SensorProtocol extends GattProtocolBase implements GattProtocolBase.Sensor
         return sensorIndex >= 0 && sensorIndex < 2;
     }
 
-    public void selectBank(int bank, byte[] subPayload) {
+    public void sendCommand(int command, byte[] payload) {
 
-        // The sub-payload is not used by this protocol version
+        // The payload is not used by this protocol version
 
-        int bit = 0;
+        int actionWord = 0;
         boolean ok = true;
 
-        switch(bank) {
-            // Bank n is sent as the action word 16 * (n + 1); banks outside 0-3 send nothing.
-            case 0: bit = 16; break;
-            case 1: bit = 32; break;
-            case 2: bit = 48; break;
-            case 3: bit = 64; break;
+        switch(command) {
+            // Command n is sent as the action word 16 * (n + 1); commands outside 0-3 send nothing.
+            case Device.CommandType.MEASURE: actionWord = 16; break;
+            case Device.CommandType.IDENTIFY: actionWord = 32; break;
+            case Device.CommandType.SET_DEFAULTS: actionWord = 48; break;
+            case Device.CommandType.FACTORY_RESET: actionWord = 64; break;
             default: ok = false;
         }
 
@@ -363,7 +363,7 @@ class SensorProtocol extends GattProtocolBase implements GattProtocolBase.Sensor
                 this.commandChar.setValue(new byte[2]);
             }
 
-            writeFormattedInt(this.commandChar, bit, BluetoothGattCharacteristic.FORMAT_UINT16, 0);
+            writeFormattedInt(this.commandChar, actionWord, BluetoothGattCharacteristic.FORMAT_UINT16, 0);
         }
     }
 
@@ -387,12 +387,12 @@ class SensorProtocol extends GattProtocolBase implements GattProtocolBase.Sensor
         }
     }
 
-    public void setPrimaryOption(int selection) {
-        if(checkAccess(this.instrumentSettingsChar, 3)) writeFormattedInt(this.instrumentSettingsChar, selection, BluetoothGattCharacteristic.FORMAT_UINT16, 1);
+    public void setMeasurementInterval(int seconds) {
+        if(checkAccess(this.instrumentSettingsChar, 3)) writeFormattedInt(this.instrumentSettingsChar, seconds, BluetoothGattCharacteristic.FORMAT_UINT16, 1);
     }
 
-    public void setSecondaryOption(int selection) {
-        if(checkAccess(this.instrumentSettingsChar, 5)) writeFormattedInt(this.instrumentSettingsChar, selection, BluetoothGattCharacteristic.FORMAT_UINT16, 3);
+    public void setAutoOffInterval(int seconds) {
+        if(checkAccess(this.instrumentSettingsChar, 5)) writeFormattedInt(this.instrumentSettingsChar, seconds, BluetoothGattCharacteristic.FORMAT_UINT16, 3);
     }
 
     private float readSensorValue(List<BluetoothGattCharacteristic> characteristics, int sensorIndex, int offset) {

@@ -291,8 +291,8 @@ public class ThermaLibTest {
         BleDev9Protocol dev9 = new BleDev9Protocol(host);
         protocol.setUnit(Device.Unit.FAHRENHEIT);
         dev9.setUnit(Device.Unit.FAHRENHEIT);
-        protocol.setPrimaryOption(5);
-        dev9.setSecondaryOption(60);
+        protocol.setMeasurementInterval(5);
+        dev9.setAutoOffInterval(60);
 
         // Sensor 2 is flagged present, but only sensor 1 has settings and a reading.
         BluetoothGattService service = new BluetoothGattService(protocol.privateServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
