@@ -79,7 +79,7 @@ class DeviceInfoProtocol extends GattProtocolBase implements GattProtocolBase.De
         return retval;
     }
 
-    public void bindCharacteristics2(BluetoothGatt gatt) {
+    public void bindCharacteristics(BluetoothGatt gatt) {
 
         Log.d(logTag, "bindCharacteristics() called");
 
@@ -98,7 +98,7 @@ class DeviceInfoProtocol extends GattProtocolBase implements GattProtocolBase.De
 
         // Binding must come first, since enableNotifications uses the host's sets of discovered
         // characteristics.
-        bindCharacteristics2(gatt);
+        bindCharacteristics(gatt);
         enableNotifications();
     }
 
