@@ -254,7 +254,7 @@ class BleDev9Protocol extends GattProtocolBase implements GattProtocolBase.Senso
     public float getSensorReading(int index) {
         // An index past the reading list has no reading and gives -9999.
         BluetoothGattCharacteristic raw = (index < this.readingCharacteristics.size()) ? this.readingCharacteristics.get(index) : null;
-        float val = -9999;
+        float val = Sensor.NO_VALUE;
 
         // Needs the full 4-byte float; a shorter value or fault pattern leaves the -9999 result.
         if (checkAccess(raw, 4)) {
@@ -284,7 +284,7 @@ class BleDev9Protocol extends GattProtocolBase implements GattProtocolBase.Senso
 
     @Override
     public float getTrim(int index) {
-        return readSensorFloat(settingCharacteristics, index, 8, -9999);
+        return readSensorFloat(settingCharacteristics, index, 8, Sensor.NO_VALUE);
     }
 
     @Override
@@ -384,7 +384,7 @@ class BleDev9Protocol extends GattProtocolBase implements GattProtocolBase.Senso
      * all-0xff unset marker.
      */
     private float getSensorValue(List<BluetoothGattCharacteristic> characteristics, int index, int offset) {
-        float value = -9999;
+        float value = Sensor.NO_VALUE;
 
         if (characteristics != null) {
             if (index < characteristics.size()) {
@@ -409,7 +409,7 @@ class BleDev9Protocol extends GattProtocolBase implements GattProtocolBase.Senso
                 if (checkAccess(c, offset + 4)) {
                     // -9999 is stored as the all-0xff marker, so it round-trips through
                     // getSensorValue.
-                    if (value == -9999) {
+                    if (value == Sensor.NO_VALUE) {
                         writeBytes(c, offset, NULL_VALUE_BYTES);
                     }
                     else {

@@ -195,7 +195,7 @@ class SensorProtocol extends GattProtocolBase implements GattProtocolBase.Sensor
 
         // -9999 is the sentinel for no value; it is returned when the sensor is invalid, absent,
         // too short or faulted.
-        float retval = -9999.0F;
+        float retval = Sensor.NO_VALUE;
 
         // readingChars may hold null or have fewer entries than two when sensor 2's settings
         // were absent; a sensor without an entry has no reading.
@@ -213,7 +213,7 @@ class SensorProtocol extends GattProtocolBase implements GattProtocolBase.Sensor
                 else Log.e("BLEProtocol_R1.0", String.format("SENSOR FAULT: Sensor %d", sensorIndex + 1));
             }
         }
-        else retval = -9999.0F;
+        else retval = Sensor.NO_VALUE;
 
         return retval;
     }
@@ -225,20 +225,20 @@ class SensorProtocol extends GattProtocolBase implements GattProtocolBase.Sensor
         Sensor.Range range = getSensorType(sensorIndex).getRange();
         float retval = value;
 
-        if((value < range.low || value > range.high) && value != -9999.0F) {
+        if((value < range.low || value > range.high) && value != Sensor.NO_VALUE) {
             Log.e("BLEProtocol_R1.0", String.format("%s(%s): OUT-OF-RANGE VALUE RECEIVED", getSensorLabel(sensorIndex), desc));
-            retval = -9999.0F;
+            retval = Sensor.NO_VALUE;
         }
 
         return retval;
     }
 
     public float getHighAlarm(int sensorIndex) {
-        return isValidSensor(sensorIndex) ? checkRange(readSensorValue(this.settingsChars, sensorIndex, 0), "High Alarm", sensorIndex) : -9999.0F;
+        return isValidSensor(sensorIndex) ? checkRange(readSensorValue(this.settingsChars, sensorIndex, 0), "High Alarm", sensorIndex) : Sensor.NO_VALUE;
     }
 
     public float getLowAlarm(int sensorIndex) {
-        return isValidSensor(sensorIndex) ? checkRange(readSensorValue(this.settingsChars, sensorIndex, 4), "Low Alarm", sensorIndex) : -9999.0F;
+        return isValidSensor(sensorIndex) ? checkRange(readSensorValue(this.settingsChars, sensorIndex, 4), "Low Alarm", sensorIndex) : Sensor.NO_VALUE;
     }
 
     public String getSensorLabel(int sensorIndex) {
@@ -397,7 +397,7 @@ class SensorProtocol extends GattProtocolBase implements GattProtocolBase.Sensor
 
     private float readSensorValue(List<BluetoothGattCharacteristic> characteristics, int sensorIndex, int offset) {
 
-        float retval = -9999.0F;
+        float retval = Sensor.NO_VALUE;
 
         if(characteristics != null && sensorIndex < characteristics.size()) {
 
@@ -420,7 +420,7 @@ class SensorProtocol extends GattProtocolBase implements GattProtocolBase.Sensor
             if(checkAccess(c, offset + 4)) {
                 // The sentinel is written as the all-ones pattern rather than as a float, so
                 // reading it back gives -9999 again.
-                if(value == -9999.0F) writeBytes(c, offset, SensorProtocol.invalidBytes);
+                if(value == Sensor.NO_VALUE) writeBytes(c, offset, SensorProtocol.invalidBytes);
                 else writeFloat(c, offset, value);
             }
         }
