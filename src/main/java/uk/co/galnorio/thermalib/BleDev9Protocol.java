@@ -144,7 +144,7 @@ class BleDev9Protocol extends GattProtocolBase implements GattProtocolBase.Senso
      */
     @Override
     public int parseNotification(BluetoothGattCharacteristic characteristic) {
-        int msgId = 0;
+        int msgId = Device.NotificationType.NONE;
 
         if (characteristic == this.commandsCharacteristic) {
             int id = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
@@ -152,9 +152,9 @@ class BleDev9Protocol extends GattProtocolBase implements GattProtocolBase.Senso
             Log.d("BLEProtocol.dev9", String.format("NOTIFICATION RECEIVED: id=%04x", id));
 
             switch (id) {
-                case 3: msgId = 3; break;
-                case 2: msgId = 2; break;
-                case 1: msgId = 1; break;
+                case 3: msgId = Device.NotificationType.INVALID_SETTING; break;
+                case 2: msgId = Device.NotificationType.SHUTDOWN; break;
+                case 1: msgId = Device.NotificationType.BUTTON_PRESSED; break;
             }
         }
 

@@ -257,13 +257,12 @@ class BluetoothLeDevice extends DeviceBase {
         if (notificationsEnabled) {
 
           // Handle notification for a setting
-          int index = getSettingIndex(characteristic);
+          int notificationType = getNotificationType(characteristic);
           byte[] value = readSettingValue(characteristic);
-          broadcastNotification(index, value);
+          broadcastNotification(notificationType, value);
 
-          // Index 3 is the device reporting an invalid setting; every readable characteristic is
-          // then re-read.
-          if (index == 3) {
+          // When the device reports an invalid setting, every readable characteristic is re-read.
+          if (notificationType == Device.NotificationType.INVALID_SETTING) {
             Log.e(TAG, "DEVICE DETECTED INVALID SETTING. Re-syncing all values...");
             refresh();
           }
@@ -712,7 +711,7 @@ class BluetoothLeDevice extends DeviceBase {
     return settingsProtocol.isCommandCharacteristic(characteristic);
   }
 
-  int getSettingIndex(BluetoothGattCharacteristic characteristic) {
+  int getNotificationType(BluetoothGattCharacteristic characteristic) {
     return settingsProtocol.parseNotification(characteristic);
   }
 

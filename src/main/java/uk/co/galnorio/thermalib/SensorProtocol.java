@@ -103,7 +103,7 @@ class SensorProtocol extends GattProtocolBase implements GattProtocolBase.Sensor
 
     public int parseNotification(BluetoothGattCharacteristic characteristic) {
 
-        int retval = 0;
+        int retval = Device.NotificationType.NONE;
 
         if(characteristic == this.commandChar) {
 
@@ -115,11 +115,11 @@ class SensorProtocol extends GattProtocolBase implements GattProtocolBase.Sensor
 
             switch(id) {
                 case 0: break;
-                case 1: retval = 1; break;
-                case 2: retval = 2; break;
-                case 3: retval = 3; break;
-                case 4: retval = 4; break;
-                default: retval = 6; break;
+                case 1: retval = Device.NotificationType.BUTTON_PRESSED; break;
+                case 2: retval = Device.NotificationType.SHUTDOWN; break;
+                case 3: retval = Device.NotificationType.INVALID_SETTING; break;
+                case 4: retval = Device.NotificationType.INVALID_COMMAND; break;
+                default: retval = Device.NotificationType.UNKNOWN; break;
             }
         }
 
