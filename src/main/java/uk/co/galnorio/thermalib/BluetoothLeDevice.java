@@ -52,9 +52,9 @@ class BluetoothLeDevice extends DeviceBase {
   /** Queue of pending Gatt commands */
   private GattCommandQueue queue;
 
-  /** Connection status, the BluetoothProfile state of the GATT link; while a GATT exists, a value of 1
-   * (connecting) or 2 (connected) makes a connection request be ignored. */
-  private int connectionStatus = 0;
+  /** Connection status, the BluetoothProfile state of the GATT link; while a GATT exists,
+   * STATE_CONNECTING or STATE_CONNECTED makes a connection request be ignored. */
+  private int connectionStatus = BluetoothProfile.STATE_DISCONNECTED;
 
   private boolean notificationsEnabled = false;
   private int connectRetries = 0;
@@ -145,8 +145,8 @@ class BluetoothLeDevice extends DeviceBase {
     @Override
     public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
       if (status != BluetoothGatt.GATT_SUCCESS) {
-        // A failed RSSI read is reported as Integer.MIN_VALUE instead of a reading.
-        rssi = Integer.MIN_VALUE;
+        // A failed RSSI read is reported as RSSI_UNAVAIL instead of a reading.
+        rssi = RSSI_UNAVAIL;
       }
       setRssi(rssi);
       broadcastRssi(rssi);
@@ -310,7 +310,7 @@ class BluetoothLeDevice extends DeviceBase {
   }  // private class GattCallback extends BluetoothGattCallback
 
   BluetoothLeDevice(Context context, BluetoothDevice bluetoothDevice, ScanRecord scanRecord) {
-    super(context, bluetoothDevice.getAddress(), 1);
+    super(context, bluetoothDevice.getAddress(), ThermaLib.Transport.BLUETOOTH_LE);
     mBluetoothDevice = bluetoothDevice;
     this.scanRecord = scanRecord;
     mGattCallback = new GattCallback();
@@ -382,16 +382,16 @@ class BluetoothLeDevice extends DeviceBase {
     LibUtil.logTiming(this, "Connection requested");
     if (mGatt != null) {
 
-      // While a GATT exists, status 1 or 2 ignores the request, and every other value reconnects
-      // from scratch.
+      // While a GATT exists, connecting or connected ignores the request, and every other value
+      // reconnects from scratch.
       switch (connectionStatus) {
 
         // If we are connected, we don't need to connect again
-        case 1:
+        case BluetoothProfile.STATE_CONNECTING:
           Log.d(TAG, "Connection request received when already connected: ignoring request");
           proceed = false;
           break;
-        case 2:
+        case BluetoothProfile.STATE_CONNECTED:
           Log.d(TAG, "Connection request received when already connected: ignoring request");
           proceed = false;
           break;
@@ -580,9 +580,9 @@ class BluetoothLeDevice extends DeviceBase {
     byte[] values = (descriptor == null) ? null : descriptor.getValue();
     // A missing descriptor value is treated as all flags clear.
     byte b = (values == null) ? 0 : values[0];
-    boolean fontContainsFlag = (b & flagValue) == flagValue;
-    boolean markedAsIndicatable = set.contains(descriptor.getCharacteristic());
-    return (fontContainsFlag == markedAsIndicatable);
+    boolean descriptorHasFlag = (b & flagValue) == flagValue;
+    boolean inSet = set.contains(descriptor.getCharacteristic());
+    return (descriptorHasFlag == inSet);
   }
 
   String describeCharacteristic(BluetoothGattCharacteristic characteristic) {
@@ -1011,8 +1011,8 @@ class BluetoothLeDevice extends DeviceBase {
 
     @Override
     public float getReading() {
-      // Disabled sensors report -9999.0 instead of a reading.
-      return isEnabled() ? settingsProtocol.getSensorReading(sensorIndex) : -9999.0F;
+      // Disabled sensors report NO_VALUE instead of a reading.
+      return isEnabled() ? settingsProtocol.getSensorReading(sensorIndex) : NO_VALUE;
     }
 
     @Override
