@@ -187,7 +187,7 @@ class BleDev9Protocol extends GattProtocolBase implements GattProtocolBase.Senso
     public int getMeasurementInterval() {
         // Bytes 1-2, little-endian UINT16; 0 when the value is shorter than 3 bytes.
         return (checkAccess(this.instrumentSettingsCharacteristic, 3))
-            ? this.instrumentSettingsCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1).intValue()
+            ? this.instrumentSettingsCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1)
             : 0;
     }
 
@@ -195,7 +195,7 @@ class BleDev9Protocol extends GattProtocolBase implements GattProtocolBase.Senso
     public int getAutoOffInterval() {
         // Bytes 3-4, little-endian UINT16; 0 when the value is shorter than 5 bytes.
         return (checkAccess(this.instrumentSettingsCharacteristic, 5))
-            ? this.instrumentSettingsCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 3).intValue()
+            ? this.instrumentSettingsCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 3)
             : 0;
     }
 
@@ -210,7 +210,7 @@ class BleDev9Protocol extends GattProtocolBase implements GattProtocolBase.Senso
                 present = false;
             }
             else if (checkAccess(this.instrumentSettingsCharacteristic, 6)) {
-                present = (this.instrumentSettingsCharacteristic.getValue()[5] == 1) ? true : false;
+                present = (this.instrumentSettingsCharacteristic.getValue()[5] == 1);
             }
             else {
                 present = false;
