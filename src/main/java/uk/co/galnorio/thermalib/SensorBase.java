@@ -11,10 +11,10 @@ abstract class SensorBase implements Sensor {
         boolean equal = this == object;
 
         if (!equal && object != null && object.getClass() == getClass()) {
-            Sensor model = (Sensor) object;
+            Sensor other = (Sensor) object;
             equal =
-                getDevice().equals(model.getDevice()) &&
-                getIndex() == model.getIndex();
+                getDevice().equals(other.getDevice()) &&
+                getIndex() == other.getIndex();
         }
 
         return equal;
@@ -67,11 +67,11 @@ abstract class SensorBase implements Sensor {
     @Override
     public boolean isFault() {
         Device device = getDevice();
-        // A fault is a -9999 reading from an enabled sensor on a ready device.
+        // A fault is a NO_VALUE reading from an enabled sensor on a ready device.
         return (device != null) &&
             device.isReady() &&
             isEnabled() &&
-            getReading() == -9999.0f;
+            getReading() == NO_VALUE;
     }
 
 
@@ -98,9 +98,9 @@ abstract class SensorBase implements Sensor {
         float high = getHighAlarm();
         // Compares at one decimal place inside (-200, 1000) and whole units outside, e.g. 99.96
         // and 100.0 both round to 1000 tenths and count as breached.
-        final int precision = isInRange(reading);
-        return (reading != -9999.0f) &&
-               (high != -9999.0f) &&
+        final int precision = precisionFor(reading);
+        return (reading != NO_VALUE) &&
+               (high != NO_VALUE) &&
                (compareRounded(reading, high, precision) >= 0);
     }
 
@@ -108,9 +108,9 @@ abstract class SensorBase implements Sensor {
     public boolean isLowAlarmBreached() {
         float reading = getReading();
         float low = getLowAlarm();
-        final int precision = isInRange(reading);
-        return (reading != -9999.0f &&
-                low != -9999.0f &&
+        final int precision = precisionFor(reading);
+        return (reading != NO_VALUE &&
+                low != NO_VALUE &&
                 (compareRounded(reading, low, precision) <= 0));
     }
 
@@ -119,7 +119,7 @@ abstract class SensorBase implements Sensor {
      * rounding counts as reaching the alarm.
      */
     static int compareRounded(double unrounded1, double unrounded2, int precision) {
-        double factor = (double)Math.pow(10, precision);
+        double factor = Math.pow(10, precision);
         double round1 = roundHalfAwayFromZero(unrounded1, factor);
         double round2 = roundHalfAwayFromZero(unrounded2, factor);
         double diff = round1 - round2;
@@ -143,7 +143,7 @@ abstract class SensorBase implements Sensor {
     /**
      * Decimal places to compare at: 1 inside the auto-scale range, 0 outside it.
      */
-    private int isInRange(float value) {
+    private int precisionFor(float value) {
         return (value >= 1000.0f) || (value <= -200.0f) ? 0 : 1;
     }
 
