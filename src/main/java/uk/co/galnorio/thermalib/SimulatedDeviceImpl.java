@@ -21,11 +21,11 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice
     private String      softwareRevision    = "1.0";
     private String      firmwareRevision    = "1.0";
     private String      descriptionText;
-    private String      deviceAddress2;
+    private String      deviceAddress;
     private String      serialNumber;
     private int       maxSensorCount      = 2;
     private int       batteryLevel        = 100;
-    private int       rssi2               = -20;
+    private int       rssi                = -20;
     private boolean     available           = true;
 
     /**
@@ -50,10 +50,10 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice
 
     SimulatedDeviceImpl(Context context, String addr, String serNum)
     {
-        // 128 is the simulated transport type, the same value getTransportType() returns and the
-        // adapter is registered under.
-        super(context, addr, 128);
-        deviceAddress2 = addr;
+        // The simulated transport type, the same value getTransportType() returns and the adapter
+        // is registered under.
+        super(context, addr, ThermaLib.Transport.SIMULATED);
+        deviceAddress = addr;
         serialNumber = serNum;
 
         // Must run before any sensor is created, because SimulatedSensor reads sensorParameters by
@@ -86,17 +86,17 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice
      */
     private void initSensorParameters()
     {
-        SensorParameters p1 = new SensorParameters();
-        p1.randomVariation = 0.5f;
-        p1.initialReading = 20.0f;
-        p1.readingStep = 0.0f;
+        SensorParameters first = new SensorParameters();
+        first.randomVariation = 0.5f;
+        first.initialReading = 20.0f;
+        first.readingStep = 0.0f;
 
-        SensorParameters p2 = new SensorParameters();
-        p2.randomVariation = 1.5f;
-        p2.initialReading = 30.0f;
-        p2.readingStep = 0.0f;
+        SensorParameters second = new SensorParameters();
+        second.randomVariation = 1.5f;
+        second.initialReading = 30.0f;
+        second.readingStep = 0.0f;
 
-        sensorParameters = new SensorParameters[] {p1, p2};
+        sensorParameters = new SensorParameters[] {first, second};
     }
 
     /**
@@ -119,8 +119,8 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice
         if (d == null) {
             String serNum = String.format("SIM%05d", ++deviceCount);
 
-            String deviceAddress2 = "ADR:" + serNum;
-            SimulatedDeviceImpl devNew = new SimulatedDeviceImpl(context, deviceAddress2, serNum);
+            String newAddress = "ADR:" + serNum;
+            SimulatedDeviceImpl devNew = new SimulatedDeviceImpl(context, newAddress, serNum);
             devices.add(devNew);
             d = devNew;
         }
@@ -194,7 +194,7 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice
     @Override
     public void setDeviceAddress(String da)
     {
-        deviceAddress2 = da;
+        deviceAddress = da;
     }
 
     @Override
@@ -212,13 +212,13 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice
     @Override
     protected void setRssi(int signal)
     {
-        rssi2 = signal;
+        rssi = signal;
     }
 
     @Override
     public int getTransportType()
     {
-        return 128;
+        return ThermaLib.Transport.SIMULATED;
     }
 
     @Override
@@ -268,14 +268,13 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice
     public String getDeviceName()
     {
         // Built from the serial until a name is set through setDeviceName.
-        String name = (deviceName != null) ? deviceName : serialNumber + " Simulated";
-        return name;
+        return (deviceName != null) ? deviceName : serialNumber + " Simulated";
     }
 
     @Override
     public String getDeviceAddress()
     {
-        return deviceAddress2;
+        return deviceAddress;
     }
 
     @Override
@@ -299,7 +298,7 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice
     @Override
     public int getRssi()
     {
-        return rssi2;
+        return rssi;
     }
 
     @Override
@@ -444,8 +443,7 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice
 
     private boolean isSensorIndexValid(int index)
     {
-        boolean validity = ((index >= 0) && (index < getSensors().size()));
-        return validity;
+        return ((index >= 0) && (index < getSensors().size()));
     }
 
     /**
@@ -460,12 +458,8 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice
     @Override
     public boolean isAvailable()
     {
-        boolean ret;
-
         ConnectionState connState = getConnectionState();
-        ret = (connState != ConnectionState.UNAVAILABLE);
-
-        return ret;
+        return (connState != ConnectionState.UNAVAILABLE);
     }
 
     /**
@@ -523,12 +517,12 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice
          */
         private float               level;
         /**
-         * -9999 is the same value getReading returns for a disabled sensor, here marking an alarm
-         * with no set value.
+         * NO_VALUE is the same value getReading returns for a disabled sensor, here marking an
+         * alarm with no set value.
          */
-        private float               highAlarm = -9999.0f;
-        private float               lowAlarm = -9999.0f;
-        private boolean             enabled_ = true;
+        private float               highAlarm = NO_VALUE;
+        private float               lowAlarm = NO_VALUE;
+        private boolean             enabled = true;
         private LimitTrimUnit       limitTrimUnit = LimitTrimUnit.LIMIT_TRIM_UNIT_DEG_CELSIUS;
         private State               state = State.DISCONNECTED;
         private boolean             fault = false;
@@ -554,7 +548,7 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice
         /**
          * Stores the value and notifies listeners; it performs no range check.
          */
-        void isInRange(float temperature)
+        void setReading(float temperature)
         {
             reading = temperature;
             broadcastUpdate();
@@ -591,9 +585,8 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice
         @Override
         public float getReading()
         {
-            // A disabled sensor reports -9999 instead of its last value.
-            float temp = (isEnabled() ? reading : -9999.0f);
-            return temp;
+            // A disabled sensor reports NO_VALUE instead of its last value.
+            return (isEnabled() ? reading : NO_VALUE);
         }
 
         @Override
@@ -649,7 +642,7 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice
         @Override
         public boolean isEnabled()
         {
-            return enabled_;
+            return enabled;
         }
 
         @Override
@@ -657,12 +650,12 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice
         {
             // Off-to-on starts the device-wide reading timer; disabling cancels it only when no
             // other sensor is enabled, so the other sensors keep their readings.
-            if (ena && !enabled_) {
+            if (ena && !enabled) {
                 startReadings();
             } else if (!ena && !isOtherSensorEnabled()) {
                 cancelReading();
             }
-            enabled_ = ena;
+            enabled = ena;
             broadcastUpdate();
         }
 
@@ -702,7 +695,7 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice
             }
 
             level += parameters.readingStep;
-            isInRange(level + rand);
+            setReading(level + rand);
         }
     }
 }
