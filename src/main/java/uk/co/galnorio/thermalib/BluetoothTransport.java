@@ -112,14 +112,14 @@ abstract class BluetoothTransport extends DeviceAdapter {
     @Override
     final boolean stopScan() {
         boolean result;
-        int errorCode = 0; // ThermaLib.SUCCESS
+        int errorCode = ThermaLib.SUCCESS;
         if (scanning) {
             result = true;
             stopScanImpl();
             scanning = false;
         } else {
             result = false;
-            errorCode = -1; // ThermaLib.FAILURE: no scan was running
+            errorCode = ThermaLib.FAILURE; // no scan was running
         }
         // The listener is notified even when no scan was running, with a failure code.
         getListener().onScanComplete(this, errorCode, scanToken);

@@ -47,12 +47,12 @@ class SimulationAdapter extends DeviceAdapter
             ok = true;
             deviceCount = SimulatedDeviceImpl.getDevices().size();
             // The count is every simulator, including ones that were not reported as found.
-            getListener().onScanComplete(this, 0, deviceCount);
+            getListener().onScanComplete(this, ThermaLib.SUCCESS, deviceCount);
         } else {
-            // -1 reports that no scan was running
+            // FAILURE reports that no scan was running
             ok = false;
             deviceCount = SimulatedDeviceImpl.getDevices().size();
-            getListener().onScanComplete(this, -1, deviceCount);
+            getListener().onScanComplete(this, ThermaLib.FAILURE, deviceCount);
         }
 
         return ok;
