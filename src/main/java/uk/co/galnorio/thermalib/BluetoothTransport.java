@@ -22,7 +22,7 @@ abstract class BluetoothTransport extends DeviceAdapter {
      * Addresses seen since the current scan began; each device is reported only once per scan.
      */
     private Set<String> discoveredAddresses = new HashSet<String>();
-    private int scanToken;
+    private int deviceCount;
 
     private BluetoothTransport(Context context, String adapterName, AdapterListener listener) {
         super(context, adapterName, listener);
@@ -99,7 +99,7 @@ abstract class BluetoothTransport extends DeviceAdapter {
         if (!isBluetoothEnabled()) {
             Toast.makeText(getContext(), "Bluetooth not enabled", Toast.LENGTH_SHORT).show();
         } else if (!scanning) {
-            scanToken = 0;
+            deviceCount = 0;
             scanning = true;
             // Clearing the set lets devices found in an earlier scan be reported again.
             discoveredAddresses.clear();
@@ -122,7 +122,7 @@ abstract class BluetoothTransport extends DeviceAdapter {
             errorCode = ThermaLib.FAILURE; // no scan was running
         }
         // The listener is notified even when no scan was running, with a failure code.
-        getListener().onScanComplete(this, errorCode, scanToken);
+        getListener().onScanComplete(this, errorCode, deviceCount);
         return result;
     }
 
