@@ -11,14 +11,12 @@ class LibUtil
 {
     public static String toStringOrNull(@Nullable Object o)
     {
-        String s = (o == null) ? "<null>" : o.toString();
-        return s;
+        return (o == null) ? "<null>" : o.toString();
     }
 
     static void failUnimplemented(String featureName)
     {
-        String msg = String.format("%s: unimplemented", featureName);
-        throw new IllegalStateException(msg);
+        throw new IllegalStateException(String.format("%s: unimplemented", featureName));
     }
 
     static void logTiming(Device d, String msg)

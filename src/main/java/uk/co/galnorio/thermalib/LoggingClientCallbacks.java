@@ -93,8 +93,8 @@ public class LoggingClientCallbacks implements ThermaLib.ClientCallbacks {
     /** @return a concise description of what happened to a {@link Device}, and when. */
     protected String makeLogString(Device device, String what, long timestamp) {
         // The serial number goes in front so that lines from several devices can be told apart.
-        String format = (device != null) ? String.format("%s:%s", device.getSerialNumber(), what) : what;
-        return new StringBuilder().append(timestampFormat.format(new Date(timestamp))).append(' ').append(format).toString();
+        String message = (device != null) ? String.format("%s:%s", device.getSerialNumber(), what) : what;
+        return new StringBuilder().append(timestampFormat.format(new Date(timestamp))).append(' ').append(message).toString();
     }
 
     private static final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
