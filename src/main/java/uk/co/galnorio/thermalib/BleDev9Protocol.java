@@ -144,7 +144,7 @@ class BleDev9Protocol extends GattProtocolBase implements GattProtocolBase.Senso
      */
     @Override
     public int parseNotification(BluetoothGattCharacteristic characteristic) {
-        int msgId = 0;
+        int msgId = Device.NotificationType.NONE;
 
         if (characteristic == this.commandsCharacteristic) {
             int id = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
@@ -152,9 +152,9 @@ class BleDev9Protocol extends GattProtocolBase implements GattProtocolBase.Senso
             Log.d("BLEProtocol.dev9", String.format("NOTIFICATION RECEIVED: id=%04x", id));
 
             switch (id) {
-                case 3: msgId = 3; break;
-                case 2: msgId = 2; break;
-                case 1: msgId = 1; break;
+                case 3: msgId = Device.NotificationType.INVALID_SETTING; break;
+                case 2: msgId = Device.NotificationType.SHUTDOWN; break;
+                case 1: msgId = Device.NotificationType.BUTTON_PRESSED; break;
             }
         }
 
@@ -184,18 +184,18 @@ class BleDev9Protocol extends GattProtocolBase implements GattProtocolBase.Senso
     }
 
     @Override
-    public int getPrimaryOption() {
+    public int getMeasurementInterval() {
         // Bytes 1-2, little-endian UINT16; 0 when the value is shorter than 3 bytes.
         return (checkAccess(this.instrumentSettingsCharacteristic, 3))
-            ? this.instrumentSettingsCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1).intValue()
+            ? this.instrumentSettingsCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1)
             : 0;
     }
 
     @Override
-    public int getSecondaryOption() {
+    public int getAutoOffInterval() {
         // Bytes 3-4, little-endian UINT16; 0 when the value is shorter than 5 bytes.
         return (checkAccess(this.instrumentSettingsCharacteristic, 5))
-            ? this.instrumentSettingsCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 3).intValue()
+            ? this.instrumentSettingsCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 3)
             : 0;
     }
 
@@ -210,7 +210,7 @@ class BleDev9Protocol extends GattProtocolBase implements GattProtocolBase.Senso
                 present = false;
             }
             else if (checkAccess(this.instrumentSettingsCharacteristic, 6)) {
-                present = (this.instrumentSettingsCharacteristic.getValue()[5] == 1) ? true : false;
+                present = (this.instrumentSettingsCharacteristic.getValue()[5] == 1);
             }
             else {
                 present = false;
@@ -221,13 +221,13 @@ class BleDev9Protocol extends GattProtocolBase implements GattProtocolBase.Senso
     }
 
     @Override
-    public void setFlag(int index, boolean value) {
+    public void setSensorEnabled(int index, boolean enabled) {
         switch (index) {
             case 1: {
                 // Flag 1 is byte 5 of instrument settings, the same byte isSensorPresent reads for
                 // sensor 1.
                 if (checkAccess(this.instrumentSettingsCharacteristic, 6)) {
-                    this.instrumentSettingsCharacteristic.getValue()[5] = (byte) ((value) ? 1 : 0);
+                    this.instrumentSettingsCharacteristic.getValue()[5] = (byte) ((enabled) ? 1 : 0);
                     commitCharacteristic(this.instrumentSettingsCharacteristic);
                 }
                 break;
@@ -254,7 +254,7 @@ class BleDev9Protocol extends GattProtocolBase implements GattProtocolBase.Senso
     public float getSensorReading(int index) {
         // An index past the reading list has no reading and gives -9999.
         BluetoothGattCharacteristic raw = (index < this.readingCharacteristics.size()) ? this.readingCharacteristics.get(index) : null;
-        float val = -9999;
+        float val = Sensor.NO_VALUE;
 
         // Needs the full 4-byte float; a shorter value or fault pattern leaves the -9999 result.
         if (checkAccess(raw, 4)) {
@@ -284,7 +284,7 @@ class BleDev9Protocol extends GattProtocolBase implements GattProtocolBase.Senso
 
     @Override
     public float getTrim(int index) {
-        return readSensorFloat(settingCharacteristics, index, 8, -9999);
+        return readSensorFloat(settingCharacteristics, index, 8, Sensor.NO_VALUE);
     }
 
     @Override
@@ -340,7 +340,7 @@ class BleDev9Protocol extends GattProtocolBase implements GattProtocolBase.Senso
     }
 
     @Override
-    public void selectBank(int sensorIn, byte[] bankIn) {
+    public void sendCommand(int command, byte[] payload) {
         Log.e("BLEProtocol.dev9", "SEND COMMAND NOT IMPLEMENTED");
     }
 
@@ -366,16 +366,16 @@ class BleDev9Protocol extends GattProtocolBase implements GattProtocolBase.Senso
     }
 
     @Override
-    public void setPrimaryOption(int option) {
+    public void setMeasurementInterval(int seconds) {
         if (checkAccess(this.instrumentSettingsCharacteristic, 3)) {
-            writeFormattedInt(this.instrumentSettingsCharacteristic, option, BluetoothGattCharacteristic.FORMAT_UINT16, 1);
+            writeFormattedInt(this.instrumentSettingsCharacteristic, seconds, BluetoothGattCharacteristic.FORMAT_UINT16, 1);
         }
     }
 
     @Override
-    public void setSecondaryOption(int option) {
+    public void setAutoOffInterval(int seconds) {
         if (checkAccess(this.instrumentSettingsCharacteristic, 5)) {
-            writeFormattedInt(this.instrumentSettingsCharacteristic, option, BluetoothGattCharacteristic.FORMAT_UINT16, 3);
+            writeFormattedInt(this.instrumentSettingsCharacteristic, seconds, BluetoothGattCharacteristic.FORMAT_UINT16, 3);
         }
     }
 
@@ -384,7 +384,7 @@ class BleDev9Protocol extends GattProtocolBase implements GattProtocolBase.Senso
      * all-0xff unset marker.
      */
     private float getSensorValue(List<BluetoothGattCharacteristic> characteristics, int index, int offset) {
-        float value = -9999;
+        float value = Sensor.NO_VALUE;
 
         if (characteristics != null) {
             if (index < characteristics.size()) {
@@ -409,7 +409,7 @@ class BleDev9Protocol extends GattProtocolBase implements GattProtocolBase.Senso
                 if (checkAccess(c, offset + 4)) {
                     // -9999 is stored as the all-0xff marker, so it round-trips through
                     // getSensorValue.
-                    if (value == -9999) {
+                    if (value == Sensor.NO_VALUE) {
                         writeBytes(c, offset, NULL_VALUE_BYTES);
                     }
                     else {

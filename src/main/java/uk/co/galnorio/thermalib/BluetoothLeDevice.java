@@ -52,9 +52,9 @@ class BluetoothLeDevice extends DeviceBase {
   /** Queue of pending Gatt commands */
   private GattCommandQueue queue;
 
-  /** Connection status, the BluetoothProfile state of the GATT link; while a GATT exists, a value of 1
-   * (connecting) or 2 (connected) makes a connection request be ignored. */
-  private int connectionStatus = 0;
+  /** Connection status, the BluetoothProfile state of the GATT link; while a GATT exists,
+   * STATE_CONNECTING or STATE_CONNECTED makes a connection request be ignored. */
+  private int connectionStatus = BluetoothProfile.STATE_DISCONNECTED;
 
   private boolean notificationsEnabled = false;
   private int connectRetries = 0;
@@ -145,8 +145,8 @@ class BluetoothLeDevice extends DeviceBase {
     @Override
     public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
       if (status != BluetoothGatt.GATT_SUCCESS) {
-        // A failed RSSI read is reported as Integer.MIN_VALUE instead of a reading.
-        rssi = Integer.MIN_VALUE;
+        // A failed RSSI read is reported as RSSI_UNAVAIL instead of a reading.
+        rssi = RSSI_UNAVAIL;
       }
       setRssi(rssi);
       broadcastRssi(rssi);
@@ -257,13 +257,12 @@ class BluetoothLeDevice extends DeviceBase {
         if (notificationsEnabled) {
 
           // Handle notification for a setting
-          int index = getSettingIndex(characteristic);
+          int notificationType = getNotificationType(characteristic);
           byte[] value = readSettingValue(characteristic);
-          broadcastNotification(index, value);
+          broadcastNotification(notificationType, value);
 
-          // Index 3 is the device reporting an invalid setting; every readable characteristic is
-          // then re-read.
-          if (index == 3) {
+          // When the device reports an invalid setting, every readable characteristic is re-read.
+          if (notificationType == Device.NotificationType.INVALID_SETTING) {
             Log.e(TAG, "DEVICE DETECTED INVALID SETTING. Re-syncing all values...");
             refresh();
           }
@@ -311,7 +310,7 @@ class BluetoothLeDevice extends DeviceBase {
   }  // private class GattCallback extends BluetoothGattCallback
 
   BluetoothLeDevice(Context context, BluetoothDevice bluetoothDevice, ScanRecord scanRecord) {
-    super(context, bluetoothDevice.getAddress(), 1);
+    super(context, bluetoothDevice.getAddress(), ThermaLib.Transport.BLUETOOTH_LE);
     mBluetoothDevice = bluetoothDevice;
     this.scanRecord = scanRecord;
     mGattCallback = new GattCallback();
@@ -383,16 +382,16 @@ class BluetoothLeDevice extends DeviceBase {
     LibUtil.logTiming(this, "Connection requested");
     if (mGatt != null) {
 
-      // While a GATT exists, status 1 or 2 ignores the request, and every other value reconnects
-      // from scratch.
+      // While a GATT exists, connecting or connected ignores the request, and every other value
+      // reconnects from scratch.
       switch (connectionStatus) {
 
         // If we are connected, we don't need to connect again
-        case 1:
+        case BluetoothProfile.STATE_CONNECTING:
           Log.d(TAG, "Connection request received when already connected: ignoring request");
           proceed = false;
           break;
-        case 2:
+        case BluetoothProfile.STATE_CONNECTED:
           Log.d(TAG, "Connection request received when already connected: ignoring request");
           proceed = false;
           break;
@@ -581,9 +580,9 @@ class BluetoothLeDevice extends DeviceBase {
     byte[] values = (descriptor == null) ? null : descriptor.getValue();
     // A missing descriptor value is treated as all flags clear.
     byte b = (values == null) ? 0 : values[0];
-    boolean fontContainsFlag = (b & flagValue) == flagValue;
-    boolean markedAsIndicatable = set.contains(descriptor.getCharacteristic());
-    return (fontContainsFlag == markedAsIndicatable);
+    boolean descriptorHasFlag = (b & flagValue) == flagValue;
+    boolean inSet = set.contains(descriptor.getCharacteristic());
+    return (descriptorHasFlag == inSet);
   }
 
   String describeCharacteristic(BluetoothGattCharacteristic characteristic) {
@@ -712,7 +711,7 @@ class BluetoothLeDevice extends DeviceBase {
     return settingsProtocol.isCommandCharacteristic(characteristic);
   }
 
-  int getSettingIndex(BluetoothGattCharacteristic characteristic) {
+  int getNotificationType(BluetoothGattCharacteristic characteristic) {
     return settingsProtocol.parseNotification(characteristic);
   }
 
@@ -803,22 +802,22 @@ class BluetoothLeDevice extends DeviceBase {
 
   @Override
   public int getMeasurementInterval() {
-    return settingsProtocol.getPrimaryOption();
+    return settingsProtocol.getMeasurementInterval();
   }
 
   @Override
   public void setMeasurementInterval(final int intervalSeconds) {
-    settingsProtocol.setPrimaryOption(intervalSeconds);
+    settingsProtocol.setMeasurementInterval(intervalSeconds);
   }
 
   @Override
   public int getAutoOffInterval() {
-    return settingsProtocol.getSecondaryOption();
+    return settingsProtocol.getAutoOffInterval();
   }
 
   @Override
   public void setAutoOffInterval(final int autoOffSeconds) {
-    settingsProtocol.setSecondaryOption(autoOffSeconds);
+    settingsProtocol.setAutoOffInterval(autoOffSeconds);
   }
 
   @Override
@@ -861,11 +860,11 @@ class BluetoothLeDevice extends DeviceBase {
 
   @Override
   public void sendCommand(int command, byte[] commandBytes) {
-    settingsProtocol.selectBank(command, commandBytes);
+    settingsProtocol.sendCommand(command, commandBytes);
   }
 
   @Override
-  protected Sensor createSensor2(final int sensorIndex) {
+  protected Sensor createSensor(final int sensorIndex) {
     Log.d(TAG, String.format("createSensor(%d)", sensorIndex));
     return new GattSensor(sensorIndex);
   }
@@ -1012,8 +1011,8 @@ class BluetoothLeDevice extends DeviceBase {
 
     @Override
     public float getReading() {
-      // Disabled sensors report -9999.0 instead of a reading.
-      return isEnabled() ? settingsProtocol.getSensorReading(sensorIndex) : -9999.0F;
+      // Disabled sensors report NO_VALUE instead of a reading.
+      return isEnabled() ? settingsProtocol.getSensorReading(sensorIndex) : NO_VALUE;
     }
 
     @Override
@@ -1058,7 +1057,7 @@ class BluetoothLeDevice extends DeviceBase {
 
     @Override
     public void setEnabled(boolean on) {
-      settingsProtocol.setFlag(sensorIndex, on);
+      settingsProtocol.setSensorEnabled(sensorIndex, on);
     }
     @Override
     public String getName() {

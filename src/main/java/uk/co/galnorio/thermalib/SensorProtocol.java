@@ -103,7 +103,7 @@ class SensorProtocol extends GattProtocolBase implements GattProtocolBase.Sensor
 
     public int parseNotification(BluetoothGattCharacteristic characteristic) {
 
-        int retval = 0;
+        int retval = Device.NotificationType.NONE;
 
         if(characteristic == this.commandChar) {
 
@@ -115,11 +115,11 @@ class SensorProtocol extends GattProtocolBase implements GattProtocolBase.Sensor
 
             switch(id) {
                 case 0: break;
-                case 1: retval = 1; break;
-                case 2: retval = 2; break;
-                case 3: retval = 3; break;
-                case 4: retval = 4; break;
-                default: retval = 6; break;
+                case 1: retval = Device.NotificationType.BUTTON_PRESSED; break;
+                case 2: retval = Device.NotificationType.SHUTDOWN; break;
+                case 3: retval = Device.NotificationType.INVALID_SETTING; break;
+                case 4: retval = Device.NotificationType.INVALID_COMMAND; break;
+                default: retval = Device.NotificationType.UNKNOWN; break;
             }
         }
 
@@ -151,13 +151,13 @@ class SensorProtocol extends GattProtocolBase implements GattProtocolBase.Sensor
         return retval;
     }
 
-    public int getPrimaryOption() {
-        // Primary option is a UInt16 at bytes 1-2, so three bytes are required; the secondary one
-        // is at bytes 3-4, needing five.
+    public int getMeasurementInterval() {
+        // The measurement interval is a UInt16 at bytes 1-2, so three bytes are required; the
+        // auto-off interval is at bytes 3-4, needing five.
         return checkAccess(this.instrumentSettingsChar, 3) ? this.instrumentSettingsChar.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1) : 0;
     }
 
-    public int getSecondaryOption() {
+    public int getAutoOffInterval() {
         return checkAccess(this.instrumentSettingsChar, 5) ? this.instrumentSettingsChar.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 3) : 0;
     }
 
@@ -181,11 +181,11 @@ class SensorProtocol extends GattProtocolBase implements GattProtocolBase.Sensor
         return retval;
     }
 
-    public void setFlag(int index, boolean data) {
+    public void setSensorEnabled(int index, boolean enabled) {
 
         if(index == 1 && checkAccess(this.instrumentSettingsChar, 6)) {
             byte[] bytes = this.instrumentSettingsChar.getValue();
-            bytes[5] = (byte) (data ? 1 : 0);
+            bytes[5] = (byte) (enabled ? 1 : 0);
 
             commitCharacteristic(this.instrumentSettingsChar);
         }
@@ -195,7 +195,7 @@ class SensorProtocol extends GattProtocolBase implements GattProtocolBase.Sensor
 
         // -9999 is the sentinel for no value; it is returned when the sensor is invalid, absent,
         // too short or faulted.
-        float retval = -9999.0F;
+        float retval = Sensor.NO_VALUE;
 
         // readingChars may hold null or have fewer entries than two when sensor 2's settings
         // were absent; a sensor without an entry has no reading.
@@ -213,7 +213,7 @@ class SensorProtocol extends GattProtocolBase implements GattProtocolBase.Sensor
                 else Log.e("BLEProtocol_R1.0", String.format("SENSOR FAULT: Sensor %d", sensorIndex + 1));
             }
         }
-        else retval = -9999.0F;
+        else retval = Sensor.NO_VALUE;
 
         return retval;
     }
@@ -225,20 +225,20 @@ class SensorProtocol extends GattProtocolBase implements GattProtocolBase.Sensor
         Sensor.Range range = getSensorType(sensorIndex).getRange();
         float retval = value;
 
-        if((value < range.low || value > range.high) && value != -9999.0F) {
+        if((value < range.low || value > range.high) && value != Sensor.NO_VALUE) {
             Log.e("BLEProtocol_R1.0", String.format("%s(%s): OUT-OF-RANGE VALUE RECEIVED", getSensorLabel(sensorIndex), desc));
-            retval = -9999.0F;
+            retval = Sensor.NO_VALUE;
         }
 
         return retval;
     }
 
     public float getHighAlarm(int sensorIndex) {
-        return isValidSensor(sensorIndex) ? checkRange(readSensorValue(this.settingsChars, sensorIndex, 0), "High Alarm", sensorIndex) : -9999.0F;
+        return isValidSensor(sensorIndex) ? checkRange(readSensorValue(this.settingsChars, sensorIndex, 0), "High Alarm", sensorIndex) : Sensor.NO_VALUE;
     }
 
     public float getLowAlarm(int sensorIndex) {
-        return isValidSensor(sensorIndex) ? checkRange(readSensorValue(this.settingsChars, sensorIndex, 4), "Low Alarm", sensorIndex) : -9999.0F;
+        return isValidSensor(sensorIndex) ? checkRange(readSensorValue(this.settingsChars, sensorIndex, 4), "Low Alarm", sensorIndex) : Sensor.NO_VALUE;
     }
 
     public String getSensorLabel(int sensorIndex) {
@@ -338,19 +338,19 @@ class SensorProtocol extends GattProtocolBase implements GattProtocolBase.Sensor
         return sensorIndex >= 0 && sensorIndex < 2;
     }
 
-    public void selectBank(int bank, byte[] subPayload) {
+    public void sendCommand(int command, byte[] payload) {
 
-        // The sub-payload is not used by this protocol version
+        // The payload is not used by this protocol version
 
-        int bit = 0;
+        int actionWord = 0;
         boolean ok = true;
 
-        switch(bank) {
-            // Bank n is sent as the action word 16 * (n + 1); banks outside 0-3 send nothing.
-            case 0: bit = 16; break;
-            case 1: bit = 32; break;
-            case 2: bit = 48; break;
-            case 3: bit = 64; break;
+        switch(command) {
+            // Command n is sent as the action word 16 * (n + 1); commands outside 0-3 send nothing.
+            case Device.CommandType.MEASURE: actionWord = 16; break;
+            case Device.CommandType.IDENTIFY: actionWord = 32; break;
+            case Device.CommandType.SET_DEFAULTS: actionWord = 48; break;
+            case Device.CommandType.FACTORY_RESET: actionWord = 64; break;
             default: ok = false;
         }
 
@@ -363,7 +363,7 @@ class SensorProtocol extends GattProtocolBase implements GattProtocolBase.Sensor
                 this.commandChar.setValue(new byte[2]);
             }
 
-            writeFormattedInt(this.commandChar, bit, BluetoothGattCharacteristic.FORMAT_UINT16, 0);
+            writeFormattedInt(this.commandChar, actionWord, BluetoothGattCharacteristic.FORMAT_UINT16, 0);
         }
     }
 
@@ -387,17 +387,17 @@ class SensorProtocol extends GattProtocolBase implements GattProtocolBase.Sensor
         }
     }
 
-    public void setPrimaryOption(int selection) {
-        if(checkAccess(this.instrumentSettingsChar, 3)) writeFormattedInt(this.instrumentSettingsChar, selection, BluetoothGattCharacteristic.FORMAT_UINT16, 1);
+    public void setMeasurementInterval(int seconds) {
+        if(checkAccess(this.instrumentSettingsChar, 3)) writeFormattedInt(this.instrumentSettingsChar, seconds, BluetoothGattCharacteristic.FORMAT_UINT16, 1);
     }
 
-    public void setSecondaryOption(int selection) {
-        if(checkAccess(this.instrumentSettingsChar, 5)) writeFormattedInt(this.instrumentSettingsChar, selection, BluetoothGattCharacteristic.FORMAT_UINT16, 3);
+    public void setAutoOffInterval(int seconds) {
+        if(checkAccess(this.instrumentSettingsChar, 5)) writeFormattedInt(this.instrumentSettingsChar, seconds, BluetoothGattCharacteristic.FORMAT_UINT16, 3);
     }
 
     private float readSensorValue(List<BluetoothGattCharacteristic> characteristics, int sensorIndex, int offset) {
 
-        float retval = -9999.0F;
+        float retval = Sensor.NO_VALUE;
 
         if(characteristics != null && sensorIndex < characteristics.size()) {
 
@@ -420,7 +420,7 @@ class SensorProtocol extends GattProtocolBase implements GattProtocolBase.Sensor
             if(checkAccess(c, offset + 4)) {
                 // The sentinel is written as the all-ones pattern rather than as a float, so
                 // reading it back gives -9999 again.
-                if(value == -9999.0F) writeBytes(c, offset, SensorProtocol.invalidBytes);
+                if(value == Sensor.NO_VALUE) writeBytes(c, offset, SensorProtocol.invalidBytes);
                 else writeFloat(c, offset, value);
             }
         }

@@ -233,7 +233,7 @@ public class ThermaLibTest {
         lib.startScanForDevices(1);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         sim.requestConnection();
-        assertTrue(new HashSet<>(sim.getSensors()).contains(sim.createSensor2(1)));
+        assertTrue(new HashSet<>(sim.getSensors()).contains(sim.createSensor(1)));
 
         for (int second = 0; second < 20; ++second) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -291,8 +291,8 @@ public class ThermaLibTest {
         BleDev9Protocol dev9 = new BleDev9Protocol(host);
         protocol.setUnit(Device.Unit.FAHRENHEIT);
         dev9.setUnit(Device.Unit.FAHRENHEIT);
-        protocol.setPrimaryOption(5);
-        dev9.setSecondaryOption(60);
+        protocol.setMeasurementInterval(5);
+        dev9.setAutoOffInterval(60);
 
         // Sensor 2 is flagged present, but only sensor 1 has settings and a reading.
         BluetoothGattService service = new BluetoothGattService(protocol.privateServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
