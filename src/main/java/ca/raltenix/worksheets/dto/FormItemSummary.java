@@ -95,7 +95,7 @@ public class FormItemSummary implements Serializable {
      * ignored. The reading's id must not be null.
      */
     public void updateReading(RecordedItemValue reading) {
-        if (reading.getProductItemId().equals(this.id)) {
+        if (reading.getFormItemId().equals(this.id)) {
             this.value = reading.getValue();
             this.readingDateMillis = reading.getEntryDateMillis();
         }

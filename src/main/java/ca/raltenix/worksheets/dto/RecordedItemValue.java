@@ -206,7 +206,7 @@ public class RecordedItemValue {
         }
     }
 
-    public Long getProductItemId() {
+    public Long getFormItemId() {
         return formItem.getId();
     }
 

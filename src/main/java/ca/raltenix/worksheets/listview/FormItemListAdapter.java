@@ -68,7 +68,7 @@ public class FormItemListAdapter extends ArrayAdapter<FormItemSummary> implement
 
 		for (FormItemSummary summary : procedureItems) {
 			// Several rows can share one id, and all of them receive the reading.
-			if (reading.getProductItemId().equals(summary.getId())) {
+			if (reading.getFormItemId().equals(summary.getId())) {
 				summary.updateReading(reading);
 			}
 		}

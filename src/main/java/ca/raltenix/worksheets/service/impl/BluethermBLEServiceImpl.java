@@ -344,7 +344,7 @@ public enum BluethermBLEServiceImpl implements BluethermBLEService, ProbeInterfa
         // and dropped, and a null summary is ignored.
         if (itemSummary != null) {
             if (measuredItemReading != null) {
-                Log.e(LOG, "Can only capture readings for one item at a time.  Currently measuring " + measuredItemReading.getProductItemId());
+                Log.e(LOG, "Can only capture readings for one item at a time.  Currently measuring " + measuredItemReading.getFormItemId());
             } else {
                 ProbeModeEnum probeMode = getProbeMode();
                 Log.i(LOG,"Would start probe capture with " + probeMode);

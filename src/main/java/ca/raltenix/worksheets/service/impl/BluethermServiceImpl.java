@@ -130,7 +130,7 @@ public enum BluethermServiceImpl implements BluethermService, ProbeInterface {
         // A null item is ignored without any log.
         if (formItem != null) {
             if (this.measuredItemReading != null) {
-                Log.e(LOG, "Can only capture readings for one item at a time.  Currently measuring " + this.measuredItemReading.getProductItemId());
+                Log.e(LOG, "Can only capture readings for one item at a time.  Currently measuring " + this.measuredItemReading.getFormItemId());
             } else {
                 ProbeModeEnum probeMode = getProbeMode();
                 Log.i(LOG, "Would start probe capture with " + probeMode);

@@ -384,7 +384,7 @@ public enum IRSensorBLEServiceImpl implements ProbeInterface {
 
         if (measuredItem != null) {
             if (measuredItemReading != null) {
-                Log.e(LOG, "Can only capture readings for one item at a time.  Currently measuring " + measuredItemReading.getProductItemId());
+                Log.e(LOG, "Can only capture readings for one item at a time.  Currently measuring " + measuredItemReading.getFormItemId());
             } else {
                 ProbeModeEnum probeMode = getProbeMode();
                 Log.i(LOG, "Would start probe capture with " + probeMode);
